@@ -1,0 +1,11 @@
+package com.netease.cloud.nos.android;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 2131427330;
+
+        private string() {}
+    }
+}

@@ -1,0 +1,5 @@
+package com.netease.cloudmusic.core.iwebcache;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.netease.cloudmusic.core.iwebview;
+
+public final class R {
+    private R() {}
+}

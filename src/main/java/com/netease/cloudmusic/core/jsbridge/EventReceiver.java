@@ -1,0 +1,6 @@
+package com.netease.cloudmusic.core.jsbridge;
+
+public interface EventReceiver {
+
+    void onEvent(String event, String sender);
+}

@@ -1,0 +1,5 @@
+package com.netease.cloudmusic.core.jsbridge;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,104 @@
+package com.netease.cloudmusic.core.jsbridge.transfer
+
+import androidx.lifecycle.lifecycleScope
+import com.netease.cloudmusic.core.jsbridge.JSBridgeDispatcher
+import com.netease.cloudmusic.core.jsbridge.handler.InnerHandler
+import com.netease.cloudmusic.core.jsbridge.handler.ModuleHandler
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Exposes a single action, "resolve", which receives data pushed from the page in chunks.
+ */
+class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher) {
+    override fun initHandler() {
+        mHandlerClassMap["resolve"] = ResolveHandler::class.java
+    }
+
+    /**
+     * Hands each chunk to the dispatcher's receiver for its data id, then answers the page once
+     * the receiver has returned.
+     */
+    class ResolveHandler(dispatcher: JSBridgeDispatcher) : InnerHandler(dispatcher) {
+        // 限制使用单线程池
+        private val executor =
+            ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply {
+                allowCoreThreadTimeOut(true)
+            }
+        /**
+         * Runs coroutine blocks on the single-thread executor above, so receiveData never runs on
+         * the main thread.
+         */
+        private val context =
+            object : CoroutineDispatcher() {
+                override fun dispatch(context: CoroutineContext, block: Runnable) {
+                    executor.execute(block)
+                }
+            } + CoroutineName("jsbridge_transfer")
+
+        override fun handle(mParams: JSONObject?, mCallback: Long, mSubscribe: String?) {
+            if (mParams == null) {
+                mDispatcher.callbackError(400, mCallback, mSubscribe)
+                return
+            }
+            try {
+                // "range" is "position-size", e.g. "10-20" gives position 10 and size 20. If it is
+                // absent or blank, both are 0.
+                val indexArgs = if (!mParams.isNull("range")) {
+                    mParams.getString("range")?.takeIf { it.isNotBlank() }?.split("-")
+                } else {
+                    null
+                }
+                val position = indexArgs?.get(0)?.trim()?.toInt() ?: 0
+                val size = indexArgs?.get(1)?.trim()?.toInt() ?: 0
+                val identifier = mParams.getString("identifier")
+                val dataStr = mParams.getString("data")
+                val eot = mParams.getBoolean("EOT")
+                // Pooled object. It is returned to the pool once receiveData has finished with it.
+                val data = Data.pool.obtain(identifier, dataStr, eot, position, size)
+                val dataId = data.id
+                val receiver = dataId.let { mDispatcher.getDataReceiver(it) }
+                mDispatcher.fragment.viewLifecycleOwner.lifecycleScope.launch {
+                    val operationOk = withContext(context) {
+                        // Receiver result codes: 1 means the chunk was accepted, and 2 means it
+                        // was the last chunk. Any other value is a failure. A missing receiver
+                        // counts as -1.
+                        receiver?.receiveData(data) ?: -1
+                    }
+                    Data.pool.recycle(data)
+                    val finish = 2 == operationOk
+                    // Codes other than 1 and 2 fail the call: -2 maps to 406 and anything else to
+                    // 500. The receiver is dropped, so later chunks for this id find no receiver.
+                    if (operationOk != 1 && !finish) {
+                        mDispatcher.callbackError(if (operationOk == -2) 406 else 500, mCallback, mSubscribe)
+                        mDispatcher.removeDataReceiver(dataId)
+                    } else {
+                        mDispatcher.callbackResult(200, mCallback, mSubscribe)
+                        receiver?.onChunkReceived(dataId, finish)
+                        // After the final chunk the receiver is unregistered.
+                        if (finish) {
+                            mDispatcher.removeDataReceiver(dataId)
+                        }
+                    }
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                mDispatcher.callbackError(400, mCallback, mSubscribe)
+            }
+        }
+
+        override fun release() {
+            super.release()
+            // Stops the worker thread. Chunks already queued still run.
+            executor.shutdown()
+        }
+    }
+}

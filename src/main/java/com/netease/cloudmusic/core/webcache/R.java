@@ -1,0 +1,6 @@
+package com.netease.cloudmusic.core.webcache;
+
+public final class R {
+    private R() {
+    }
+}

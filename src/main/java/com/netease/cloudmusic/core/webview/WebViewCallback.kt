@@ -1,0 +1,6 @@
+package com.netease.cloudmusic.core.webview
+
+interface WebViewCallback {
+    fun onPageStart()
+    fun onPageEnd()
+}

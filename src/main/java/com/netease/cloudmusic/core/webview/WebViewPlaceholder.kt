@@ -1,0 +1,3 @@
+package com.netease.cloudmusic.core.webview
+
+class WebViewPlaceholder

@@ -1,0 +1,6 @@
+package com.netease.cloudmusic.mini.net;
+
+/** @noinspection all*/
+public final class R {
+    private R() {}
+}

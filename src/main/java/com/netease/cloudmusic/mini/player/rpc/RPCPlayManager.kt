@@ -1,0 +1,231 @@
+package com.netease.cloudmusic.mini.player.rpc
+
+import android.os.RemoteException
+import com.netease.cloudmusic.mini.player.aidl.PlayController
+import com.netease.cloudmusic.mini.player.config.PlayerConfig
+import com.netease.cloudmusic.mini.player.playermanager.PlayExtraInfo
+import com.netease.cloudmusic.miniplayer.PlayHelper
+import com.netease.cloudmusic.minisdkbase.player.common.PlayMode
+
+/**
+ * Events go to the callbacks in playEventCallbackList. A null constructor callback just leaves the
+ * list empty.
+ */
+class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
+    var playEventCallbackList: MutableList<PlayEventCallback> = mutableListOf()
+    var playController: IPlayController? = null
+    var playCommandDispatcher: IPlayCommandDispatcher?
+
+    init {
+        playEventCallback?.let {
+            playEventCallbackList.add(it)
+        }
+        // The dispatcher is handed this same list instance. Add and remove still pass the list
+        // again through replaceCallbackList after each change.
+        playCommandDispatcher = RpcPlayCommandDispatcher(playEventCallbackList)
+
+        playController =  object : IPlayController {
+            override fun getController(): PlayController? {
+                // The controller is fetched anew through PlayHelper on every call instead of being
+                // cached.
+                return PlayHelper.bindController(null).playController
+            }
+
+        }
+
+    }
+
+    fun addPlayEventCallback(c: PlayEventCallback?) {
+        if (c == null) {
+            return
+        }
+        // A duplicate is ignored, so a callback registered twice is stored once.
+        if (playEventCallbackList.contains(c)) {
+            return
+        }
+        playEventCallbackList.add(c)
+        (playCommandDispatcher as? RpcPlayCommandDispatcher)?.replaceCallbackList(playEventCallbackList)
+    }
+
+    fun clean() {
+        // After this, playController?.getController() yields null. Every getter then returns its
+        // fallback (UNKNOWN, IDLE, 0L, an empty song), and every command does nothing.
+        playController = null
+    }
+
+    /**
+     * Runs task only when a container is present. With none, it returns null without calling task.
+     */
+    private fun <T> wrapperContainer(
+        playContainer: IPlayController?,
+        task: (IPlayController) -> T
+    ): T? {
+        if (playContainer != null) {
+            return task(playContainer)
+        }
+        return null
+    }
+
+    override fun getCurrentPlayerType(): PlayerType {
+        // This two-argument call resolves to the top-level wrapPlayController, because the member
+        // overload needs isOperation in the second position.
+        return wrapPlayController(playController?.getController(), { controller ->
+            mapRpcPlayerType(controller.playType)
+        }) ?: PlayerType.UNKNOWN
+    }
+
+
+
+    override fun getPlayerMode(): PlayMode {
+        return wrapPlayController(playController?.getController(), { controller ->
+            mapRpcPlayMode(controller.playMode)
+        }) ?: mapRpcPlayMode(PlayerConfig.playMode)
+    }
+
+    override fun setPlayerMode(mode: PlayMode) {
+        wrapPlayController(playController?.getController(), true, { controller ->
+        })
+    }
+
+    override fun getCurrentSong(): RpcSong {
+        return wrapPlayController(playController?.getController(), { controller ->
+            RpcSong.mapSimpleMusic(controller.playingSimpleMusic) ?: RpcSong("", null)
+        }) ?: RpcSong("", null)
+    }
+
+    override fun getPlayerProgress(): Long {
+        return wrapPlayController(playController?.getController(), { controller ->
+            controller.currentTime.toLong()
+        }) ?: 0L
+    }
+
+    override fun getPlayerRate(): Float {
+        return wrapPlayController(playController?.getController(), {
+            1.0f
+        }) ?: 1.0f
+    }
+
+
+    override fun setPlayerRate(rate: Float) {
+        wrapPlayController(playController?.getController(), true, { controller ->
+           sendMessageToService(controller, 67, 0, 0, rate)
+        })
+    }
+
+    override fun getPlayerState(): PlayState {
+        return wrapPlayController(playController?.getController(), { controller ->
+            mapRpcPlayState(controller.playbackState)
+        }) ?: PlayState.IDLE
+    }
+
+    override fun getNextSong(): RpcSong {
+        return RpcSong("", null)
+    }
+
+    override fun getPreviousSong(): RpcSong {
+        return RpcSong("", null)
+    }
+
+    override fun playerPlay() {
+        wrapPlayController(playController?.getController(), true, { controller ->
+            sendMessageToService(controller, 1, 0, 0, null)
+        })
+    }
+
+    override fun playerPause() {
+        wrapPlayController(playController?.getController(), true, { controller ->
+            sendMessageToService(controller, 6, 0, 0, null)
+        })
+    }
+
+    override fun playerStop() {
+        wrapPlayController(playController?.getController(), true, { controller ->
+            sendMessageToService(controller, 3, 0, 0, null)
+        })
+    }
+    override fun playerSeek(progress: Long) {
+        wrapPlayController(playController?.getController(), true, { controller ->
+            sendMessageToService(controller, 2, progress.toInt(), 0, null)
+        })
+    }
+
+    override fun playerNextSong() {
+        wrapPlayController(playController?.getController(), true, { controller ->
+            sendMessageToService(controller, 4, 0, 0, null)
+        })
+
+    }
+
+    override fun playerPreviousSong() {
+        wrapPlayController(playController?.getController(), true, { controller ->
+            sendMessageToService(controller, 5, 0, 0, null)
+        })
+    }
+    override fun playResources(
+        resource: Long,
+        resourceType: ResourceType,
+        playBaseParams: PlayBaseParams
+    ) {
+        wrapperContainer(playController) { container ->
+            PlayExtraInfo(
+
+            )
+            when (resourceType) {
+                ResourceType.PLAY_LIST -> {
+                }
+
+                else -> {
+                }
+            }
+
+            Unit
+        }
+    }
+
+    override fun playSongs(
+        songIds: List<Long>,
+        songIndex: Int,
+        playBaseParams: PlayBaseParams
+    ) {
+        wrapperContainer(playController) { container ->
+            val playExtraInfo = PlayExtraInfo(
+            )
+
+        }
+    }
+
+    override fun switchPlayerIfNeededAndAddToPlaylist(
+        songIds: List<Long>,
+        songIndex: Int,
+        playBaseParams: PlayBaseParams
+    ) {
+        wrapperContainer(playController) { container ->
+            val playExtraInfo = PlayExtraInfo(
+            )
+
+        }
+    }
+
+    fun removePlayEventCallback(c: PlayEventCallback?) {
+        if (c == null) {
+            return
+        }
+        // Removing a callback that was never added leaves the list unchanged, but the dispatcher
+        // is still handed the list.
+        if (playEventCallbackList.contains(c)) {
+            playEventCallbackList.remove(c)
+        }
+        (playCommandDispatcher as? RpcPlayCommandDispatcher)?.replaceCallbackList(playEventCallbackList)
+    }
+
+    fun <T> wrapPlayController(
+        playController: PlayController?,
+        isOperation: Boolean,
+        task: (PlayController) -> T,
+        onRemoteException: ((RemoteException) -> Unit)? = null
+    ): T? {
+        // The fully qualified name makes this call reach the top-level function of the same name
+        // instead of this member calling itself.
+        return com.netease.cloudmusic.mini.player.rpc.wrapPlayController(playController, task, onRemoteException)
+    }
+}

@@ -1,0 +1,5 @@
+package com.netease.cloudmusic.miniplayer.player;
+
+public final class R {
+    private R(){}
+}

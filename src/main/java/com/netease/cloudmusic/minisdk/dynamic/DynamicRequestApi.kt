@@ -1,0 +1,30 @@
+package com.netease.cloudmusic.minisdk.dynamic
+
+import com.netease.cloudmusic.mini.net.okhttp3.ResponseBody
+import com.netease.cloudmusic.mini.net.retrofit2.Call
+import com.netease.cloudmusic.mini.net.retrofit2.http.FieldMap
+import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
+import com.netease.cloudmusic.mini.net.retrofit2.http.GET
+import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import com.netease.cloudmusic.mini.net.retrofit2.http.QueryMap
+import com.netease.cloudmusic.mini.net.retrofit2.http.Url
+
+/**
+ * @Description 动态代理方式请求网络
+ */
+interface DynamicRequestApi {
+
+    /**
+     * Form-encoded POST to the caller's URL; each map entry becomes one form field.
+     */
+    @FormUrlEncoded
+    @POST
+    fun dynamicPost(@Url url: String, @FieldMap params: HashMap<String, Any>): Call<ResponseBody>
+
+    /**
+     * Each map entry becomes a query parameter on the caller's URL.
+     */
+    @GET
+    fun dynamicGet(@Url url: String, @QueryMap params: HashMap<String, Any>): Call<ResponseBody>
+
+}

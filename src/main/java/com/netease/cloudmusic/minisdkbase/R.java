@@ -1,0 +1,5 @@
+package com.netease.cloudmusic.minisdkbase;
+
+public final class R {
+    private R(){}
+}

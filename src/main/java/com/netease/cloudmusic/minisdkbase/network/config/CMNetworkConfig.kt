@@ -1,0 +1,70 @@
+package com.netease.cloudmusic.minisdkbase.network.config
+
+import com.netease.cloudmusic.mini.common.KThreadPool
+import com.netease.cloudmusic.mini.net.api.interceptor.HttpLoggingInterceptor
+import com.netease.cloudmusic.mini.net.okhttp3.ConnectionSpec
+import com.netease.cloudmusic.mini.net.okhttp3.Dispatcher
+import com.netease.cloudmusic.mini.net.okhttp3.OkHttpClient
+import com.netease.cloudmusic.mini.net.okhttp3.internal.Util
+import com.netease.cloudmusic.minisdkbase.AccessTokenRefreshInterceptor
+import com.netease.cloudmusic.minisdkbase.InitAccessTokenInterceptor
+import com.netease.cloudmusic.minisdkbase.SignRequestInterceptor
+import com.netease.cloudmusic.minisdkbase.network.interceptor.IAccessTokenRefreshHandler
+import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHandler
+import java.util.concurrent.TimeUnit
+
+object CMNetworkConfig {
+
+    private fun configOKHttpClient(): OkHttpClient {
+        val builder = configBuilder()
+        val client = builder.build()
+        // This is set on the built client's dispatcher and raises OkHttp's default per-host limit
+        // of 5 to 20.
+        client.dispatcher().setMaxRequestsPerHost(20)
+        return client
+    }
+
+    private fun configBuilder(): OkHttpClient.Builder {
+        val builder = OkHttpClient.Builder()
+        // Dispatcher threads are non-daemon.
+        val threadFactory = Util.threadFactory("OkHttp Dispatcher", false)
+        val miniOkHttpExecutor = KThreadPool.okHttpExecutor(threadFactory)
+        builder.dispatcher(Dispatcher(miniOkHttpExecutor))
+        builder.readTimeout(10000, TimeUnit.MILLISECONDS)
+            .writeTimeout(10000, TimeUnit.MILLISECONDS)
+            .connectTimeout(10000, TimeUnit.MILLISECONDS)
+        builder.cookieJar(CMCookieStore)
+        // CLEARTEXT allows plain http URLs alongside TLS.
+        builder.connectionSpecs(
+            listOf(
+                ConnectionSpec.MODERN_TLS,
+                ConnectionSpec.COMPATIBLE_TLS,
+                ConnectionSpec.CLEARTEXT
+            )
+        )
+
+        // Interceptors run in the order they are added, so SignRequestInterceptor sees the request
+        // after both token interceptors have handled it.
+        builder.addInterceptor(InitAccessTokenInterceptor())
+        builder.addInterceptor(AccessTokenRefreshInterceptor())
+        builder.addInterceptor(SignRequestInterceptor())
+
+        // Logging is added last, so it records the request as changed by the interceptors above.
+        if (openLog) {
+            val interceptor = HttpLoggingInterceptor()
+            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            builder.addInterceptor(interceptor)
+        }
+        return builder
+    }
+
+    /**
+     * The client is built during object initialization, before openLog's initializer runs. The
+     * logging check therefore sees false, and later changes to openLog never reach this client.
+     */
+    var okHttpClient: OkHttpClient = configOKHttpClient()
+
+    var accessTokenRefreshHandler: IAccessTokenRefreshHandler? = null
+    var noAccessTokenHandler: INoAccessTokenHandler? = null
+    var openLog: Boolean = false
+}

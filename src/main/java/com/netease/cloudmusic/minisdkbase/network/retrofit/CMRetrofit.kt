@@ -1,0 +1,42 @@
+package com.netease.cloudmusic.minisdkbase.network.retrofit
+
+import com.netease.cloudmusic.mini.net.retrofit2.Retrofit
+import com.netease.cloudmusic.mini.net.retrofit2.converter.gson.GsonConverterFactory
+import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
+
+/**
+ * 网络请求服务
+ */
+object CMRetrofit {
+
+    const val TAG: String = "CMRetrofit"
+
+    // baseUrl 参数未使用，始终返回同一个Retrofit实例
+    fun getRetrofit2(baseUrl: String = ""): Retrofit {
+        return getRetrofit()
+    }
+
+    /**
+     * Built once on first access and shared after that. The client copies okHttpClient's settings
+     * at that moment, so later changes to okHttpClient are not picked up.
+     */
+    private val releaseRetrofitLazy: Lazy<Retrofit> = lazy {
+        val clientBuilder = CMNetworkConfig.okHttpClient.newBuilder()
+        Retrofit.Builder().apply {
+            // Ignored per call, since getRetrofit2 never passes its baseUrl here.
+            baseUrl("https://openapi.example")
+            addConverterFactory(GsonConverterFactory.create())
+            client(clientBuilder.build())
+        }.build()
+    }
+
+
+    fun getRetrofit(): Retrofit {
+        return getReleaseRetrofit()
+    }
+
+    fun getReleaseRetrofit(): Retrofit {
+        return releaseRetrofitLazy.value
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.netease.ncmaudioplayer;
+
+public final class R {
+    private R() {
+    }
+}

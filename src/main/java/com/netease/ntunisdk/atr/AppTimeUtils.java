@@ -1,0 +1,6 @@
+package com.netease.ntunisdk.atr;
+
+public final class AppTimeUtils {
+    private AppTimeUtils() {
+    }   // no instances please
+}
