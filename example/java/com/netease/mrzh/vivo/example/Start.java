@@ -1,0 +1,210 @@
+package com.netease.mrzh.vivo.example;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.netease.ntunisdk.base.SdkApplication;
+import com.netease.ntunisdk.base.SdkBase;
+import com.netease.ntunisdk.base.SdkMgr;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The game's part, run under Robolectric: reads the host configuration (argument 1), starts the
+ * plug-ins' Application handlers, a game activity and the plug-ins, then reads one call a line
+ * from stdin and prints every reply and push the plug-ins send back. Line forms:
+ * <pre>
+ *   {"methodId":...}            SdkMgr.ntExtendFunc(line)
+ *   @channel {"methodId":...}   that plug-in's extendFunc(json)
+ *   wait MS                     lets the main looper run for MS milliseconds
+ *   launch                      starts the activity the code last asked to start
+ *   screen FILE.png             writes the top window (dialog or activity) as a PNG
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    public static void main(String[] args) {
+        System.setProperty("start.config", args.length > 0 ? args[0] : "example/config.json");
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The game's own activity, which the plug-ins get as their context. */
+    public static class GameActivity extends Activity {
+    }
+
+    @Test
+    public void run() throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(
+                new File(System.getProperty("start.config")).toPath()), StandardCharsets.UTF_8));
+        Game game = Game.start(config, System.out::println);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            game.call(line.trim());
+        }
+        game.idle(300);
+    }
+
+    /** The host, the application handlers, the game activity and the plug-ins, as a game joins them. */
+    public static class Game {
+        public final Application app = RuntimeEnvironment.getApplication();
+        public final List<SdkApplication> handlers = new ArrayList<>();
+        public Activity activity;
+        /** The activity last resumed: the one on top. */
+        public Activity top;
+
+        public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
+            Game game = new Game();
+            game.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                public void onActivityResumed(Activity a) {
+                    game.top = a;
+                }
+
+                public void onActivityDestroyed(Activity a) {
+                    if (game.top == a) {
+                        game.top = game.activity;
+                    }
+                }
+
+                public void onActivityCreated(Activity a, Bundle b) {
+                }
+
+                public void onActivityStarted(Activity a) {
+                }
+
+                public void onActivityPaused(Activity a) {
+                }
+
+                public void onActivityStopped(Activity a) {
+                }
+
+                public void onActivitySaveInstanceState(Activity a, Bundle b) {
+                }
+            });
+            SdkMgr host = SdkMgr.init(game.app, config.optString("channel", "netease"),
+                    config.optJSONObject("props") == null ? new JSONObject() : config.getJSONObject("props"), listener);
+            JSONArray apps = config.optJSONArray("applications");
+            for (int i = 0; apps != null && i < apps.length(); i++) {
+                SdkApplication handler = (SdkApplication) Class.forName("com.netease.ntunisdk." + apps.getString(i))
+                        .getConstructor(android.content.Context.class).newInstance(game.app);
+                handler.handleOnApplicationAttachBaseContext(game.app.getBaseContext(), game.app);
+                game.handlers.add(handler);
+            }
+            for (SdkApplication handler : game.handlers) {
+                handler.handleOnApplicationOnCreate(game.app, game.app);
+            }
+            game.activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            JSONArray plugins = config.optJSONArray("plugins");
+            for (int i = 0; plugins != null && i < plugins.length(); i++) {
+                SdkBase sdk = (SdkBase) Class.forName("com.netease.ntunisdk." + plugins.getString(i))
+                        .getConstructor(android.content.Context.class).newInstance(game.activity);
+                host.addSdk(sdk);
+                sdk.init(code -> listener.onExtendFuncCall("{\"callback\":\"finishInit\",\"channel\":\""
+                        + sdk.getChannel() + "\",\"code\":" + code + "}"));
+            }
+            game.idle(0);
+            return game;
+        }
+
+        public void call(String line) throws Exception {
+            if (line.isEmpty() || line.startsWith("#")) {
+                return;
+            }
+            if (line.startsWith("wait ")) {
+                idle(Long.parseLong(line.substring(5).trim()));
+            } else if (line.equals("launch")) {
+                launch();
+            } else if (line.startsWith("screen ")) {
+                screen(new File(line.substring(7).trim()));
+            } else if (line.startsWith("@")) {
+                int space = line.indexOf(' ');
+                SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
+            } else {
+                SdkMgr.getInst().ntExtendFunc(line);
+            }
+            idle(0);
+        }
+
+        /** Starts the activity that the code last asked for, as the system would. */
+        @SuppressWarnings("unchecked")
+        public Activity launch() throws Exception {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null) {
+                System.out.println("{\"launch\":null}");
+                return null;
+            }
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : info == null ? null : info.activityInfo.name;
+            System.out.println("{\"launch\":\"" + (name != null ? name : intent.toUri(0)) + "\"}");
+            if (name == null) {
+                return null;
+            }
+            Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+            idle(0);
+            return a;
+        }
+
+        /** Runs the main looper, for ms milliseconds of real time while other threads work. */
+        public void idle(long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (ms > 0) {
+                    Thread.sleep(20);
+                }
+            } while (System.currentTimeMillis() < end);
+        }
+
+        public void screen(File png) throws Exception {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing()
+                    ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+            if (view.getWidth() == 0) {
+                view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+                view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            }
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("{\"screen\":\"" + png + "\",\"width\":" + bitmap.getWidth()
+                    + ",\"height\":" + bitmap.getHeight() + "}");
+        }
+    }
+}
