@@ -15,6 +15,8 @@ import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import standin.StandInServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,8 +69,10 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // "{standin}" in the configuration stands for the stand-in server's base url
         JSONObject config = new JSONObject(new String(Files.readAllBytes(
-                new File(System.getProperty("start.config")).toPath()), StandardCharsets.UTF_8));
+                new File(System.getProperty("start.config")).toPath()), StandardCharsets.UTF_8)
+                .replace("{standin}", StandInServer.start()));
         Game game = Game.start(config, System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdk
 
 import com.netease.cloudmusic.mini.net.api.ApiResult
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import retrofit2.http.POST
 import com.netease.cloudmusic.minisdk.playlist.bean.RecommendPlayListData
 
 /**

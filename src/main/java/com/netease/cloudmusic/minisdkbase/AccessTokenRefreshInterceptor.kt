@@ -3,9 +3,9 @@ package com.netease.cloudmusic.minisdkbase
 import com.google.gson.Gson
 import com.netease.cloudmusic.mini.common.MiniSDKLogUtils
 import com.netease.cloudmusic.mini.net.api.ApiResult
-import com.netease.cloudmusic.mini.net.okhttp3.Interceptor
-import com.netease.cloudmusic.mini.net.okhttp3.Request
-import com.netease.cloudmusic.mini.net.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 import com.netease.cloudmusic.minisdkbase.utils.TokenCheckUtils
 import java.nio.charset.Charset

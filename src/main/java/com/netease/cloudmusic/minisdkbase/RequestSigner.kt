@@ -1,8 +1,8 @@
 package com.netease.cloudmusic.minisdkbase
 
-import com.netease.cloudmusic.mini.net.okhttp3.FormBody
-import com.netease.cloudmusic.mini.net.okhttp3.HttpUrl
-import com.netease.cloudmusic.mini.net.okhttp3.Request
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.Request
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
 import com.netease.cloudmusic.minisdkbase.oauth.SignUtils

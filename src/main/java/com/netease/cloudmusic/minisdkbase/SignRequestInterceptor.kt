@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdkbase
 
-import com.netease.cloudmusic.mini.net.okhttp3.Interceptor
-import com.netease.cloudmusic.mini.net.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * 对请求进行签名

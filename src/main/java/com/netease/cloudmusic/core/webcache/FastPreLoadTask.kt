@@ -12,8 +12,8 @@ import com.netease.cloudmusic.core.webcache.vo.PageConfig
 import com.netease.cloudmusic.core.webcache.vo.SplitInfo
 import com.netease.cloudmusic.core.webcache.vo.UrlBean
 import com.netease.cloudmusic.core.webcache.vo.WebResInfo
-import com.netease.cloudmusic.mini.net.okhttp3.OkHttpClient
-import com.netease.cloudmusic.mini.net.okhttp3.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import org.json.JSONArray
 import org.json.JSONObject

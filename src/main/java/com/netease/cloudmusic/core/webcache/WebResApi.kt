@@ -3,10 +3,10 @@ package com.netease.cloudmusic.core.webcache
 import com.netease.cloudmusic.core.webcache.res.load.ResListData
 import com.netease.cloudmusic.core.webcache.vo.WebResInfo
 import com.netease.cloudmusic.mini.net.api.ApiResult
-import com.netease.cloudmusic.mini.net.retrofit2.Call
-import com.netease.cloudmusic.mini.net.retrofit2.http.Field
-import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 /**
  * Web cache endpoints. Both send their resource lists as a single encoded form field, resInfos.

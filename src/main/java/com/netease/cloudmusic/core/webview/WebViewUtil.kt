@@ -11,7 +11,7 @@ import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import com.netease.cloudmusic.mini.common.MiniSDKContext
-import com.netease.cloudmusic.mini.net.okhttp3.Cookie
+import okhttp3.Cookie
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.channels.FileLock

@@ -1,13 +1,13 @@
 package com.netease.cloudmusic.minisdk.dynamic
 
-import com.netease.cloudmusic.mini.net.okhttp3.ResponseBody
-import com.netease.cloudmusic.mini.net.retrofit2.Call
-import com.netease.cloudmusic.mini.net.retrofit2.http.FieldMap
-import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
-import com.netease.cloudmusic.mini.net.retrofit2.http.GET
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
-import com.netease.cloudmusic.mini.net.retrofit2.http.QueryMap
-import com.netease.cloudmusic.mini.net.retrofit2.http.Url
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
 
 /**
  * @Description 动态代理方式请求网络

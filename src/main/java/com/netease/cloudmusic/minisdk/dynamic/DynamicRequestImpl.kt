@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdk.dynamic
 
-import com.netease.cloudmusic.mini.net.okhttp3.ResponseBody
-import com.netease.cloudmusic.mini.net.retrofit2.Call
+import okhttp3.ResponseBody
+import retrofit2.Call
 import com.netease.cloudmusic.minisdk.MiniPlayerSDK
 import com.netease.cloudmusic.minisdkbase.network.retrofit.CMRetrofit
 import kotlinx.coroutines.Dispatchers

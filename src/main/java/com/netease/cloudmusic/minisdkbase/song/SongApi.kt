@@ -1,16 +1,16 @@
 package com.netease.cloudmusic.minisdkbase.song
 
 import com.netease.cloudmusic.mini.net.api.ApiResult
-import com.netease.cloudmusic.mini.net.okhttp3.ResponseBody
-import com.netease.cloudmusic.mini.net.retrofit2.Call
-import com.netease.cloudmusic.mini.net.retrofit2.http.Field
-import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
-import com.netease.cloudmusic.mini.net.retrofit2.http.GET
-import com.netease.cloudmusic.mini.net.retrofit2.http.Header
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
-import com.netease.cloudmusic.mini.net.retrofit2.http.Streaming
-import com.netease.cloudmusic.mini.net.retrofit2.http.Tag
-import com.netease.cloudmusic.mini.net.retrofit2.http.Url
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Streaming
+import retrofit2.http.Tag
+import retrofit2.http.Url
 import com.netease.cloudmusic.minisdkbase.RefreshTag
 import com.netease.cloudmusic.minisdkbase.player.bean.OpenMusicInfo
 import com.netease.cloudmusic.minisdkbase.player.bean.OpenUrlInfo

@@ -3,8 +3,8 @@ package com.netease.cloudmusic.minisdkbase.song
 import com.netease.cloudmusic.mini.common.MiniSDKLogUtils
 import com.netease.cloudmusic.mini.net.api.ApiResult
 import com.netease.cloudmusic.mini.net.api.exception.ApiException
-import com.netease.cloudmusic.mini.net.okhttp3.ResponseBody
-import com.netease.cloudmusic.mini.net.retrofit2.Call
+import okhttp3.ResponseBody
+import retrofit2.Call
 import com.netease.cloudmusic.mini.net.retrofit2.toJson
 import com.netease.cloudmusic.mini.player.meta.MusicInfo
 import com.netease.cloudmusic.mini.player.meta.album.Album

@@ -2,6 +2,10 @@ package com.netease.cloudmusic.mini.net.okhttp3;
 
 import java.io.IOException;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+
 import javax.annotation.Nullable;
 
 /**

@@ -2,6 +2,9 @@ package com.netease.cloudmusic.mini.net.okhttp3;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Response;
+
 /**
  * Receives notifications on an HTTP response for an enqueued {@link Call}.
  */

@@ -1,9 +1,9 @@
 package com.netease.cloudmusic.minisdkbase.log.bilog
 
 import com.netease.cloudmusic.mini.net.api.ApiResult
-import com.netease.cloudmusic.mini.net.retrofit2.http.Field
-import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 /**
  * Form-encoded POST; idEncryStraCode has a default so callers send only action and content.

@@ -1,9 +1,9 @@
 package com.netease.cloudmusic.minisdkbase.network.config
 
 import android.content.SharedPreferences
-import com.netease.cloudmusic.mini.net.okhttp3.Cookie
-import com.netease.cloudmusic.mini.net.okhttp3.CookieJar
-import com.netease.cloudmusic.mini.net.okhttp3.HttpUrl
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap

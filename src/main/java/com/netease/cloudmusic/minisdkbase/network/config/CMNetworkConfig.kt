@@ -1,11 +1,11 @@
 package com.netease.cloudmusic.minisdkbase.network.config
 
 import com.netease.cloudmusic.mini.common.KThreadPool
-import com.netease.cloudmusic.mini.net.api.interceptor.HttpLoggingInterceptor
-import com.netease.cloudmusic.mini.net.okhttp3.ConnectionSpec
-import com.netease.cloudmusic.mini.net.okhttp3.Dispatcher
-import com.netease.cloudmusic.mini.net.okhttp3.OkHttpClient
-import com.netease.cloudmusic.mini.net.okhttp3.internal.Util
+import okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.ConnectionSpec
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
+import okhttp3.internal.Util
 import com.netease.cloudmusic.minisdkbase.AccessTokenRefreshInterceptor
 import com.netease.cloudmusic.minisdkbase.InitAccessTokenInterceptor
 import com.netease.cloudmusic.minisdkbase.SignRequestInterceptor

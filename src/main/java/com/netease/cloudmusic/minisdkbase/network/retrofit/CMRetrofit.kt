@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdkbase.network.retrofit
 
-import com.netease.cloudmusic.mini.net.retrofit2.Retrofit
-import com.netease.cloudmusic.mini.net.retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 
 /**

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdkbase.user.bean
 
 import com.netease.cloudmusic.mini.net.api.ApiResult
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import retrofit2.http.POST
 
 /**
  * fetchUserDetail sends no parameters; the result wraps a Profile.
