@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import standin.ScreenCapture;
 import standin.StandInServer;
 
 import org.json.JSONArray;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -37,6 +40,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait MS                     lets the main looper run for MS milliseconds
  *   launch                      starts the activity the code last asked to start
  *   screen FILE.png             writes the top window (dialog or activity) as a PNG
+ *   click TEXT                  clicks the view showing TEXT in the top window
+ *   answer yes|no               the player's answer to the system's last prompt: a permission
+ *                               request, else the screen the code started for a result
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +70,17 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The game's own activity, which the plug-ins get as their context. */
+    /** The game's own activity, which the plug-ins get as their context; it hands them its results. */
     public static class GameActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            SdkMgr.getInst().getSdkInstMap().values().forEach(s -> s.sdkOnActivityResult(requestCode, resultCode, data));
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+            SdkMgr.getInst().getSdkInstMap().values().forEach(s -> s.sdkOnRequestPermissionsResult(requestCode, permissions, results));
+        }
     }
 
     @Test
@@ -88,8 +104,10 @@ public class Start {
         public Activity activity;
         /** The activity last resumed: the one on top. */
         public Activity top;
+        private ShadowActivity.PermissionsRequest answered;
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
+            System.setProperty("robolectric.bindRealServices", "true");
             Game game = new Game();
             game.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityResumed(Activity a) {
@@ -152,6 +170,10 @@ public class Start {
                 launch();
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
+            } else if (line.startsWith("click ")) {
+                click(line.substring(6).trim());
+            } else if (line.startsWith("answer ")) {
+                answer(line.endsWith("yes"));
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
@@ -192,10 +214,44 @@ public class Start {
             } while (System.currentTimeMillis() < end);
         }
 
-        public void screen(File png) throws Exception {
+        private View topWindow() {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing()
-                    ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+            return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        }
+
+        public void click(String text) {
+            ArrayList<View> found = new ArrayList<>();
+            topWindow().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            System.out.println("{\"click\":\"" + text + "\",\"found\":" + !found.isEmpty() + "}");
+            if (!found.isEmpty()) {
+                found.get(0).performClick();
+            }
+        }
+
+        /** Answers a permission request not yet answered, else the activity started for a result. */
+        public void answer(boolean yes) {
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (yes) {
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                return;
+            }
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                // a screen-capture request gets the device's consent (a stand-in)
+                shadow.receiveResult(started.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        yes ? ScreenCapture.consent() : null);
+            }
+        }
+
+        public void screen(File png) throws Exception {
+            View view = topWindow();
             if (view.getWidth() == 0) {
                 view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
