@@ -134,8 +134,10 @@ public class TrimVideo {
         long[] durations = track.getSampleDurations();
         double scale = track.getTrackMetaData().getTimescale();
         double[] times = new double[durations.length + 1];
+        long ticks = 0;
         for (int i = 0; i < durations.length; i++) {
-            times[i + 1] = times[i] + durations[i] / scale;
+            ticks += durations[i];
+            times[i + 1] = ticks / scale;
         }
         return times;
     }
