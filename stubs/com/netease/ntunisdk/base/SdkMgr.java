@@ -3,11 +3,13 @@
  * the host's main channel. It holds the host's configuration as its props, keeps the loaded
  * plug-ins by channel, routes ntExtendFunc calls to them and hands every reply to the game's
  * listener. As the "netease" channel it answers getUserTicket, a sign-in service: a plain
- * stand-in that issues a ticket.
+ * stand-in that issues a ticket. NGWebViewOpenURL opens the page.
  */
 package com.netease.ntunisdk.base;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import org.json.JSONException;
@@ -103,6 +105,12 @@ public class SdkMgr extends SdkBase {
     }
 
     private boolean serve(JSONObject jo) throws JSONException {
+        if ("NGWebViewOpenURL".equals(jo.optString("methodId"))) {
+            // the host's web view: a plain stand-in that hands the page to whatever views it
+            myCtx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(jo.optString("URLString")))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        }
         if (!"netease".equals(channel) || !"getUserTicket".equals(jo.optString("methodId"))) {
             return false;
         }

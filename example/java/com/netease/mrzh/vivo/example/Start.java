@@ -3,13 +3,16 @@ package com.netease.mrzh.vivo.example;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
@@ -26,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +41,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
  *   @channel {"methodId":...}   that plug-in's extendFunc(json)
  *   wait MS                     lets the main looper run for MS milliseconds
  *   launch                      starts the activity the code last asked to start
+ *   start URI                   another app starts the activity of an intent URI (Intent.toUri)
+ *   click NAME                  clicks the view of that id name in the top activity
  *   screen FILE.png             writes the top window (dialog or activity) as a PNG
  * </pre>
+ * Toasts are printed as they show; activities that finish are stopped and destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +97,8 @@ public class Start {
         public Activity activity;
         /** The activity last resumed: the one on top. */
         public Activity top;
+        private final List<ActivityController<?>> launched = new ArrayList<>();
+        private Toast toast;
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             Game game = new Game();
@@ -130,6 +141,12 @@ public class Start {
                 handler.handleOnApplicationOnCreate(game.app, game.app);
             }
             game.activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            // the game's activity is the app's launcher
+            ComponentName main = new ComponentName(game.app, GameActivity.class);
+            shadowOf(game.app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(game.app.getPackageManager()).addIntentFilterForActivity(main, launcher);
             JSONArray plugins = config.optJSONArray("plugins");
             for (int i = 0; plugins != null && i < plugins.length(); i++) {
                 SdkBase sdk = (SdkBase) Class.forName("com.netease.ntunisdk." + plugins.getString(i))
@@ -150,6 +167,11 @@ public class Start {
                 idle(Long.parseLong(line.substring(5).trim()));
             } else if (line.equals("launch")) {
                 launch();
+            } else if (line.startsWith("start ")) {
+                launch(Intent.parseUri(line.substring(6).trim(), Intent.URI_INTENT_SCHEME));
+            } else if (line.startsWith("click ")) {
+                top.findViewById(top.getResources().getIdentifier(line.substring(6).trim(), "id", top.getPackageName()))
+                        .performClick();
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
             } else if (line.startsWith("@")) {
@@ -164,28 +186,49 @@ public class Start {
         /** Starts the activity that the code last asked for, as the system would. */
         @SuppressWarnings("unchecked")
         public Activity launch() throws Exception {
-            Intent intent = shadowOf(app).getNextStartedActivity();
+            return launch(shadowOf(app).getNextStartedActivity());
+        }
+
+        @SuppressWarnings("unchecked")
+        public Activity launch(Intent intent) throws Exception {
             if (intent == null) {
                 System.out.println("{\"launch\":null}");
                 return null;
             }
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                    : info == null ? null : info.activityInfo.name;
+            // another app's activity is not here: only its intent is printed
+            String name = intent.getComponent() != null ? (app.getPackageName().equals(intent.getComponent().getPackageName())
+                    ? intent.getComponent().getClassName() : null) : info == null ? null : info.activityInfo.name;
             System.out.println("{\"launch\":\"" + (name != null ? name : intent.toUri(0)) + "\"}");
             if (name == null) {
                 return null;
             }
-            Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+            ActivityController<?> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+            launched.add(controller);
+            Activity a = controller.setup().get();
             idle(0);
             return a;
         }
 
         /** Runs the main looper, for ms milliseconds of real time while other threads work. */
         public void idle(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
+            long last = System.currentTimeMillis();
+            long end = last + ms;
             do {
-                shadowOf(Looper.getMainLooper()).idle();
+                // the looper's clock moves on with real time, so delayed messages come due
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms > 0 ? now - last : 0));
+                last = now;
+                for (ActivityController<?> controller : new ArrayList<>(launched)) {
+                    if (controller.get().isFinishing()) {
+                        launched.remove(controller);
+                        controller.pause().stop().destroy();
+                    }
+                }
+                if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+                    toast = ShadowToast.getLatestToast();
+                    System.out.println("{\"toast\":" + JSONObject.quote(ShadowToast.getTextOfLatestToast()) + "}");
+                }
                 if (ms > 0) {
                     Thread.sleep(20);
                 }
