@@ -184,11 +184,11 @@ public class Start {
         }
 
         /** Starts the activity that the code last asked for, as the system would. */
-        @SuppressWarnings("unchecked")
         public Activity launch() throws Exception {
             return launch(shadowOf(app).getNextStartedActivity());
         }
 
+        /** Starts the activity of this app that the intent names or resolves to. */
         @SuppressWarnings("unchecked")
         public Activity launch(Intent intent) throws Exception {
             if (intent == null) {
