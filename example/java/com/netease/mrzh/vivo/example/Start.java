@@ -3,7 +3,9 @@ package com.netease.mrzh.vivo.example;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
@@ -28,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,6 +44,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,11 +60,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   @channel {"methodId":...}   that plug-in's extendFunc(json)
  *   wait MS                     lets the main looper run for MS milliseconds
  *   launch                      starts the activity the code last asked to start
+ *   start URI                   another app starts the activity of an intent URI (Intent.toUri)
  *   screen FILE.png             writes the top window (dialog or activity) as a PNG
- *   click TEXT                  clicks the view showing TEXT in the top window
+ *   click NAME|TEXT             clicks the view of that id name, else the one showing TEXT, in
+ *                               the top window
  *   answer yes|no               the player's answer to the system's last prompt: a permission
  *                               request, else the screen the code started for a result
  * </pre>
+ * Toasts are printed as they show; activities that finish are stopped and destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +114,8 @@ public class Start {
         /** The activity last resumed: the one on top. */
         public Activity top;
         private ShadowActivity.PermissionsRequest answered;
+        private final List<ActivityController<?>> launched = new ArrayList<>();
+        private Toast toast;
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             System.setProperty("robolectric.bindRealServices", "true");
@@ -148,6 +159,12 @@ public class Start {
                 handler.handleOnApplicationOnCreate(game.app, game.app);
             }
             game.activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            // the game's activity is the app's launcher
+            ComponentName main = new ComponentName(game.app, GameActivity.class);
+            shadowOf(game.app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(game.app.getPackageManager()).addIntentFilterForActivity(main, launcher);
             JSONArray plugins = config.optJSONArray("plugins");
             for (int i = 0; plugins != null && i < plugins.length(); i++) {
                 SdkBase sdk = (SdkBase) Class.forName("com.netease.ntunisdk." + plugins.getString(i))
@@ -168,6 +185,8 @@ public class Start {
                 idle(Long.parseLong(line.substring(5).trim()));
             } else if (line.equals("launch")) {
                 launch();
+            } else if (line.startsWith("start ")) {
+                launch(Intent.parseUri(line.substring(6).trim(), Intent.URI_INTENT_SCHEME));
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
             } else if (line.startsWith("click ")) {
@@ -184,30 +203,51 @@ public class Start {
         }
 
         /** Starts the activity that the code last asked for, as the system would. */
-        @SuppressWarnings("unchecked")
         public Activity launch() throws Exception {
-            Intent intent = shadowOf(app).getNextStartedActivity();
+            return launch(shadowOf(app).getNextStartedActivity());
+        }
+
+        /** Starts the activity of this app that the intent names or resolves to. */
+        @SuppressWarnings("unchecked")
+        public Activity launch(Intent intent) throws Exception {
             if (intent == null) {
                 System.out.println("{\"launch\":null}");
                 return null;
             }
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                    : info == null ? null : info.activityInfo.name;
+            // another app's activity is not here: only its intent is printed
+            String name = intent.getComponent() != null ? (app.getPackageName().equals(intent.getComponent().getPackageName())
+                    ? intent.getComponent().getClassName() : null) : info == null ? null : info.activityInfo.name;
             System.out.println("{\"launch\":\"" + (name != null ? name : intent.toUri(0)) + "\"}");
             if (name == null) {
                 return null;
             }
-            Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+            ActivityController<?> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+            launched.add(controller);
+            Activity a = controller.setup().get();
             idle(0);
             return a;
         }
 
         /** Runs the main looper, for ms milliseconds of real time while other threads work. */
         public void idle(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
+            long last = System.currentTimeMillis();
+            long end = last + ms;
             do {
-                shadowOf(Looper.getMainLooper()).idle();
+                // the looper's clock moves on with real time, so delayed messages come due
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms > 0 ? now - last : 0));
+                last = now;
+                for (ActivityController<?> controller : new ArrayList<>(launched)) {
+                    if (controller.get().isFinishing()) {
+                        launched.remove(controller);
+                        controller.pause().stop().destroy();
+                    }
+                }
+                if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+                    toast = ShadowToast.getLatestToast();
+                    System.out.println("{\"toast\":" + JSONObject.quote(ShadowToast.getTextOfLatestToast()) + "}");
+                }
                 if (ms > 0) {
                     Thread.sleep(20);
                 }
@@ -220,8 +260,14 @@ public class Start {
         }
 
         public void click(String text) {
+            int id = top.getResources().getIdentifier(text, "id", top.getPackageName());
+            View byId = id == 0 ? null : topWindow().findViewById(id);
             ArrayList<View> found = new ArrayList<>();
-            topWindow().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (byId != null) {
+                found.add(byId);
+            } else {
+                topWindow().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            }
             System.out.println("{\"click\":\"" + text + "\",\"found\":" + !found.isEmpty() + "}");
             if (!found.isEmpty()) {
                 found.get(0).performClick();
