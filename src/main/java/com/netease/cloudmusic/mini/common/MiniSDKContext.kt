@@ -9,7 +9,7 @@ object MiniSDKContext {
      */
     private lateinit var mAppContext: Context
     @JvmStatic
-    val appContext get() = mAppContext
+    fun getAppContext(): Context = mAppContext
 
     fun attachApplication(context: Context) {
         this.mAppContext = context
