@@ -225,9 +225,9 @@ object MiniPlayerSDK {
             return
         }
         // 注册无access token时的回调
-        CMNetworkConfig.setNoAccessTokenHandler(NoAccessTokenHandler())
+        CMNetworkConfig.noAccessTokenHandler = NoAccessTokenHandler()
         // 注册accesstoken刷新回调
-        CMNetworkConfig.setAccessTokenRefreshHandler(AccessTokenRefreshHandler())
+        CMNetworkConfig.accessTokenRefreshHandler = AccessTokenRefreshHandler()
 
         // Web resources are set up only in the main process (type 1). The play process (type 3)
         // and any other type skip this step.
@@ -308,7 +308,7 @@ object MiniPlayerSDK {
                 val anonymousLoginDeferred = async {
                     LoginManager.anonymousLoginJob(type = 1001)
                 }
-                if (LoginUtils.isUserLogin) launch {
+                if (LoginUtils.isUserLogin()) launch {
                     TokenManager.refreshTokenAsync()
                 }
                 val (result, errorBean) = anonymousLoginDeferred.await()
@@ -342,7 +342,7 @@ object MiniPlayerSDK {
          * The refresh check depends only on login state, whatever the url.
          */
         override fun needCheckAccessTokenRefresh(url: String): Boolean {
-            return LoginUtils.isUserLogin
+            return LoginUtils.isUserLogin()
         }
     }
 

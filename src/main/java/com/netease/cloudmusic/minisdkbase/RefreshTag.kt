@@ -19,5 +19,10 @@ class RefreshTag {
          * @return RefreshTag
          */
         fun create() = RefreshTag().apply { this.skipRefresh = true }
+
+        /**
+         * 创建不跳过 Token 刷新检查的 RefreshTag
+         */
+        fun default() = RefreshTag()
     }
 }

@@ -5,7 +5,7 @@ package com.netease.cloudmusic.minisdkbase
  *
  * @param type 各vip标示
  */
-enum class VipType(val type: Int) {
+enum class VipType(private val type: Int) {
     /***
      * 音乐包
      */
@@ -39,6 +39,10 @@ enum class VipType(val type: Int) {
      * VIP音箱
      */
     IOT_SOUND_BOX_VIP(18);
+
+    fun getType(): Int {
+        return type
+    }
 
     /**
      * getAllTypes builds a new array on each call, listing the entries in declaration order, so

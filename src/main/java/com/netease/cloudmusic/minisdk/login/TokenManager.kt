@@ -36,14 +36,14 @@ object TokenManager {
             apiService.refreshToken(
                 MiniPlayerSDK.appId,
                 MiniPlayerSDK.appSecret,
-                CMSharedPreferences.getString("key_refresh_token")
+                CMSharedPreferences.getString("key_refresh_token") ?: ""
             )
         } catch (e: Throwable) {
             MiniSDKLogUtils.e(TAG, "refreshToken error: ${e.message}")
             e.printStackTrace()
             return
         }
-        if (apiResult.isSuccess()) {
+        if (apiResult.isSuccess) {
             MiniSDKLogUtils.i(TAG, "refreshToken success")
             apiResult.data?.let {
                 saveSpByLogin(it, 1002)
@@ -62,9 +62,9 @@ object TokenManager {
             val apiResult: ApiResult<AccessToken?>? = apiService.refreshTokenCall(
                 MiniPlayerSDK.appId,
                 MiniPlayerSDK.appSecret,
-                CMSharedPreferences.getString("key_refresh_token")
+                CMSharedPreferences.getString("key_refresh_token") ?: ""
             ).execute().body()
-            if (apiResult != null && apiResult.isSuccess()) {
+            if (apiResult != null && apiResult.isSuccess) {
                 apiResult.data?.let {
                     MiniSDKLogUtils.i(TAG, "refreshTokenSync success")
                     saveSpByLogin(it, scene)

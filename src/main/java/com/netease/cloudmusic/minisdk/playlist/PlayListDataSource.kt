@@ -18,7 +18,7 @@ object PlayListDataSource {
      * Created on first use.
      */
     private val playListApi: RecommendPlaylistApi by lazy {
-        CMRetrofit.getRetrofit().create(RecommendPlaylistApi::class.java)
+        CMRetrofit.retrofit.create(RecommendPlaylistApi::class.java)
     }
 
     suspend fun loadRecommendPlayList(
@@ -37,7 +37,7 @@ object PlayListDataSource {
                     playListApi.getRecommendPlaylist()
                 }
 
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     // Missing data counts as an empty list and is reported through onError.
                     val openMusicList = result.data?.songListVoList ?: emptyList()
                     if (openMusicList.isNotEmpty()) {

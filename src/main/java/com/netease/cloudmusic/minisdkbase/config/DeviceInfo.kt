@@ -36,7 +36,7 @@ class DeviceInfo private constructor(builder: Builder) {
     /**
      * 系统版本
      */
-    internal var osVer: String = DeviceUtils.getSystemVersion()
+    internal var osVer: String = DeviceUtils.systemVersion
 
     /**
      * 设备厂商

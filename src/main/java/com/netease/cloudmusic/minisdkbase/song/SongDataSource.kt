@@ -25,7 +25,7 @@ object SongDataSource {
     /**
      * Created once when the object is first accessed and shared by all calls.
      */
-    private val api: SongApi = CMRetrofit.getRetrofit().create(SongApi::class.java)
+    private val api: SongApi = CMRetrofit.retrofit.create(SongApi::class.java)
 
     @Throws(IOException::class)
     fun fetchPlayUrl(
@@ -141,7 +141,7 @@ object SongDataSource {
             if (this is ApiException) {
                 onError?.invoke(ERROR(this, code, message, subCode))
             } else {
-               onError?.invoke(ERROR(this, msg = message))
+               onError?.invoke(ERROR(this, message = message))
             }
         }
     }
@@ -155,7 +155,7 @@ object SongDataSource {
     ) {
         runCatching {
             MiniSDKLogUtils.i(TAG, "fetchMusicInfo songId = $songId, bitrate = $bitrate")
-            api.fetchMusicInfoDetail(songId, withUrl, bitrate)
+            api.fetchMusicInfoDetail(songId!!, withUrl, bitrate)
         }.apply {
             if (isSuccess) {
                 val result = getOrThrow()
@@ -181,7 +181,7 @@ object SongDataSource {
             if (this is ApiException) {
                 onError?.invoke(ERROR(this, code, message, subCode))
             } else {
-                onError?.invoke(ERROR(this, msg = message))
+                onError?.invoke(ERROR(this, message = message))
             }
         }
     }
@@ -202,7 +202,7 @@ object SongDataSource {
                 )
             )
         }
-        newMusicInfo.artistsForIArtistList = artists
+        newMusicInfo.setArtistsForIArtistList(artists)
         newMusicInfo.coverImgUrl = openMusicInfo.coverImgUrl
         // The nested album object takes priority, then the flat albumId and albumName fields, then
         // an empty string.
@@ -211,10 +211,10 @@ object SongDataSource {
             ?: "", openMusicInfo.album?.name ?: openMusicInfo.albumName
             ?: ""
         )
-        newMusicInfo.vipPlayFlag = openMusicInfo.vipPlayFlag
+        newMusicInfo.isVipPlayFlag = openMusicInfo.vipPlayFlag
         newMusicInfo.playMaxBr = openMusicInfo.playMaxBr
-        newMusicInfo.liked = openMusicInfo.liked
-        newMusicInfo.playFlag = openMusicInfo.playFlag
+        newMusicInfo.isLiked = openMusicInfo.liked
+        newMusicInfo.isPlayFlag = openMusicInfo.playFlag
         // Without a privilege from the server, the MusicInfo default is left untouched.
         openMusicInfo.freeTrialPrivilege?.also {
             newMusicInfo.freeTrialPrivilege = FreeTrialPrivilege().apply {

@@ -21,7 +21,7 @@ object ProfileHelper {
         val intent = Intent()
         intent.action = ACTION_REFRESH_USER
         intent.setPackage(context.packageName)
-        intent.putExtra(KEY_USER_INFO, CMSharedPreferences.getString("profile"))
+        intent.putExtra(KEY_USER_INFO, CMSharedPreferences.getString(Session.KEY_PROFILE))
         context.sendBroadcast(intent)
     }
 
@@ -29,7 +29,7 @@ object ProfileHelper {
         // Any failure, network or parsing, is only printed and swallowed, so callers never see an
         // exception.
         runCatching {
-            val userRemoteApi = CMRetrofit.getRetrofit().create(UserApi::class.java)
+            val userRemoteApi = CMRetrofit.retrofit.create(UserApi::class.java)
             val result = userRemoteApi.fetchUserDetail().data
             // A response without data leaves the current profile, listeners and broadcast
             // untouched.

@@ -301,9 +301,10 @@ object Session {
 
     /**
      * Callbacks run synchronously in registration order and must not add or remove listeners,
-     * since the list is iterated directly.
+     * since the list is iterated directly. A null profile reaches no listener.
      */
     fun notifyProfileUpdate(newProfile: Profile?) {
+        newProfile ?: return
         list.forEach { profileCallBack ->
             profileCallBack.onProfileLoaded(newProfile)
         }

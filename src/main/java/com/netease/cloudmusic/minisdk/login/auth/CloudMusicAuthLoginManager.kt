@@ -27,18 +27,18 @@ object CloudMusicAuthLoginManager {
             val deviceInfo = OAuthConst.getDeviceInfo()
             val cloudMusicApiClient = CloudMusicApiClient(
                 it,
-                OAuthConst.getAppId(),
+                OAuthConst.appId,
                 null
             )
             cloudMusicApiClient.setState(getRandomStr())
-                .setClientType(OAuthConst.getClientType())
+                .setClientType(OAuthConst.clientType)
                 .setBrand(deviceInfo?.brand)
                 .setOs(deviceInfo?.os)
                 .setChannel(deviceInfo?.channel)
                 .setRedirectUrl(redirectUrl)
                 .setSchemaUrl(
                     Uri.encode(
-                        "${OAuthConst.getAppId()}://miniui?url="
+                        "${OAuthConst.appId}://miniui?url="
                     )
                 )
                 .registerResultCallback { authResult ->
@@ -69,12 +69,12 @@ object CloudMusicAuthLoginManager {
 
         val openCloudMusicPage = "https://oauth.example/g/music-user-collection/unisdk-oauth/index.html?" +
                 "clientId=" +
-                OAuthConst.getAppId() +
+                OAuthConst.appId +
                 "&state=" +
                 getRandomStr() +
                 "&clientType=android" +
                 "&schemaUrl=" +
-                Uri.encode("${OAuthConst.getAppId()}://miniui?url=") +
+                Uri.encode("${OAuthConst.appId}://miniui?url=") +
                 "&redirectUrl=" +
                 Uri.encode("https://auth.example/64d1ad0e63937917c73125c7/authorized.html") +
         "&os=" +

@@ -45,8 +45,7 @@ object BiLogger {
             initStart = consumeStartTime(musicInfo.id)
         } else {
             initStart = System.currentTimeMillis()
-            val otherMusicId = "${musicInfo}.otherMusicId-${initStart}"
-            saveStartTime(otherMusicId)
+            saveStartTime("${musicInfo.id}-${initStart}")
         }
         // Counts every built play payload for this process and is sent as count.
         logCount += 1
@@ -67,7 +66,7 @@ object BiLogger {
             time = delta,
             end = endReason,
             resourcePosition = BiLogConst.Scene.SCENE_ID,
-            timestamp = OAuthConst.deviceInfo?.channel ?: "",
+            timestamp = OAuthConst.getDeviceInfo()?.channel ?: "",
             taskId = musicInfo.refer ?: "",
             subActivityId = musicInfo.fee,
             pageSource = playMode,

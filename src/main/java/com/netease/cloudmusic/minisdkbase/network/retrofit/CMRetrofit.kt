@@ -2,6 +2,7 @@ package com.netease.cloudmusic.minisdkbase.network.retrofit
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 
 /**
@@ -11,9 +12,11 @@ object CMRetrofit {
 
     const val TAG: String = "CMRetrofit"
 
+    const val KEY_BASE_URL: String = "sp_test_open_api_url"
+
     // baseUrl 参数未使用，始终返回同一个Retrofit实例
     fun getRetrofit2(baseUrl: String = ""): Retrofit {
-        return getRetrofit()
+        return retrofit
     }
 
     /**
@@ -24,16 +27,16 @@ object CMRetrofit {
         val clientBuilder = CMNetworkConfig.okHttpClient.newBuilder()
         Retrofit.Builder().apply {
             // Ignored per call, since getRetrofit2 never passes its baseUrl here.
-            baseUrl("https://openapi.example")
+            // A base url stored under KEY_BASE_URL (a test server) replaces the fixed host.
+            baseUrl(CMSharedPreferences.getString(KEY_BASE_URL) ?: "https://openapi.example")
             addConverterFactory(GsonConverterFactory.create())
             client(clientBuilder.build())
         }.build()
     }
 
 
-    fun getRetrofit(): Retrofit {
-        return getReleaseRetrofit()
-    }
+    val retrofit: Retrofit
+        get() = getReleaseRetrofit()
 
     fun getReleaseRetrofit(): Retrofit {
         return releaseRetrofitLazy.value

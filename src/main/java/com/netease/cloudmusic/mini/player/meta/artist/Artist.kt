@@ -5,7 +5,11 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-public class Artist(override var id: String, override var name: String) : Serializable, IArtist {
+public class Artist(private var id: String, private var name: String) : Serializable, IArtist {
+    override fun getId(): String = id
+
+    override fun getName(): String = name
+
     companion object {
         /**
          * Fixed so that serialized Artist instances stay readable after the class changes.
