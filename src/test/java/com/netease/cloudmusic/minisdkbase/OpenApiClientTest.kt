@@ -1,0 +1,221 @@
+package com.netease.cloudmusic.minisdkbase
+
+import android.app.Application
+import android.util.Base64
+import com.google.gson.JsonParser
+import com.netease.cloudmusic.mini.common.MiniSDKContext
+import com.netease.cloudmusic.mini.net.api.ApiResult
+import com.netease.cloudmusic.mini.player.meta.MusicInfo
+import com.netease.cloudmusic.minisdkbase.config.DeviceInfo
+import com.netease.cloudmusic.minisdkbase.config.GlobalConfigsProvider
+import com.netease.cloudmusic.minisdkbase.config.SDKConfig
+import com.netease.cloudmusic.minisdkbase.log.bilog.BiLogConst
+import com.netease.cloudmusic.minisdkbase.log.bilog.BiLogger
+import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
+import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
+import com.netease.cloudmusic.minisdkbase.network.interceptor.IAccessTokenRefreshHandler
+import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHandler
+import com.netease.cloudmusic.minisdkbase.network.retrofit.CMRetrofit
+import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
+import com.netease.cloudmusic.minisdkbase.song.SongApi
+import com.netease.cloudmusic.minisdkbase.song.SongDataSource
+import com.netease.cloudmusic.minisdkbase.user.ProfileHelper
+import com.netease.cloudmusic.minisdkbase.user.Session
+import com.netease.cloudmusic.minisdkbase.utils.LoginUtils
+import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+import standin.OpenApi
+import standin.StandInServer
+import java.io.File
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+
+/** The signed open-API client (interceptors, signer, song data) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class OpenApiClientTest {
+    /** The sign-in calls the SDK entry makes (its AuthApi), for the handlers below. */
+    interface Auth {
+        @FormUrlEncoded
+        @POST("/openapi/music/basic/oauth2/login/anonymous")
+        fun loginAnonymous(@Field("clientId") clientId: String): Call<ApiResult<Map<String, Any>>>
+
+        @FormUrlEncoded
+        @POST("/openapi/music/basic/user/oauth2/token/refresh/v2")
+        fun refreshToken(
+            @Field("clientId") clientId: String,
+            @Field("clientSecret") clientSecret: String,
+            @Field("refreshToken") refreshToken: String
+        ): Call<ApiResult<Map<String, Any>>>
+    }
+
+    private val app = JsonParser.parseString(File(OpenApi.DIR, "app.json").readText()).asJsonObject
+    private lateinit var context: Application
+    private val auth get() = CMRetrofit.retrofit.create(Auth::class.java)
+    private var anonymousLogins = 0
+    private var refreshes = 0
+
+    @Before
+    fun setUp() {
+        context = RuntimeEnvironment.getApplication()
+        MiniSDKContext.attachApplication(context)
+        CMSharedPreferences.init(context, null)
+        GlobalConfigsProvider.sdkConfig = SDKConfig.Builder().appId(app["appId"].asString)
+            .appSecret(app["appSecret"].asString).rsaPriKey(app["privateKey"].asString)
+            .clientType("android").build()
+        OAuthConst.initDeviceInfo(DeviceInfo.Builder().channel("standin").deviceId("device-1")
+            .deviceType("phone").appVer("1.0").os("android").brand("robo").model("electric").build())
+        CMSharedPreferences.putString(CMRetrofit.KEY_BASE_URL, StandInServer.start())
+        CMNetworkConfig.accessTokenRefreshHandler = object : IAccessTokenRefreshHandler {
+            override fun onAccessTokenRefreshHandle() {
+                refreshes++
+                val token = auth.refreshToken(OAuthConst.appId, OAuthConst.appSecret,
+                    CMSharedPreferences.getString("key_refresh_token")!!).execute().body()!!.data!!
+                CMSharedPreferences.putString("accessToken", token["accessToken"] as String)
+            }
+
+            override fun needCheckAccessTokenRefresh(url: String) = true
+        }
+        CMNetworkConfig.noAccessTokenHandler = object : INoAccessTokenHandler {
+            override fun onNoAccessTokenHandle() {
+                anonymousLogins++
+                val token = auth.loginAnonymous(OAuthConst.appId).execute().body()!!.data!!
+                CMSharedPreferences.putString("accessToken", token["accessToken"] as String)
+                CMSharedPreferences.putBoolean("key_has_login", false)
+            }
+        }
+    }
+
+    private fun signIn(accessToken: String) {
+        CMSharedPreferences.putString("accessToken", accessToken)
+        CMSharedPreferences.putString("key_refresh_token", "standin-refresh-1001")
+        CMSharedPreferences.putBoolean("key_has_login", true)
+    }
+
+    @Test
+    fun signedPostCarriesBizContentDeviceTokenAndAVerifyingSign() {
+        signIn("token-1")
+        val original = Request.Builder().url("http://127.0.0.1/x")
+            .post(FormBody.Builder().add("songId", "7").build()).build()
+        val builder = original.newBuilder()
+        RequestSigner.signPostRequest(builder, original)
+        val body = builder.build().body() as FormBody
+        val fields = (0 until body.size()).associate { body.name(it) to body.value(it) }
+
+        assertEquals("{\"songId\":\"7\"}", fields["bizContent"])
+        assertEquals("electric", JsonParser.parseString(fields["device"]).asJsonObject["model"].asString)
+        assertEquals("token-1", fields["accessToken"])
+        val content = fields.filterKeys { it != "sign" }.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
+        val verifier = Signature.getInstance("SHA256withRSA")
+        verifier.initVerify(KeyFactory.getInstance("RSA")
+            .generatePublic(X509EncodedKeySpec(Base64.decode(app["publicKey"].asString, Base64.DEFAULT))))
+        verifier.update(content.toByteArray())
+        assertTrue(verifier.verify(Base64.decode(fields["sign"], Base64.DEFAULT)))
+    }
+
+    @Test
+    fun withoutATokenTheClientSignsInAnonymouslyAndSongsMapToMusicInfo() {
+        val songs: List<MusicInfo> = SongDataSource.batchMusicInfosWithIds(listOf("2", "3"), "rcmd")
+
+        assertEquals(1, anonymousLogins)
+        assertTrue(LoginUtils.isAnonymousLogin())
+        assertEquals(listOf("2", "3"), songs.map { it.id })
+        val song = songs[0]
+        assertEquals("Noon Tone", song.musicName)
+        assertEquals("Pure Tones", song.album.name)
+        assertEquals("Sine Quartet/The Hertz", song.singerName)
+        assertEquals(listOf("11", "12"), song.simpleArtists.map { it.id })
+        assertEquals("rcmd", song.refer)
+        assertFalse(song.isLiked)
+
+        val api = CMRetrofit.retrofit.create(SongApi::class.java)
+        assertTrue(runBlocking { api.addOrRemoveFromMyFavoritePl("2", true) }.isSuccess)
+        assertTrue(SongDataSource.batchMusicInfosWithIds(listOf("2")).single().isLiked)
+        runBlocking { SongDataSource.batchFetchMusicInfo(listOf("2")) }
+        assertTrue(StarMusicStore.isStarMusic("2"))
+        assertEquals(1, anonymousLogins)
+    }
+
+    @Test
+    fun anExpiredTokenIsRefreshedAndTheRequestRetried() {
+        signIn("standin-expired-1001")
+
+        val songs = SongDataSource.batchMusicInfosWithIds(listOf("1"))
+
+        assertEquals(1, refreshes)
+        assertEquals("Morning Tone", songs.single().musicName)
+        assertNotEquals("standin-expired-1001", CMSharedPreferences.getString("accessToken"))
+        assertTrue(LoginUtils.isUserLogin())
+    }
+
+    @Test
+    fun missingOrUnknownTokenAnswersTriggerAnAnonymousLogin() {
+        // 1408: a token the server never issued
+        signIn("token-from-elsewhere")
+        assertTrue(SongDataSource.batchMusicInfosWithIds(listOf("1")).isEmpty())
+        assertEquals(1, anonymousLogins)
+        assertEquals(1, SongDataSource.batchMusicInfosWithIds(listOf("1")).size)
+
+        // 1407: no token, and the sign-in before the request failed
+        val working = CMNetworkConfig.noAccessTokenHandler!!
+        var calls = 0
+        CMNetworkConfig.noAccessTokenHandler = object : INoAccessTokenHandler {
+            override fun onNoAccessTokenHandle() {
+                if (calls++ > 0) working.onNoAccessTokenHandle()
+            }
+        }
+        CMSharedPreferences.putString("accessToken", null)
+        assertTrue(SongDataSource.batchMusicInfosWithIds(listOf("1")).isEmpty())
+        assertEquals(2, calls)
+        assertTrue(LoginUtils.isAnonymousLogin())
+    }
+
+    @Test
+    fun refreshedUserInfoIsStoredAndBroadcast() {
+        signIn("standin-expired-1001")
+
+        runBlocking { ProfileHelper.refreshUserData() }
+
+        assertEquals("Stand-in Listener", Session.getProfile()?.nickname)
+        assertTrue(Session.isBlackVip())
+        val intent = shadowOf(context).broadcastIntents.last { it.action == "com.miniplayer.refreshUserInfo" }
+        assertEquals("1001", JsonParser.parseString(intent.getStringExtra("userInfo")).asJsonObject["id"].asString)
+    }
+
+    @Test
+    fun thePlayEndLogFindsItsStartTime() {
+        signIn("standin-expired-1001")
+        val song = SongDataSource.batchMusicInfosWithIds(listOf("3")).single()
+
+        BiLogger.logPlay(BiLogConst.LogScene.SCENE_PLAY_START.value, song, hashMapOf())
+        val start = waitFor { CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME) }
+        assertTrue(start, start!!.matches(Regex("3-\\d+")))
+        BiLogger.logPlay(BiLogConst.LogScene.SCENE_PLAY_END.value, song, hashMapOf("time" to 6000))
+
+        // the end log reads the start time back for its song and clears it
+        assertEquals(true, waitFor { (CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME) == null).takeIf { it } })
+    }
+
+    private fun <T> waitFor(value: () -> T?): T? {
+        repeat(100) {
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        return null
+    }
+}
