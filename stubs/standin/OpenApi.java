@@ -2,7 +2,8 @@
  * Stand-in for the music open API (and its sign-in service) that the mini-player SDK calls: answers
  * the signed form requests under /openapi/music/basic/ from the data files in
  * stubs/standin/data/openapi (app.json: the app's id, secret and key pair; songs.json; users.json;
- * playlists.json; audio/), and serves the songs' audio by Range under /standin/audio/.
+ * playlists.json; audio/), and serves the songs' audio by Range under /standin/audio/ on a second
+ * port of 127.0.0.1.
  * Every answer is the envelope {code, subCode, message, data}. A request must carry the app's
  * appId and a sign that verifies with the app's public key. Tokens: anonymous login issues one;
  * a user's refresh token (users.json) issues a user token for two hours; each user's
@@ -17,9 +18,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,6 +77,7 @@ public final class OpenApi {
     private static final Map<String, Set<String>> likes = new ConcurrentHashMap<>();
     private static final List<String[]> records = new ArrayList<>();
     private static final AtomicInteger issued = new AtomicInteger();
+    private static ServerSocket audio;
 
     private OpenApi() {
     }
@@ -88,7 +96,21 @@ public final class OpenApi {
         }
         playlists = read("playlists.json").getAsJsonObject();
         StandInServer.handle(API, OpenApi::api);
-        StandInServer.handle(AUDIO, OpenApi::audio);
+        audio = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = audio.accept();
+                    Thread serve = new Thread(() -> serveAudio(socket), "standin-audio");
+                    serve.setDaemon(true);
+                    serve.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "standin-audio-accept");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     private static JsonElement read(String name) throws IOException {
@@ -284,7 +306,7 @@ public final class OpenApi {
         }
         File file = new File(DIR, "audio/" + song.get("audio").getAsString());
         JsonObject data = new JsonObject();
-        data.addProperty("url", StandInServer.base() + AUDIO + file.getName());
+        data.addProperty("url", "http://127.0.0.1:" + audio.getLocalPort() + AUDIO + file.getName());
         data.addProperty("size", file.length());
         data.addProperty("md5", md5(file));
         data.addProperty("br", song.get("br").getAsInt());
@@ -380,38 +402,70 @@ public final class OpenApi {
         return answer;
     }
 
-    /** GET of an audio file: the whole file, or with "Range: bytes=a-b" (b optional) a 206 of those bytes. */
-    private static void audio(HttpExchange exchange) throws IOException {
-        File file = new File(DIR, "audio/" + new File(exchange.getRequestURI().getPath()).getName());
-        if (!file.isFile()) {
-            StandInServer.send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        long length = file.length();
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        long from = 0;
-        long to = length - 1;
-        int status = 200;
-        if (range != null && range.startsWith("bytes=")) {
-            String[] ends = range.substring(6).split("-", 2);
-            from = Long.parseLong(ends[0].trim());
-            if (ends.length > 1 && !ends[1].trim().isEmpty()) {
-                to = Math.min(Long.parseLong(ends[1].trim()), length - 1);
+    /**
+     * Serves GETs of audio files on its own socket, one thread a connection, keep-alive: the whole
+     * file, or with "Range: bytes=a-b" (b optional) a 206 of those bytes. Its own server because
+     * the signed GET's query carries raw JSON ("{"), which the JDK's HttpServer rejects with 400.
+     */
+    private static void serveAudio(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            for (String line; (line = readLine(in)) != null && !line.isEmpty(); ) {
+                String range = null;
+                for (String header; (header = readLine(in)) != null && !header.isEmpty(); ) {
+                    if (header.regionMatches(true, 0, "Range:", 0, 6)) {
+                        range = header.substring(6).trim();
+                    }
+                }
+                String path = line.split(" ")[1].split("\\?")[0];
+                File file = new File(DIR, "audio/" + new File(path).getName());
+                String head;
+                byte[] bytes = new byte[0];
+                if (!file.isFile()) {
+                    head = "404 Not Found\r\n";
+                } else {
+                    long length = file.length();
+                    long from = 0;
+                    long to = length - 1;
+                    head = "200 OK\r\n";
+                    if (range != null && range.startsWith("bytes=")) {
+                        String[] ends = range.substring(6).split("-", 2);
+                        from = Long.parseLong(ends[0].trim());
+                        if (ends.length > 1 && !ends[1].trim().isEmpty()) {
+                            to = Math.min(Long.parseLong(ends[1].trim()), length - 1);
+                        }
+                        head = from > to ? "416 Range Not Satisfiable\r\nContent-Range: bytes */" + length + "\r\n"
+                                : "206 Partial Content\r\nContent-Range: bytes " + from + "-" + to + "/" + length + "\r\n";
+                    }
+                    if (from <= to) {
+                        bytes = new byte[(int) (to - from + 1)];
+                        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                            raf.seek(from);
+                            raf.readFully(bytes);
+                        }
+                    }
+                    head += "Accept-Ranges: bytes\r\nContent-Type: audio/mpeg\r\n";
+                }
+                out.write(("HTTP/1.1 " + head + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(bytes);
+                out.flush();
             }
-            if (from > to) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
-                StandInServer.send(exchange, 416, "text/plain", new byte[0]);
-                return;
+        } catch (IOException | RuntimeException ignored) {
+            // the client went away or sent something else than a GET: the connection ends
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) {
+                return line.length() == 0 ? null : line.toString();
             }
-            status = 206;
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+            if (c != '\r') {
+                line.append((char) c);
+            }
         }
-        byte[] bytes = new byte[(int) (to - from + 1)];
-        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            in.seek(from);
-            in.readFully(bytes);
-        }
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        StandInServer.send(exchange, status, "audio/mpeg", bytes);
+        return line.toString();
     }
 }

@@ -89,7 +89,7 @@ class OpenApiClientTest {
                 CMSharedPreferences.putString("accessToken", token["accessToken"] as String)
             }
 
-            override fun needCheckAccessTokenRefresh(url: String) = true
+            override fun needCheckAccessTokenRefresh(url: String) = url.contains("/openapi/")
         }
         CMNetworkConfig.noAccessTokenHandler = object : INoAccessTokenHandler {
             override fun onNoAccessTokenHandle() {
@@ -183,6 +183,20 @@ class OpenApiClientTest {
         assertTrue(SongDataSource.batchMusicInfosWithIds(listOf("1")).isEmpty())
         assertEquals(2, calls)
         assertTrue(LoginUtils.isAnonymousLogin())
+    }
+
+    @Test
+    fun thePlayUrlServesTheSongByRange() {
+        signIn("standin-expired-1001")
+        val url = SongDataSource.fetchPlayUrl("1", 128)!!.data!!
+        val audio = File(OpenApi.DIR, "audio/song1.mp3").readBytes()
+        assertEquals(audio.size.toLong(), url.size)
+
+        val response = SongDataSource.getAudioStream(url.url, "bytes=100-199").execute()
+
+        assertEquals(206, response.code())
+        assertEquals("bytes 100-199/${audio.size}", response.headers()["Content-Range"])
+        assertTrue(audio.copyOfRange(100, 200).contentEquals(response.body()!!.bytes()))
     }
 
     @Test
