@@ -16,14 +16,14 @@ public abstract class SourceDataRequest extends NMCacheBase{
     }
     private native void InitPtr();
     private native void DeletePtr();
-    public abstract long Start(long range_id, long start_pos, long end_pos);
+    public abstract long Start(long range_id, long start_pos, long length);
     public abstract void Stop();
 
     public void OnDataRequestBegin(long range_id) {
         OnNativeDataRequestBegin(native_ptr_, range_id);
     }
 
-    public void OnDataRequestData(long range_id, byte[] data_buf, long length, long offset) {
+    public void OnDataRequestData(long range_id, byte[] data_buf, long offset, long length) {
         OnNativeDataRequestData(native_ptr_, range_id, data_buf, length, offset);
     }
 
