@@ -347,16 +347,16 @@ public class JSBridgeDispatcher extends Dispatcher implements IJSBridgeDispatche
         if (mDataReceivers == null) {
             mDataReceivers = new HashMap<>();
         }
-        Iterator<Map.Entry<String, DataInfo>> entryIterator = session.dataInfos.entrySet().iterator();
+        Iterator<Map.Entry<String, DataInfo>> entryIterator = session.getDataInfos().entrySet().iterator();
         while (entryIterator.hasNext()) {
             Map.Entry<String, DataInfo> entry = entryIterator.next();
             DataInfo dataInfo = entry.getValue();
-            String trapId = dataInfo.id;
+            String trapId = dataInfo.getId();
             TransferSession already = mDataReceivers.put(trapId, session);
             if (already != null) {
                 already.closeStorage(trapId);
             }
-            String format = String.format(Locale.US, "javascript:window.MNBTrapResolve(%s)", dataInfo.json);
+            String format = String.format(Locale.US, "javascript:window.MNBTrapResolve(%s)", dataInfo.getJson());
             mWebView.loadUrl(format);
         }
     }

@@ -43,7 +43,7 @@ class TransferSession(
                 storages[id] = it
             }
         else
-            FileStorage(FileStorage.dirLazy).also {
+            FileStorage(FileStorage.createFile()).also {
                 storages[id] = it
             })
         if (!storage.write(data)) {

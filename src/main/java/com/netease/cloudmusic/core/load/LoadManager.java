@@ -9,7 +9,7 @@ import android.util.Log;
 import com.netease.cloudmusic.core.webcache.LoadProcessor;
 import com.netease.cloudmusic.core.webcache.LoadTask;
 import com.netease.cloudmusic.core.webcache.TaskExecutor;
-import com.netease.cloudmusic.core.webcache.LoadWork;
+import com.netease.cloudmusic.core.webcache.LoadTask2;
 import com.netease.cloudmusic.mini.common.INoProguard;
 
 import java.util.Collections;
@@ -25,15 +25,15 @@ public class LoadManager implements INoProguard {
 
     private static LoadManager sLoadManager;
 
-    static final String ACTION_WORK_FINISHED = "com.netease.cloudmusic.load.WORK_FINISHED";
-    static final String ACTION_CHAIN_FINISHED = "com.netease.cloudmusic.load.CHAIN_FINISHED";
-    static final String ACTION_PROGRESS_CHANGED = "com.netease.cloudmusic.load.PROGRESS_CHANGED";
+    public static final String ACTION_WORK_FINISHED = "com.netease.cloudmusic.load.WORK_FINISHED";
+    public static final String ACTION_CHAIN_FINISHED = "com.netease.cloudmusic.load.CHAIN_FINISHED";
+    public static final String ACTION_PROGRESS_CHANGED = "com.netease.cloudmusic.load.PROGRESS_CHANGED";
 
-    static final String EXTRA_TRANSACTION = "transaction";
-    static final String EXTRA_OUTPUT = "output";
-    static final String EXTRA_STATE = "state";
-    static final String EXTRA_PROGRESS = "progress";
-    static final String EXTRA_MAX = "max";
+    public static final String EXTRA_TRANSACTION = "transaction";
+    public static final String EXTRA_OUTPUT = "output";
+    public static final String EXTRA_STATE = "state";
+    public static final String EXTRA_PROGRESS = "progress";
+    public static final String EXTRA_MAX = "max";
 
     private LoadProcessor mProcessor;
 
@@ -131,7 +131,7 @@ public class LoadManager implements INoProguard {
     /**
      * The single work is wrapped in an immutable one-element list.
      */
-    public LoadTask beginWith(String uniqueWorkName, LoadWork work) {
+    public LoadTask beginWith(String uniqueWorkName, LoadTask2 work) {
         return beginWith(uniqueWorkName, Collections.singletonList(work));
     }
 
@@ -143,7 +143,7 @@ public class LoadManager implements INoProguard {
         return mProcessor;
     }
 
-    public void load(String uniqueWorkName, LoadWork work) {
+    public void load(String uniqueWorkName, LoadTask2 work) {
         load(uniqueWorkName, Collections.singletonList(work));
     }
 
@@ -151,11 +151,11 @@ public class LoadManager implements INoProguard {
      * Returns the task without running it; the caller calls execute, unlike load, which starts at
      * once.
      */
-    public LoadTask beginWith(String uniqueWorkName, List<LoadWork> work) {
+    public LoadTask beginWith(String uniqueWorkName, List<LoadTask2> work) {
         return new LoadTask(this, uniqueWorkName, work, null);
     }
 
-    public void load(String uniqueWorkName, List<LoadWork> works) {
+    public void load(String uniqueWorkName, List<LoadTask2> works) {
         new LoadTask(this, uniqueWorkName, works, null).execute();
     }
 }

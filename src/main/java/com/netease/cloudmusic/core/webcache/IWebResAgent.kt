@@ -12,13 +12,13 @@ interface IWebResAgent {
      * Element type is nullable Any.
      */
     val allResId: Set<Any?>
-    fun init(context: Context, config: WebResConfig, mainProcess: Boolean, urlResIdMap: Map<String, String>?)
+    fun init(context: Context, config: WebResConfig, mainProcess: Boolean, urlResIdMap: Map<String, String>)
     fun intercept(): Boolean
-    fun loadRes(resId: String, versionCode: String, listener: LoadResListener)
+    fun loadRes(resId: String, versionCode: String?, listener: LoadResListener)
     fun preload()
     /**
      * A null result means the request is not served from the cache.
      */
-    fun getRes(url: String): WebResourceResponse?
-    fun getResInfoById(resId: String?): WebResInfo?
+    fun getRes(url: String?): WebResourceResponse?
+    fun getResInfoById(resId: String): WebResInfo?
 }

@@ -171,4 +171,18 @@ public class LoadTask {
                 Collections.singletonList(item),
                 Collections.singletonList(this));
     }
+
+    /**
+     * The next step of the chain: runs after this task's items have succeeded.
+     */
+    public LoadTask then(final LoadTask2 item) {
+        return createChild(item);
+    }
+
+    /**
+     * Registers this task with the tasks it depends on and runs what is ready.
+     */
+    public void start() {
+        execute();
+    }
 }

@@ -29,7 +29,7 @@ abstract class WebResLoadTask(val context: Context, val cache: WebResCache) : Ru
      */
     fun loadResource(resInfo: WebResInfo, oldResInfo: WebResInfo?) {
         var url = resInfo.diffUrl
-        val fileStorage = cache.fileStorage
+        val fileStorage = cache.file
         val diff = fileStorage.hasTarFile(oldResInfo) && url != null
         if (!diff) {
             url = resInfo.fullUrl

@@ -294,7 +294,7 @@ class WebMonitorProxy(
         if (resUrl == null) return
         // Loaded once and cached. Entries that are null or not strings are dropped.
         if (resIds == null) {
-            resIds = WebResAgent.getAllResId()
+            resIds = WebResAgent.allResId
                 .filter { it != null && it is String }
                 .map { it as String }
         }

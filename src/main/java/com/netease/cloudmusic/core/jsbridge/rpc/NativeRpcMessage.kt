@@ -110,11 +110,11 @@ class NativeRpcMessage: Serializable {
     var method = ""
     var meta: Meta = Meta()
 
-    fun getSeq(): Long = meta.seq
+    val seq: Long get() = meta.seq
 
-    fun getObjectId(): String = meta.objectId
+    val objectId: String get() = meta.objectId
 
-    fun getEvent(): String = meta.event
+    val event: String get() = meta.event
 
     fun getDataArrayInfo(): JSONArray? = meta.dataInfoArray
 
@@ -145,7 +145,7 @@ class NativeRpcMessage: Serializable {
      * Uses the event name instead of method, for example "player.stateChange".
      */
     val eventIntentActionSuffix: String
-        get() = "${module}.${getEvent()}"
+        get() = "${module}.${event}"
 
     var isEventForce: Boolean
         get() = meta.force

@@ -63,7 +63,7 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                 val dataStr = mParams.getString("data")
                 val eot = mParams.getBoolean("EOT")
                 // Pooled object. It is returned to the pool once receiveData has finished with it.
-                val data = Data.pool.obtain(identifier, dataStr, eot, position, size)
+                val data = Data.obtain(identifier, dataStr, eot, position, size)
                 val dataId = data.id
                 val receiver = dataId.let { mDispatcher.getDataReceiver(it) }
                 mDispatcher.fragment.viewLifecycleOwner.lifecycleScope.launch {
@@ -73,7 +73,7 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                         // counts as -1.
                         receiver?.receiveData(data) ?: -1
                     }
-                    Data.pool.recycle(data)
+                    Data.recycle(data)
                     val finish = 2 == operationOk
                     // Codes other than 1 and 2 fail the call: -2 maps to 406 and anything else to
                     // 500. The receiver is dropped, so later chunks for this id find no receiver.

@@ -57,7 +57,7 @@ object WebResAgent : IWebResAgent, Serializable, INoProguard {
 
     override val allResId: Set<Any>
         get() {
-            return cache?.urlResIdMap?.getCachedResIds() ?: emptySet<Any>()
+            return cache?.allResIds ?: emptySet<Any>()
         }
 
     override fun getResInfoById(resId: String): WebResInfo? {

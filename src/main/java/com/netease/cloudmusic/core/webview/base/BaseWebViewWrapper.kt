@@ -19,7 +19,7 @@ import com.netease.cloudmusic.core.webview.ChromeClientWrapper
 import com.netease.cloudmusic.core.webview.DeliveryList
 import com.netease.cloudmusic.core.webview.WebClient
 import com.netease.cloudmusic.core.webview.WebViewClientWrapper
-import com.netease.cloudmusic.core.webview.setup
+import com.netease.cloudmusic.core.webview.setupWithActivity
 import com.netease.cloudmusic.mini.common.OnBackPressCallback
 
 /**
@@ -173,7 +173,7 @@ open class BaseWebViewWrapper<T : BaseWebViewConfig>(val config: T) : ActivityRe
     }
 
     override val list: DeliveryList<ActivityResultListener>
-        get() = delegate.listeners
+        get() = delegate.list
 
     override fun onActivityResult(dispatcher: JSBridgeDispatcher, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return delegate.onActivityResult(dispatcher, requestCode, resultCode, data)
@@ -186,7 +186,7 @@ open class BaseWebViewWrapper<T : BaseWebViewConfig>(val config: T) : ActivityRe
         // not duplicate them.
         config.deliveries?.forEach { list += it }
         dispatcher = config.jsBridgeDispatcherProvider(config.host, webView, this)
-        config.activity?.let { webView.setup(it, config.ua) }
+        config.activity?.let { webView.setupWithActivity(it, config.ua) }
         // Registration order is the fixed config client, then the provider result, then the
         // default client last.
         config.webChromeClient?.let { chromeClientWrapper.listeners.add(it) }

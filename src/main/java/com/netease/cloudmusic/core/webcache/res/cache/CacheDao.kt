@@ -11,13 +11,13 @@ import com.netease.cloudmusic.core.webcache.vo.WebResInfo
 
 internal class CacheDao(private val database: WebCacheDbHelper) :
     BaseDao() {
-    override fun getDatabase() = database.database
+    override fun getDatabase() = database.getDatabase()
 
     fun deleteByAppId(appId: String): Set<String> {
         val result = hashSetOf<String>()
         var cursor: Cursor? = null
         try {
-            database.database.apply {
+            database.getDatabase().apply {
                 beginTransaction()
                 try {
                     cursor = rawQuery(
@@ -43,7 +43,7 @@ internal class CacheDao(private val database: WebCacheDbHelper) :
 
     fun deleteAll() {
         try {
-            database.database.apply {
+            database.getDatabase().apply {
                 delete("webappinfo", null, null)
             }
         } catch (e: SQLiteException) {
@@ -63,7 +63,7 @@ internal class CacheDao(private val database: WebCacheDbHelper) :
                 put("state", resInfo.state)
                 put("is_pre_load", resInfo.isNeedPreload)
             }
-            database.database.insertWithOnConflict(
+            database.getDatabase().insertWithOnConflict(
                 "webappinfo", null, cv,
                 SQLiteDatabase.CONFLICT_REPLACE
             )
@@ -78,7 +78,7 @@ internal class CacheDao(private val database: WebCacheDbHelper) :
         val result = mutableListOf<WebResInfo>()
         var cursor: Cursor? = null
         try {
-            cursor = database.database.rawQuery(
+            cursor = database.getDatabase().rawQuery(
                 "SELECT * FROM webappinfo WHERE is_pre_load=1", null
             )
             while (cursor.moveToNext()) {
@@ -94,7 +94,7 @@ internal class CacheDao(private val database: WebCacheDbHelper) :
 
     fun deleteResIds(set: Set<String>) {
         try {
-            database.database.apply {
+            database.getDatabase().apply {
                 delete("webappinfo", "res_id IN (" + set.joinToString {
                     DatabaseUtils.sqlEscapeString(it)
                 } + ")", null)
@@ -119,7 +119,7 @@ internal class CacheDao(private val database: WebCacheDbHelper) :
     fun queryById(resId: String): WebResInfo? {
         var cursor: Cursor? = null
         try {
-            cursor = database.database.rawQuery(
+            cursor = database.getDatabase().rawQuery(
                 "SELECT * FROM webappinfo WHERE res_id=?", arrayOf(resId)
             )
             if (cursor.moveToNext()) {

@@ -187,7 +187,7 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
      */
     fun setUploadRealTime(realTime: Boolean) {
         dataUploadProxy?.let {
-            it.realTime = realTime
+            it.setRealTime(realTime)
         }
     }
 

@@ -1,0 +1,11 @@
+package com.netease.cloudmusic.core.webcache;
+
+public final class ByteUtils {
+    private ByteUtils() {
+    }
+
+    /** A copy of the bytes; null stays null. */
+    public static byte[] copy(byte[] bytes) {
+        return bytes == null ? null : bytes.clone();
+    }
+}
