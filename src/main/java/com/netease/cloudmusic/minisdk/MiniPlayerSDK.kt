@@ -53,6 +53,9 @@ object MiniPlayerSDK {
 
     const val TAG = "MiniPlayerSDK"
 
+    /** The setting that points the web-resource host elsewhere (the stand-in server in tests). */
+    const val KEY_WEB_CACHE_DOMAIN = "sp_test_web_cache_domain"
+
     private val scope = MainScope()
     /**
      * The generator is created and seeded on first use.
@@ -238,10 +241,10 @@ object MiniPlayerSDK {
                     WebResConfig(
                         application.filesDir.path + File.separator + "sailfish",
                         "unisdk",
-                        "https://webres.example/"
+                        CMSharedPreferences.getString(KEY_WEB_CACHE_DOMAIN) ?: "https://webres.example/"
                     ),
                     true,
-                    SdkUrlConfig.getUrlReplacements()
+                    urlReplacements
                 )
                 LoadManager.initialize(application, LoadConfig.Builder().build())
                 WebResAgent.preload()
