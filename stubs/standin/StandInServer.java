@@ -35,6 +35,7 @@ public final class StandInServer {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.setExecutor(Executors.newCachedThreadPool());
             OpenApi.install();
+            WebResApi.install();
             server.start();
         }
         return base();
