@@ -5,15 +5,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.netease.ntunisdk.BackgroundThread;
+import com.netease.ntunisdk.atr.AppTimeRecorder;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.unifix_hotfix_library.UniFixLoader;
 
 import standin.StandInServer;
 
@@ -32,12 +36,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +87,7 @@ public class Start {
             game.call(line.trim());
         }
         game.idle(300);
+        game.keep(config);
     }
 
     /** The host, the application handlers, the game activity and the plug-ins, as a game joins them. */
@@ -91,6 +100,18 @@ public class Start {
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             Game game = new Game();
+            // the app's files as a device keeps them: those kept from earlier starts, then those made for this one
+            File data = game.app.getDataDir();
+            copy(new File(config.optString("keep", "-")), data);
+            for (int i = 0; config.has("data") && i < config.getJSONArray("data").length(); i++) {
+                copy(new File(config.getJSONArray("data").getString(i)), data);
+            }
+            // what the installer sets and Robolectric does not: the library folder and the signing certificate
+            game.app.getApplicationInfo().nativeLibraryDir = new File(data, "lib/arm").getPath();
+            if (config.has("signature")) {
+                shadowOf(game.app.getPackageManager()).getInternalMutablePackageInfo(game.app.getPackageName())
+                        .signatures = new Signature[]{new Signature(config.getString("signature"))};
+            }
             game.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityResumed(Activity a) {
                     game.top = a;
@@ -119,6 +140,11 @@ public class Start {
             });
             SdkMgr host = SdkMgr.init(game.app, config.optString("channel", "netease"),
                     config.optJSONObject("props") == null ? new JSONObject() : config.getJSONObject("props"), listener);
+            if (config.optBoolean("unifix")) {  // the game's Application at attach: launch recorder, hot fix
+                AppTimeRecorder.getInstance(game.app).handler.sendEmptyMessage(0);
+                shadowOf(BackgroundThread.getInstance().getLooper()).idle();  // its first record is written
+                new UniFixLoader().tryLoad(game.app, game.app.getBaseContext(), true);
+            }
             JSONArray apps = config.optJSONArray("applications");
             for (int i = 0; apps != null && i < apps.length(); i++) {
                 SdkApplication handler = (SdkApplication) Class.forName("com.netease.ntunisdk." + apps.getString(i))
@@ -140,6 +166,29 @@ public class Start {
             }
             game.idle(0);
             return game;
+        }
+
+        /** Copies the files under from (when it is a folder) into to. */
+        static void copy(File from, File to) throws IOException {
+            if (from.isDirectory()) {
+                try (Stream<Path> files = Files.walk(from.toPath())) {
+                    for (Path f : (Iterable<Path>) files::iterator) {
+                        Path target = to.toPath().resolve(from.toPath().relativize(f).toString());
+                        if (Files.isDirectory(f)) {
+                            Files.createDirectories(target);
+                        } else {
+                            Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                }
+            }
+        }
+
+        /** Keeps the app's files for the next start in the folder "keep" names. */
+        public void keep(JSONObject config) throws IOException {
+            if (config.has("keep")) {
+                copy(app.getDataDir(), new File(config.optString("keep")));
+            }
         }
 
         public void call(String line) throws Exception {
