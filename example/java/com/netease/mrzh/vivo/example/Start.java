@@ -9,15 +9,23 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.gson.Gson;
+import com.netease.android.protect.NativeLoader;
 import com.netease.ntunisdk.BackgroundThread;
 import com.netease.ntunisdk.atr.AppTimeRecorder;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix_hotfix_library.UniFixLoader;
+
+import com.vivo.unionsdk.q.ShortcutsRequest;
+import com.vivo.unionsdk.q.UnionManager;
+import com.vivo.unionsdk.r.RequestData;
+import com.vivo.unionsdk.utils.SafetyTask;
 
 import standin.StandInServer;
 
@@ -39,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,6 +154,9 @@ public class Start {
                 shadowOf(BackgroundThread.getInstance().getLooper()).idle();  // its first record is written
                 new UniFixLoader().tryLoad(game.app, game.app.getBaseContext(), true);
             }
+            if (config.optBoolean("protect")) {  // then the protection loader
+                listener.onExtendFuncCall(new Gson().toJson(new NativeLoader(game.app, game.app, "").getConfig()));
+            }
             JSONArray apps = config.optJSONArray("applications");
             for (int i = 0; apps != null && i < apps.length(); i++) {
                 SdkApplication handler = (SdkApplication) Class.forName("com.netease.ntunisdk." + apps.getString(i))
@@ -201,6 +213,16 @@ public class Start {
                 launch();
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
+            } else if (line.startsWith("start ")) {  // another app opens one of ours: start CLASS {extras}
+                String[] to = (line.substring(6) + " {}").split(" ", 3);
+                Intent intent = new Intent().setClassName(app, to[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                JSONObject extras = new JSONObject(to[1]);
+                for (String key : (Iterable<String>) extras::keys) {
+                    intent.putExtra(key, extras.getString(key));
+                }
+                app.startActivity(intent);
+            } else if (line.startsWith("shortcutsError")) {  // the vendor SDK's shortcuts request fails
+                shortcutsError(line.endsWith("callback"));
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
@@ -208,6 +230,19 @@ public class Start {
                 SdkMgr.getInst().ntExtendFunc(line);
             }
             idle(0);
+        }
+
+        /** Runs the vendor SDK's error task of a failed shortcuts request, with a callback that prints the status or none. */
+        void shortcutsError(boolean withCallback) throws Exception {
+            UnionManager manager = new UnionManager();
+            ShortcutsRequest request = new ShortcutsRequest(manager, new RequestData("getDynamicShortcutsData"),
+                    withCallback ? status -> System.out.println("{\"dynamicShortcutsStatus\":" + status + "}") : null);
+            Constructor<?> task = Class.forName("com.vivo.unionsdk.q.DynamicShortcutsErrorTask")
+                    .getDeclaredConstructor(ShortcutsRequest.class, RequestData.class);
+            task.setAccessible(true);
+            new Handler(Looper.getMainLooper()).post((SafetyTask) task.newInstance(request, new RequestData("shortcuts response")));
+            idle(0);
+            System.out.println("{\"shortcutsPending\":" + manager.pending.size() + "}");
         }
 
         /** Starts the activity that the code last asked for, as the system would. */
