@@ -8,16 +8,28 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.netease.android.protect.NativeLoader;
+import com.netease.ntunisdk.BackgroundThread;
+import com.netease.ntunisdk.atr.AppTimeRecorder;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.unifix_hotfix_library.UniFixLoader;
+
+import com.vivo.unionsdk.q.ShortcutsRequest;
+import com.vivo.unionsdk.q.UnionManager;
+import com.vivo.unionsdk.r.RequestData;
+import com.vivo.unionsdk.utils.SafetyTask;
 
 import standin.ScreenCapture;
 import standin.StandInServer;
@@ -40,14 +52,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +121,7 @@ public class Start {
             game.call(line.trim());
         }
         game.idle(300);
+        game.keep(config);
     }
 
     /** The host, the application handlers, the game activity and the plug-ins, as a game joins them. */
@@ -120,6 +138,18 @@ public class Start {
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             System.setProperty("robolectric.bindRealServices", "true");
             Game game = new Game();
+            // the app's files as a device keeps them: those kept from earlier starts, then those made for this one
+            File data = game.app.getDataDir();
+            copy(new File(config.optString("keep", "-")), data);
+            for (int i = 0; config.has("data") && i < config.getJSONArray("data").length(); i++) {
+                copy(new File(config.getJSONArray("data").getString(i)), data);
+            }
+            // what the installer sets and Robolectric does not: the library folder and the signing certificate
+            game.app.getApplicationInfo().nativeLibraryDir = new File(data, "lib/arm").getPath();
+            if (config.has("signature")) {
+                shadowOf(game.app.getPackageManager()).getInternalMutablePackageInfo(game.app.getPackageName())
+                        .signatures = new Signature[]{new Signature(config.getString("signature"))};
+            }
             game.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityResumed(Activity a) {
                     game.top = a;
@@ -148,6 +178,14 @@ public class Start {
             });
             SdkMgr host = SdkMgr.init(game.app, config.optString("channel", "netease"),
                     config.optJSONObject("props") == null ? new JSONObject() : config.getJSONObject("props"), listener);
+            if (config.optBoolean("unifix")) {  // the game's Application at attach: launch recorder, hot fix
+                AppTimeRecorder.getInstance(game.app).handler.sendEmptyMessage(0);
+                shadowOf(BackgroundThread.getInstance().getLooper()).idle();  // its first record is written
+                new UniFixLoader().tryLoad(game.app, game.app.getBaseContext(), true);
+            }
+            if (config.optBoolean("protect")) {  // then the protection loader
+                listener.onExtendFuncCall(new Gson().toJson(new NativeLoader(game.app, game.app, "").getConfig()));
+            }
             JSONArray apps = config.optJSONArray("applications");
             for (int i = 0; apps != null && i < apps.length(); i++) {
                 SdkApplication handler = (SdkApplication) Class.forName("com.netease.ntunisdk." + apps.getString(i))
@@ -177,6 +215,29 @@ public class Start {
             return game;
         }
 
+        /** Copies the files under from (when it is a folder) into to. */
+        static void copy(File from, File to) throws IOException {
+            if (from.isDirectory()) {
+                try (Stream<Path> files = Files.walk(from.toPath())) {
+                    for (Path f : (Iterable<Path>) files::iterator) {
+                        Path target = to.toPath().resolve(from.toPath().relativize(f).toString());
+                        if (Files.isDirectory(f)) {
+                            Files.createDirectories(target);
+                        } else {
+                            Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                }
+            }
+        }
+
+        /** Keeps the app's files for the next start in the folder "keep" names. */
+        public void keep(JSONObject config) throws IOException {
+            if (config.has("keep")) {
+                copy(app.getDataDir(), new File(config.optString("keep")));
+            }
+        }
+
         public void call(String line) throws Exception {
             if (line.isEmpty() || line.startsWith("#")) {
                 return;
@@ -193,6 +254,8 @@ public class Start {
                 click(line.substring(6).trim());
             } else if (line.startsWith("answer ")) {
                 answer(line.endsWith("yes"));
+            } else if (line.startsWith("shortcutsError")) {  // the vendor SDK's shortcuts request fails
+                shortcutsError(line.endsWith("callback"));
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
@@ -200,6 +263,19 @@ public class Start {
                 SdkMgr.getInst().ntExtendFunc(line);
             }
             idle(0);
+        }
+
+        /** Runs the vendor SDK's error task of a failed shortcuts request, with a callback that prints the status or none. */
+        void shortcutsError(boolean withCallback) throws Exception {
+            UnionManager manager = new UnionManager();
+            ShortcutsRequest request = new ShortcutsRequest(manager, new RequestData("getDynamicShortcutsData"),
+                    withCallback ? status -> System.out.println("{\"dynamicShortcutsStatus\":" + status + "}") : null);
+            Constructor<?> task = Class.forName("com.vivo.unionsdk.q.DynamicShortcutsErrorTask")
+                    .getDeclaredConstructor(ShortcutsRequest.class, RequestData.class);
+            task.setAccessible(true);
+            new Handler(Looper.getMainLooper()).post((SafetyTask) task.newInstance(request, new RequestData("shortcuts response")));
+            idle(0);
+            System.out.println("{\"shortcutsPending\":" + manager.pending.size() + "}");
         }
 
         /** Starts the activity that the code last asked for, as the system would. */
