@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the code calls (the open API, the web-resource host, the sign-in and
  * identity services): one HTTP server on 127.0.0.1, on a free port, in the process that starts
- * it. Each part registers the paths it answers; data files are under stubs/standin/data.
+ * it, and the same paths over TLS on a second port. Each part registers the paths it answers;
+ * data files are under stubs/standin/data.
  * The example and the tests start it and point the code's settings at base().
  */
 package standin;
@@ -9,22 +10,33 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StandInServer {
     /** Where the data files are, from the project's root. */
     public static final File DATA = new File("stubs/standin/data");
 
     private static HttpServer server;
+    /** The same paths over TLS, under the self-signed 127.0.0.1 certificate in data/standin.p12. */
+    private static HttpsServer tls;
 
     private StandInServer() {
     }
@@ -35,6 +47,11 @@ public final class StandInServer {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            tls.setExecutor(server.getExecutor());
+            tls.start();
+            Identity.install();
         }
         return base();
     }
@@ -43,8 +60,30 @@ public final class StandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    public static String tlsBase() {
+        return "https://127.0.0.1:" + tls.getAddress().getPort();
+    }
+
+    /** Keys and trust for the TLS listener; a client trusts the stand-in through its socket factory. */
+    public static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(new File(DATA, "standin.p12"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "standin".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "standin".toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     public static void handle(String path, HttpHandler handler) {
         server.createContext(path, handler);
+        tls.createContext(path, handler);
     }
 
     public static byte[] body(HttpExchange exchange) throws IOException {

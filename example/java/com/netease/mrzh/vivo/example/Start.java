@@ -7,13 +7,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.netease.gl.glidentify.http.HttpConstant;
+import com.netease.gl.glidentify.http.HttpUtils;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
+import com.netease.ntunisdk.piclib.loader.CheckImageTypeTask;
+import com.netease.ntunisdk.piclib.loader.LoadVideoCoverTask;
+import com.netease.ntunisdk.piclib.loader.VideoCoverTask;
 
 import standin.StandInServer;
 
@@ -30,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -38,6 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +61,11 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait MS                     lets the main looper run for MS milliseconds
  *   launch                      starts the activity the code last asked to start
  *   screen FILE.png             writes the top window (dialog or activity) as a PNG
+ *   host URL                    HttpConstant.setUrlHostReleaseInput(URL), {tls}: the stand-in's TLS base
+ *   post NAME {...}             HttpUtils.postHttps(HttpConstant.getUrlNAME(), json), prints the result
+ *   image FILE [png|jpeg]       runs CheckImageTypeTask on FILE, prints the entity it gives
+ *   cover FILE W H              runs LoadVideoCoverTask (video FILE shown at W x H), prints the entity
+ *   append FILE W H             runs VideoCoverTask the same way
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,9 +103,17 @@ public class Start {
         public Activity activity;
         /** The activity last resumed: the one on top. */
         public Activity top;
+        /** Where replies and the line forms' results go. */
+        public SdkMgr.ExtendFuncListener out;
+        private long tasks;
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             Game game = new Game();
+            game.out = listener;
+            // the host trusts the stand-in server's certificate
+            HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.tls().getSocketFactory());
+            // Robolectric's native graphics must first run on the main thread: a first use on a worker aborts
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, new ByteArrayOutputStream());
             game.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityResumed(Activity a) {
                     game.top = a;
@@ -152,6 +175,23 @@ public class Start {
                 launch();
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
+            } else if (line.startsWith("host ")) {
+                HttpConstant.setUrlHostReleaseInput(line.substring(5).trim().replace("{tls}", StandInServer.tlsBase()));
+            } else if (line.startsWith("post ")) {
+                String[] p = line.split(" ", 3);
+                HttpUtils.postHttps((String) HttpConstant.class.getMethod("getUrl" + p[1]).invoke(null),
+                        p.length > 2 ? p[2] : null, r -> out.onExtendFuncCall("{\"post\":\"" + p[1] + "\",\"result\":" + r + "}"));
+            } else if (line.startsWith("image ")) {
+                String[] p = line.split(" ");
+                new File(app.getExternalCacheDir(), "uni_sdk_pic_edit_cache").mkdirs(); // the picker's output folder
+                new Thread(new CheckImageTypeTask(app, media(p[1]), this::picked, "checked-" + ++tasks, tasks,
+                        p.length > 2 ? p[2] : null, false)).start();
+            } else if (line.startsWith("cover ") || line.startsWith("append ")) {
+                String[] p = line.split(" ");
+                int[] size = {Integer.parseInt(p[2]), Integer.parseInt(p[3])};
+                long id = ++tasks;
+                new Thread(p[0].equals("cover") ? new LoadVideoCoverTask(app, media(p[1]), size, this::picked, "cover-" + id + ".jpg", id)
+                        : new VideoCoverTask(app, media(p[1]), size, e -> picked(id, e), "cover-" + id + ".jpg")).start();
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
@@ -159,6 +199,19 @@ public class Start {
                 SdkMgr.getInst().ntExtendFunc(line);
             }
             idle(0);
+        }
+
+        private static MediaInfoEntity media(String file) {
+            MediaInfoEntity entity = new MediaInfoEntity();
+            entity.absolutePath = new File(file).getAbsolutePath();
+            entity.uri = Uri.fromFile(new File(entity.absolutePath));
+            return entity;
+        }
+
+        private void picked(long task, MediaInfoEntity e) {
+            out.onExtendFuncCall("{\"task\":" + task + (e == null ? ",\"media\":null}" : String.format(",\"path\":\"%s\",\"uri\":\"%s\","
+                    + "\"width\":%d,\"height\":%d,\"orientation\":%d,\"duration\":%d,\"cover\":\"%s\"}",
+                    e.absolutePath, e.uri, e.width, e.height, e.orientation, e.duration, e.cover)));
         }
 
         /** Starts the activity that the code last asked for, as the system would. */
