@@ -46,6 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -106,6 +108,8 @@ public class Start {
         /** Where replies and the line forms' results go. */
         public SdkMgr.ExtendFuncListener out;
         private long tasks;
+        /** The picker's worker: its tasks run one at a time (two at once hung Robolectric's native graphics here). */
+        private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             Game game = new Game();
@@ -184,14 +188,14 @@ public class Start {
             } else if (line.startsWith("image ")) {
                 String[] p = line.split(" ");
                 new File(app.getExternalCacheDir(), "uni_sdk_pic_edit_cache").mkdirs(); // the picker's output folder
-                new Thread(new CheckImageTypeTask(app, media(p[1]), this::picked, "checked-" + ++tasks, tasks,
-                        p.length > 2 ? p[2] : null, false)).start();
+                worker.execute(new CheckImageTypeTask(app, media(p[1]), this::picked, "checked-" + ++tasks, tasks,
+                        p.length > 2 ? p[2] : null, false));
             } else if (line.startsWith("cover ") || line.startsWith("append ")) {
                 String[] p = line.split(" ");
                 int[] size = {Integer.parseInt(p[2]), Integer.parseInt(p[3])};
                 long id = ++tasks;
-                new Thread(p[0].equals("cover") ? new LoadVideoCoverTask(app, media(p[1]), size, this::picked, "cover-" + id + ".jpg", id)
-                        : new VideoCoverTask(app, media(p[1]), size, e -> picked(id, e), "cover-" + id + ".jpg")).start();
+                worker.execute(p[0].equals("cover") ? new LoadVideoCoverTask(app, media(p[1]), size, this::picked, "cover-" + id + ".jpg", id)
+                        : new VideoCoverTask(app, media(p[1]), size, e -> picked(id, e), "cover-" + id + ".jpg"));
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());

@@ -4,6 +4,8 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.netease.mrzh.vivo.example.Start;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
 
@@ -16,10 +18,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +37,10 @@ public class PicLoaderTest {
     private final List<String> replies = new ArrayList<>();
 
     private Start.Game start() throws Exception {
+        // FileProvider keeps the first paths it reads, while each Robolectric test has its own folders
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         return Start.Game.start(new JSONObject(), replies::add);
     }
 
