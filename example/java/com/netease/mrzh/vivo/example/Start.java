@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,12 @@ import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix_hotfix_library.UniFixLoader;
+import com.netease.gl.glidentify.http.HttpConstant;
+import com.netease.gl.glidentify.http.HttpUtils;
+import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
+import com.netease.ntunisdk.piclib.loader.CheckImageTypeTask;
+import com.netease.ntunisdk.piclib.loader.LoadVideoCoverTask;
+import com.netease.ntunisdk.piclib.loader.VideoCoverTask;
 
 import com.vivo.unionsdk.q.ShortcutsRequest;
 import com.vivo.unionsdk.q.UnionManager;
@@ -50,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,6 +73,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +95,11 @@ import static org.robolectric.Shadows.shadowOf;
  *                               the top window
  *   answer yes|no               the player's answer to the system's last prompt: a permission
  *                               request, else the screen the code started for a result
+ *   host URL                    HttpConstant.setUrlHostReleaseInput(URL), {tls}: the stand-in's TLS base
+ *   post NAME {...}             HttpUtils.postHttps(HttpConstant.getUrlNAME(), json), prints the result
+ *   image FILE [png|jpeg]       runs CheckImageTypeTask on FILE, prints the entity it gives
+ *   cover FILE W H              runs LoadVideoCoverTask (video FILE shown at W x H), prints the entity
+ *   append FILE W H             runs VideoCoverTask the same way
  * </pre>
  * Toasts are printed as they show; activities that finish are stopped and destroyed.
  */
@@ -134,6 +151,11 @@ public class Start {
         private ShadowActivity.PermissionsRequest answered;
         private final List<ActivityController<?>> launched = new ArrayList<>();
         private Toast toast;
+        /** Where replies and the line forms' results go. */
+        public SdkMgr.ExtendFuncListener out;
+        private long tasks;
+        /** The picker's worker: its tasks run one at a time (two at once hung Robolectric's native graphics here). */
+        private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             System.setProperty("robolectric.bindRealServices", "true");
@@ -150,6 +172,11 @@ public class Start {
                 shadowOf(game.app.getPackageManager()).getInternalMutablePackageInfo(game.app.getPackageName())
                         .signatures = new Signature[]{new Signature(config.getString("signature"))};
             }
+            game.out = listener;
+            // the host trusts the stand-in server's certificate
+            HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.tls().getSocketFactory());
+            // Robolectric's native graphics must first run on the main thread: a first use on a worker aborts
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, new ByteArrayOutputStream());
             game.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityResumed(Activity a) {
                     game.top = a;
@@ -256,6 +283,23 @@ public class Start {
                 answer(line.endsWith("yes"));
             } else if (line.startsWith("shortcutsError")) {  // the vendor SDK's shortcuts request fails
                 shortcutsError(line.endsWith("callback"));
+            } else if (line.startsWith("host ")) {
+                HttpConstant.setUrlHostReleaseInput(line.substring(5).trim().replace("{tls}", StandInServer.tlsBase()));
+            } else if (line.startsWith("post ")) {
+                String[] p = line.split(" ", 3);
+                HttpUtils.postHttps((String) HttpConstant.class.getMethod("getUrl" + p[1]).invoke(null),
+                        p.length > 2 ? p[2] : null, r -> out.onExtendFuncCall("{\"post\":\"" + p[1] + "\",\"result\":" + r + "}"));
+            } else if (line.startsWith("image ")) {
+                String[] p = line.split(" ");
+                new File(app.getExternalCacheDir(), "uni_sdk_pic_edit_cache").mkdirs(); // the picker's output folder
+                worker.execute(new CheckImageTypeTask(app, media(p[1]), this::picked, "checked-" + ++tasks, tasks,
+                        p.length > 2 ? p[2] : null, false));
+            } else if (line.startsWith("cover ") || line.startsWith("append ")) {
+                String[] p = line.split(" ");
+                int[] size = {Integer.parseInt(p[2]), Integer.parseInt(p[3])};
+                long id = ++tasks;
+                worker.execute(p[0].equals("cover") ? new LoadVideoCoverTask(app, media(p[1]), size, this::picked, "cover-" + id + ".jpg", id)
+                        : new VideoCoverTask(app, media(p[1]), size, e -> picked(id, e), "cover-" + id + ".jpg"));
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
@@ -276,6 +320,19 @@ public class Start {
             new Handler(Looper.getMainLooper()).post((SafetyTask) task.newInstance(request, new RequestData("shortcuts response")));
             idle(0);
             System.out.println("{\"shortcutsPending\":" + manager.pending.size() + "}");
+        }
+
+        private static MediaInfoEntity media(String file) {
+            MediaInfoEntity entity = new MediaInfoEntity();
+            entity.absolutePath = new File(file).getAbsolutePath();
+            entity.uri = Uri.fromFile(new File(entity.absolutePath));
+            return entity;
+        }
+
+        private void picked(long task, MediaInfoEntity e) {
+            out.onExtendFuncCall("{\"task\":" + task + (e == null ? ",\"media\":null}" : String.format(",\"path\":\"%s\",\"uri\":\"%s\","
+                    + "\"width\":%d,\"height\":%d,\"orientation\":%d,\"duration\":%d,\"cover\":\"%s\"}",
+                    e.absolutePath, e.uri, e.width, e.height, e.orientation, e.duration, e.cover)));
         }
 
         /** Starts the activity that the code last asked for, as the system would. */
