@@ -46,15 +46,15 @@ public final class StandInServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.setExecutor(Executors.newCachedThreadPool());
-            OpenApi.install();
-            WebResApi.install();
-            server.start();
-            SauthApi.install();
             tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             tls.setHttpsConfigurator(new HttpsConfigurator(tls()));
             tls.setExecutor(server.getExecutor());
-            tls.start();
+            OpenApi.install();
+            WebResApi.install();
+            SauthApi.install();
             Identity.install();
+            server.start();
+            tls.start();
         }
         return base();
     }

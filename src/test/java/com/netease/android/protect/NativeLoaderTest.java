@@ -138,8 +138,8 @@ public class NativeLoaderTest {
 
     @Test
     public void chatAppCallbackOpensWxEntryActivityWithItsIntent() throws Exception {
-        game.call("start intent:#Intent;component=com.netease.mrzh.vivo/.wxapi.WXEntryActivity;S._wxapi_baseresp_errcode=0;end");
-        assertTrue(game.top instanceof com.netease.mrzh.vivo.wxapi.WXEntryActivity);
+        assertTrue(game.launch(android.content.Intent.parseUri("intent:#Intent;component=com.netease.mrzh.vivo/"
+                + ".wxapi.WXEntryActivity;S._wxapi_baseresp_errcode=0;end", 0)) instanceof com.netease.mrzh.vivo.wxapi.WXEntryActivity);
         assertEquals("0", WXEntry.lastCallback.getStringExtra("_wxapi_baseresp_errcode"));
     }
 }

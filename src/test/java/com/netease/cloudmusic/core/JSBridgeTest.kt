@@ -113,7 +113,8 @@ class JSBridgeTest {
         page("""{"method":"_.trap.resolve","params":{"identifier":"t1","data":"hello","range":"0-5","EOT":false},"seq":12}""")
         page("""{"method":"_.trap.resolve","params":{"identifier":"t1","data":"world","range":"5-5","EOT":true},"seq":13}""")
         val deadline = System.currentTimeMillis() + 5000
-        while (received.isEmpty() && System.currentTimeMillis() < deadline) {
+        // the handler gets the whole upload on a worker; its answer reaches the page after that
+        while ((received.isEmpty() || !lastJs.contains("MNBCallback(11,")) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
