@@ -53,6 +53,9 @@ object MiniPlayerSDK {
 
     const val TAG = "MiniPlayerSDK"
 
+    /** The setting that points the web-resource host elsewhere (the stand-in server in tests). */
+    const val KEY_WEB_CACHE_DOMAIN = "sp_test_web_cache_domain"
+
     private val scope = MainScope()
     /**
      * The generator is created and seeded on first use.
@@ -225,9 +228,9 @@ object MiniPlayerSDK {
             return
         }
         // 注册无access token时的回调
-        CMNetworkConfig.setNoAccessTokenHandler(NoAccessTokenHandler())
+        CMNetworkConfig.noAccessTokenHandler = NoAccessTokenHandler()
         // 注册accesstoken刷新回调
-        CMNetworkConfig.setAccessTokenRefreshHandler(AccessTokenRefreshHandler())
+        CMNetworkConfig.accessTokenRefreshHandler = AccessTokenRefreshHandler()
 
         // Web resources are set up only in the main process (type 1). The play process (type 3)
         // and any other type skip this step.
@@ -238,10 +241,10 @@ object MiniPlayerSDK {
                     WebResConfig(
                         application.filesDir.path + File.separator + "sailfish",
                         "unisdk",
-                        "https://webres.example/"
+                        CMSharedPreferences.getString(KEY_WEB_CACHE_DOMAIN) ?: "https://webres.example/"
                     ),
                     true,
-                    SdkUrlConfig.getUrlReplacements()
+                    urlReplacements
                 )
                 LoadManager.initialize(application, LoadConfig.Builder().build())
                 WebResAgent.preload()
@@ -308,7 +311,7 @@ object MiniPlayerSDK {
                 val anonymousLoginDeferred = async {
                     LoginManager.anonymousLoginJob(type = 1001)
                 }
-                if (LoginUtils.isUserLogin) launch {
+                if (LoginUtils.isUserLogin()) launch {
                     TokenManager.refreshTokenAsync()
                 }
                 val (result, errorBean) = anonymousLoginDeferred.await()
@@ -342,7 +345,7 @@ object MiniPlayerSDK {
          * The refresh check depends only on login state, whatever the url.
          */
         override fun needCheckAccessTokenRefresh(url: String): Boolean {
-            return LoginUtils.isUserLogin
+            return LoginUtils.isUserLogin()
         }
     }
 
