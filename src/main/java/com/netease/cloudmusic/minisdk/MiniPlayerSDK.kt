@@ -181,8 +181,8 @@ object MiniPlayerSDK {
     }
 
     private class PlayStateCallbackForwarder(val callback: PlayStateCallback) : InternalPlayStateCallback {
-        override fun onMusicInfo(musicInfo: MusicInfo) {
-            callback.onMusicInfo(musicInfo.toSdkMusicInfo())
+        override fun onMusicInfo(musicInfo: MusicInfo?) {
+            callback.onMusicInfo(musicInfo?.toSdkMusicInfo())
         }
 
         override fun onStateChange(playState: Int) {
@@ -288,7 +288,7 @@ object MiniPlayerSDK {
      * The Triple holds ok flag, error code and message. It returns false on failure even when no
      * callback is set to receive the error.
      */
-    private fun handleTransResult(transResult: Triple<Boolean, Int, String>): Boolean {
+    private fun handleTransResult(transResult: Triple<Boolean, Int, String?>): Boolean {
         if (!transResult.first) {
             val errorCode = transResult.second
             val errorMsg = transResult.third
@@ -309,7 +309,7 @@ object MiniPlayerSDK {
             // refresh to finish before returning.
             supervisorScope {
                 val anonymousLoginDeferred = async {
-                    LoginManager.anonymousLoginJob(type = 1001)
+                    LoginManager.anonymousLoginJob(scene = 1001)
                 }
                 if (LoginUtils.isUserLogin()) launch {
                     TokenManager.refreshTokenAsync()
@@ -331,7 +331,7 @@ object MiniPlayerSDK {
     private class NoAccessTokenHandler : INoAccessTokenHandler {
         override fun onNoAccessTokenHandle() {
             MiniSDKLogUtils.i(TAG, "onNoAccessTokenHandle")
-            LoginManager.anonymousLogin(forceLogin = true, 1003)
+            LoginManager.anonymousLogin(isForceLogout = true, 1003)
         }
     }
 

@@ -16,7 +16,7 @@ fun MusicInfo?.toSdkMusicInfo(): SdkMusicInfo? {
     val id = musicInfo.id
     val musicName = musicInfo.musicName
     val coverImgUrl = musicInfo.coverImgUrl
-    val duration = musicInfo.duration
+    val duration = musicInfo.duration.toLong()
     val playFlag = musicInfo.isPlayFlag
     val liked = musicInfo.isLiked
     val album = musicInfo.album.toSdkAlbum()

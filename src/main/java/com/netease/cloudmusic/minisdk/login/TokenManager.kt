@@ -32,7 +32,7 @@ object TokenManager {
         }
         val apiService: AuthApi = CMRetrofit.retrofit.create(AuthApi::class.java)
         // Only the request itself is guarded; processing the result happens outside.
-        val apiResult: ApiResult<AccessToken?> = try {
+        val apiResult: ApiResult<AccessToken> = try {
             apiService.refreshToken(
                 MiniPlayerSDK.appId,
                 MiniPlayerSDK.appSecret,
@@ -59,7 +59,7 @@ object TokenManager {
         MiniSDKLogUtils.i(TAG, "refreshTokenSync")
         val apiService: AuthApi = CMRetrofit.retrofit.create(AuthApi::class.java)
         try {
-            val apiResult: ApiResult<AccessToken?>? = apiService.refreshTokenCall(
+            val apiResult: ApiResult<AccessToken>? = apiService.refreshTokenCall(
                 MiniPlayerSDK.appId,
                 MiniPlayerSDK.appSecret,
                 CMSharedPreferences.getString("key_refresh_token") ?: ""

@@ -137,8 +137,8 @@ internal class MiniPlayerActivity : AppCompatActivity() {
                     )
                 )
             }
-            // A missing initial_url falls back to UiConfigUtils.loadUrl.
-            putString("initial_url", currIntent.getStringExtra("initial_url") ?: UiConfigUtils.loadUrl)
+            // A missing initial_url falls back to UiConfigUtils.getLoadUrl().
+            putString("initial_url", currIntent.getStringExtra("initial_url") ?: UiConfigUtils.getLoadUrl())
             putBoolean("show_load_view", currIntent.getBooleanExtra("show_load_view", true))
         }
     }

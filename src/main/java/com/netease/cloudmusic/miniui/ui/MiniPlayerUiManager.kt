@@ -32,7 +32,7 @@ object MiniPlayerUiManager {
     }
 
     fun showMiniPlayer(context: Context, theme :Int? = 100) {
-        val sdkConfig = GlobalConfigsProvider.getSdkConfig()
+        val sdkConfig = GlobalConfigsProvider.sdkConfig
         // The theme is stored before the checks, so it changes even when an early return means
         // nothing is shown.
         currTheme = theme
@@ -50,7 +50,7 @@ object MiniPlayerUiManager {
         }
 
         // Start and bind the play service once, on first load in the main process
-        if (isFirstLoad && sdkConfig.enablePlayer && MiniPlayerSDK.isMainProcess() && !MiniPlayerManager.isPlayServiceAlive()) {
+        if (isFirstLoad && sdkConfig.enablePlayer && MiniPlayerSDK.isMainProcess && !MiniPlayerManager.isPlayServiceAlive()) {
             GlobalPlayConnectionInfoManager.getInstance().startService();
             GlobalPlayConnectionInfoManager.getInstance().connectServices();
         }

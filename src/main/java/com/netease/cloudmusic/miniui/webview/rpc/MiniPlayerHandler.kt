@@ -276,7 +276,7 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
         override fun handleInner(rpcMessage: NativeRpcMessage) {
             mDispatcher.callbackResult(NativeRpcResult.configSuccess(
                 rpcMessage, JSONObject().apply {
-                    put("appId", MiniPlayerSDK.getAppId())
+                    put("appId", MiniPlayerSDK.appId)
                     put("appIdOS", "android")
                     put("clientType", OAuthConst.clientType)
                 }))
@@ -332,7 +332,7 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
                 val url = rpcMessage.params.getString("url")
                 val data = rpcMessage.params.getJSONObject("data")
 
-                DynamicRequestImpl.getInstance().dynamicRequest(method, url, data) {
+                DynamicRequestImpl.instance.dynamicRequest(method, url, data) {
                     mDispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage, JSONObject().apply {
                         put("data", it)
                     }))
