@@ -696,10 +696,10 @@ public class SdkCloudMusic extends SdkBase {
                         jo.put("errorMsg", "初始化必需的参数未填写完整");
                         jo.put("result", false);
 
-                        // code and subCode are both read from the code extra, -1 when it is
-                        // absent. msg and error are added only when non-empty.
+                        // code and subCode are read from their extras, -1 when absent. msg and
+                        // error are added only when non-empty.
                         jo.put("code", intent.getIntExtra("code", -1));
-                        jo.put("subCode", intent.getIntExtra("code", -1));
+                        jo.put("subCode", intent.getIntExtra("subCode", -1));
                         String msg = intent.getStringExtra("msg");
                         if (!TextUtils.isEmpty(msg)) {
                             jo.put("msg", msg);
