@@ -36,6 +36,7 @@ public final class StandInServer {
             server.setExecutor(Executors.newCachedThreadPool());
             OpenApi.install();
             server.start();
+            SauthApi.install();
         }
         return base();
     }

@@ -3,18 +3,23 @@ package com.netease.mrzh.vivo.example;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import standin.ScreenCapture;
 import standin.StandInServer;
 
 import org.json.JSONArray;
@@ -26,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,7 +44,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +60,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   @channel {"methodId":...}   that plug-in's extendFunc(json)
  *   wait MS                     lets the main looper run for MS milliseconds
  *   launch                      starts the activity the code last asked to start
+ *   start URI                   another app starts the activity of an intent URI (Intent.toUri)
  *   screen FILE.png             writes the top window (dialog or activity) as a PNG
+ *   click NAME|TEXT             clicks the view of that id name, else the one showing TEXT, in
+ *                               the top window
+ *   answer yes|no               the player's answer to the system's last prompt: a permission
+ *                               request, else the screen the code started for a result
  * </pre>
+ * Toasts are printed as they show; activities that finish are stopped and destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +79,17 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The game's own activity, which the plug-ins get as their context. */
+    /** The game's own activity, which the plug-ins get as their context; it hands them its results. */
     public static class GameActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            SdkMgr.getInst().getSdkInstMap().values().forEach(s -> s.sdkOnActivityResult(requestCode, resultCode, data));
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+            SdkMgr.getInst().getSdkInstMap().values().forEach(s -> s.sdkOnRequestPermissionsResult(requestCode, permissions, results));
+        }
     }
 
     @Test
@@ -88,8 +113,12 @@ public class Start {
         public Activity activity;
         /** The activity last resumed: the one on top. */
         public Activity top;
+        private ShadowActivity.PermissionsRequest answered;
+        private final List<ActivityController<?>> launched = new ArrayList<>();
+        private Toast toast;
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
+            System.setProperty("robolectric.bindRealServices", "true");
             Game game = new Game();
             game.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivityResumed(Activity a) {
@@ -130,6 +159,12 @@ public class Start {
                 handler.handleOnApplicationOnCreate(game.app, game.app);
             }
             game.activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            // the game's activity is the app's launcher
+            ComponentName main = new ComponentName(game.app, GameActivity.class);
+            shadowOf(game.app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(game.app.getPackageManager()).addIntentFilterForActivity(main, launcher);
             JSONArray plugins = config.optJSONArray("plugins");
             for (int i = 0; plugins != null && i < plugins.length(); i++) {
                 SdkBase sdk = (SdkBase) Class.forName("com.netease.ntunisdk." + plugins.getString(i))
@@ -150,8 +185,14 @@ public class Start {
                 idle(Long.parseLong(line.substring(5).trim()));
             } else if (line.equals("launch")) {
                 launch();
+            } else if (line.startsWith("start ")) {
+                launch(Intent.parseUri(line.substring(6).trim(), Intent.URI_INTENT_SCHEME));
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
+            } else if (line.startsWith("click ")) {
+                click(line.substring(6).trim());
+            } else if (line.startsWith("answer ")) {
+                answer(line.endsWith("yes"));
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
@@ -162,40 +203,101 @@ public class Start {
         }
 
         /** Starts the activity that the code last asked for, as the system would. */
-        @SuppressWarnings("unchecked")
         public Activity launch() throws Exception {
-            Intent intent = shadowOf(app).getNextStartedActivity();
+            return launch(shadowOf(app).getNextStartedActivity());
+        }
+
+        /** Starts the activity of this app that the intent names or resolves to. */
+        @SuppressWarnings("unchecked")
+        public Activity launch(Intent intent) throws Exception {
             if (intent == null) {
                 System.out.println("{\"launch\":null}");
                 return null;
             }
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                    : info == null ? null : info.activityInfo.name;
+            // another app's activity is not here: only its intent is printed
+            String name = intent.getComponent() != null ? (app.getPackageName().equals(intent.getComponent().getPackageName())
+                    ? intent.getComponent().getClassName() : null) : info == null ? null : info.activityInfo.name;
             System.out.println("{\"launch\":\"" + (name != null ? name : intent.toUri(0)) + "\"}");
             if (name == null) {
                 return null;
             }
-            Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+            ActivityController<?> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+            launched.add(controller);
+            Activity a = controller.setup().get();
             idle(0);
             return a;
         }
 
         /** Runs the main looper, for ms milliseconds of real time while other threads work. */
         public void idle(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
+            long last = System.currentTimeMillis();
+            long end = last + ms;
             do {
-                shadowOf(Looper.getMainLooper()).idle();
+                // the looper's clock moves on with real time, so delayed messages come due
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms > 0 ? now - last : 0));
+                last = now;
+                for (ActivityController<?> controller : new ArrayList<>(launched)) {
+                    if (controller.get().isFinishing()) {
+                        launched.remove(controller);
+                        controller.pause().stop().destroy();
+                    }
+                }
+                if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+                    toast = ShadowToast.getLatestToast();
+                    System.out.println("{\"toast\":" + JSONObject.quote(ShadowToast.getTextOfLatestToast()) + "}");
+                }
                 if (ms > 0) {
                     Thread.sleep(20);
                 }
             } while (System.currentTimeMillis() < end);
         }
 
-        public void screen(File png) throws Exception {
+        private View topWindow() {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing()
-                    ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+            return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        }
+
+        public void click(String text) {
+            int id = top.getResources().getIdentifier(text, "id", top.getPackageName());
+            View byId = id == 0 ? null : topWindow().findViewById(id);
+            ArrayList<View> found = new ArrayList<>();
+            if (byId != null) {
+                found.add(byId);
+            } else {
+                topWindow().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            }
+            System.out.println("{\"click\":\"" + text + "\",\"found\":" + !found.isEmpty() + "}");
+            if (!found.isEmpty()) {
+                found.get(0).performClick();
+            }
+        }
+
+        /** Answers a permission request not yet answered, else the activity started for a result. */
+        public void answer(boolean yes) {
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (yes) {
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                return;
+            }
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                // a screen-capture request gets the device's consent (a stand-in)
+                shadow.receiveResult(started.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        yes ? ScreenCapture.consent() : null);
+            }
+        }
+
+        public void screen(File png) throws Exception {
+            View view = topWindow();
             if (view.getWidth() == 0) {
                 view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
