@@ -92,6 +92,17 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
         return pickRef(singleMusics);
     }
 
+    /**
+     * Puts target right after the current entry; a copy already in the list is moved into
+     * sourceList.
+     */
+    @Override
+    public void insertRef(List<MusicInfo> sourceList, MusicInfo target) {
+        List<MusicInfo> musics = new ArrayList<>(1);
+        musics.add(target);
+        insertMusicsAfterCurrent(musics, sourceList, null);
+    }
+
     public MusicInfo getMusicById(long id){
         return  musicsById.get(id);
     }

@@ -81,7 +81,7 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
     }
 
     public int getServiceState() {
-        return PlayService.getPlayerPosition();
+        return PlayService.getPlayerCurrentPosition();
     }
 
     public int getServiceMode() {
@@ -231,6 +231,10 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
             source = MusicDataSource.create(target, config);
         }
         return source;
+    }
+
+    public IDataSource<MusicInfo> createDataSource(final T currentRef, MusicInfo target, int targetBitrateToRecord, boolean serialLoad) {
+        return getSource(currentRef, target, targetBitrateToRecord, serialLoad);
     }
 
     public IDataSource createLocalSource(final T currentRef, MusicInfo target, int targetBitrateToRecord, boolean serialLoad) {

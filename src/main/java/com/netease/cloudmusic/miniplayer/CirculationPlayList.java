@@ -88,8 +88,8 @@ public class CirculationPlayList extends AbstractPlayList {
 
 
     @Override
-    public Object findRef(Object musicInfo) {
-        return this.seekToMusic((MusicInfo)musicInfo);
+    public MusicInfo findRef(MusicInfo musicInfo) {
+        return this.seekToMusic(musicInfo);
     }
 
     public MusicInfo seekToMusic(MusicInfo music) {
@@ -98,7 +98,6 @@ public class CirculationPlayList extends AbstractPlayList {
         }
     }
 
-    @Override
     public void resetPlayList(List listType, Object start) {
         this.setPlayList(listType, (MusicInfo) start);
     }

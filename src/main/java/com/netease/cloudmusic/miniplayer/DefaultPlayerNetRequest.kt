@@ -23,7 +23,7 @@ class DefaultPlayerNetRequest : IPlayerNetRequest {
         try {
             // A null result from the source returns null. "fm" is sent only when the cross-process
             // play type is 6, the FM type in PlayServiceUtils.
-            val apiResult = SongDataSource.fetchPlayUrl(id, 128, if (PlayService.getPlayTypeAcrossProcess() == 6) "fm" else "") ?: return null
+            val apiResult = SongDataSource.fetchPlayUrl(id, 128, if (PlayService.getPlayType() == 6) "fm" else "") ?: return null
             if (!apiResult.isSuccess || apiResult.data == null) {
                 MiniSDKLogUtils.e(logTag, "getSongUrlInfo error: code = ${apiResult.code} msg = ${apiResult.message}")
                 return null

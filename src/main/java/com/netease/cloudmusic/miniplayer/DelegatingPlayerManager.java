@@ -64,7 +64,7 @@ public abstract class DelegatingPlayerManager<T> extends BasePlayerManager<T> {
 
     @Override
     public T getNextRef() {
-        return innerManager.getNextItem();
+        return innerManager.getPrevItem();
     }
 
     @Override
@@ -87,7 +87,7 @@ public abstract class DelegatingPlayerManager<T> extends BasePlayerManager<T> {
             // The result is handed on first. A non-zero arg1 is then used as the seek position,
             // and 0 skips the seek.
             case 280:
-                onMsgCommentCommitResult(msg.obj);
+                onMessageObject(msg.obj);
                 if (msg.arg1 != 0) {
                     playService.seek(msg.arg1);
                 }
@@ -95,7 +95,7 @@ public abstract class DelegatingPlayerManager<T> extends BasePlayerManager<T> {
         }
     }
 
-    public abstract void onMsgCommentCommitResult(Object result);
+    public abstract void onMessageObject(Object result);
 
     @Override
     public void onDestroy() {

@@ -353,6 +353,16 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
     public void onListEmpty() {
     }
 
+    /** Tells the client the song the FM list is at and how far it has played (164). */
+    public void onMusicProgress(MusicInfo music, int progress) {
+        this.playService.sendMessageToClient(164, progress, 0, music);
+    }
+
+    /** The next batch of FM songs from the server. */
+    public List<MusicInfo> loadMusicsFromSource() {
+        return SongDataSource.batchFMMusicInfos(BATCH_SIZE, false);
+    }
+
     /**
      * Skips any song whose id is already queued, including duplicates within source itself. The
      * first occurrence wins.

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -27,12 +28,11 @@ public class ShufflePlayList
     public boolean wrapped;
 
     public ShufflePlayList(List<MusicInfo> infoList, MusicInfo currentRef) {
-        super.initMusics(infoList);
+        super.setRefs(infoList);
         resetPlaylist(infoList, currentRef);
         onReset();
     }
 
-    @Override
     public void resetPlaylistWith(List infoList, Object currentRef) {
         resetPlaylist(infoList, (MusicInfo) currentRef);
     }
@@ -168,7 +168,6 @@ public class ShufflePlayList
         }
     }
 
-    @Override
     public Object moveToNext(Object object) {
         return moveToNextPlay((MusicInfo) object);
     }
@@ -186,7 +185,7 @@ public class ShufflePlayList
         // to it. Example: [A,B,C,D] with current B (1); moving D gives [A,B,D,C] and moves to D.
         // Moving A shifts current to 0, gives [B,A,C,D] and moves to A.
         synchronized (this) {
-            if (music == null || musicList.size() == 0) {
+            if (music == null || refs.size() == 0) {
                 return null;
             }
             String id = music.getId();
@@ -215,12 +214,26 @@ public class ShufflePlayList
     }
 
     /**
+     * Makes music, when the current pass holds it, the current song.
+     */
+    @Override
+    public MusicInfo findRef(MusicInfo music) {
+        synchronized (this) {
+            int index = indexOfMusic2(music);
+            if (index != Integer.MIN_VALUE) {
+                setPosition(currentGroupIndex, index);
+            }
+            return getCurrentRef();
+        }
+    }
+
+    /**
      * Searches only the current group and returns MIN_VALUE when music is null or not found.
      */
     public int indexOfMusic2(MusicInfo music) {
         if (music != null) {
             for (int i = 0; i < getCurrentGroupList().size(); i++) {
-                if (getCurrentGroupList().get(i) != null && getCurrentGroupList().get(i).getId() == music.getId()) {
+                if (getCurrentGroupList().get(i) != null && Objects.equals(getCurrentGroupList().get(i).getId(), music.getId())) {
                     return i;
                 }
             }
@@ -322,7 +335,7 @@ public class ShufflePlayList
     public List<MusicInfo> filterRefs(List<MusicInfo> infos) {
         synchronized (this) {
             if (infos == null || infos.size() == 0) {
-                return musicList;
+                return refs;
             }
 
             List<MusicInfo> currentQueue = new ArrayList<MusicInfo>();
@@ -333,7 +346,7 @@ public class ShufflePlayList
             removeMusics(currentQueue);
 
             if (musics.size() == 0 ) {
-                return musicList;
+                return refs;
             }
 
             int i = currentGroupIndex ==  Integer.MIN_VALUE ? 0 : currentGroupIndex;
@@ -355,7 +368,7 @@ public class ShufflePlayList
 
             onQueueChanged(musics);
             onReset();
-            return musicList;
+            return refs;
         }
     }
 
@@ -366,7 +379,7 @@ public class ShufflePlayList
     public List<MusicInfo> appendQueue(List<MusicInfo> infos, int index) {
         synchronized (this) {
             if (infos == null || infos.isEmpty()) {
-                return musicList;
+                return refs;
             }
 
             List<MusicInfo> currentQueue = new ArrayList<MusicInfo>();
@@ -386,7 +399,7 @@ public class ShufflePlayList
                 }
             }
 
-            return musicList;
+            return refs;
         }
     }
 
@@ -400,7 +413,7 @@ public class ShufflePlayList
     public List<MusicInfo> shuffleFrom(List<MusicInfo> toMerge, List<MusicInfo> tail, int index, boolean isPlayingInPlaylist, boolean needToStart) {
         synchronized (this) {
             if (toMerge == null || tail == null) {
-                return musicList;
+                return refs;
             }
 
             MusicInfo currentRef = getCurrentRef();
@@ -481,7 +494,7 @@ public class ShufflePlayList
 
     /**
      * At the end of the last group, playback either returns to group 0 (when wrapped or looping)
-     * or appends a fresh shuffle of musicList whose first song differs from the one just played. A
+     * or appends a fresh shuffle of refs whose first song differs from the one just played. A
      * peek with mutation false also appends that group. Later peeks reuse it because the current
      * group is then no longer the last.
      */
@@ -503,7 +516,7 @@ public class ShufflePlayList
                         itemIndex = 0;
                     } else {
                         groups.add(
-                                shuffleList(musicList, null, false, currentGroup.get(currentGroup.size() - 1)));
+                                shuffleList(refs, null, false, currentGroup.get(currentGroup.size() - 1)));
                         groupIndex = groupIndex + 1;
                         itemIndex = 0;
                     }

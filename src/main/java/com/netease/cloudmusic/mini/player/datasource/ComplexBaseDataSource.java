@@ -602,7 +602,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
     CacheRequest requestCallback = null;
 
     private NMBufferSource createBufferSource(NMBufferSourceHandler nmBufferSourceHandler, BizMusicMeta<T> metat, int mCurrentBitrate, String md5, long size, boolean autoSeek, long offset) {
-        return NMCacheBufferSourceManager.createBufferSource(mManager, nmBufferSourceHandler, metat.getId(), mCurrentBitrate, md5, size, autoSeek, offset);
+        return NMCacheBufferSourceManager.createNMCacheBufferSource(mManager, nmBufferSourceHandler, metat.getId(), mCurrentBitrate, md5, size, autoSeek, offset);
     }
 
     /**

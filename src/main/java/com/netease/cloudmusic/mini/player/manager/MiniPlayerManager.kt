@@ -142,7 +142,7 @@ object MiniPlayerManager {
 
     fun setPlayMode(mode: PlayMode) {
         // Stored first so getPlayMode's fallback reflects it even if the service is absent.
-        PlayerConfig.playMode = mapToInt(mode)
+        PlayerConfig.playMode = mode.mapToInt()
         val playMode: Int = PlayerConfig.playMode
         GlobalPlayConnectionInfoManager.getInstance()
             .sendMessageToService(9, playMode, 0, null)
@@ -275,7 +275,7 @@ object MiniPlayerManager {
             }
             list.add(rpcSong.songId)
             sp.putString(RECENT_PLAY_IDS, list.joinToString(","))
-            sp.putString(rpcSong.songId, mapRPCSongToJson(rpcSong).toString())
+            sp.putString(rpcSong.songId, rpcSong.mapRPCSongToJson().toString())
             // Frees MMKV's in-memory copy; stored data is kept and reloaded from file on next
             // access.
             sp.clearMemoryCache()
@@ -292,7 +292,7 @@ object MiniPlayerManager {
         val sp = MMKV.mmkvWithID(spName)
         val sInfo = sp.getString(rpcSong.songId, "")
         if (!TextUtils.isEmpty(sInfo)) {
-            sp.edit().putString(rpcSong.songId, mapRPCSongToJson(rpcSong).toString()).commit()
+            sp.edit().putString(rpcSong.songId, rpcSong.mapRPCSongToJson().toString()).commit()
         }
     }
 

@@ -6,5 +6,5 @@ interface IPlayController {
     /**
      * Gives access to the PlayController from the aidl package.
      */
-    val controller: PlayController
+    val controller: PlayController?
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * @Description: 在这个方法里处理 try catch
  */
-inline fun <T> catchRemote(task: () -> T, onRemoteException: ((r: RemoteException) -> Unit)? = null): T? {
+inline fun <T> catchRemote(task: () -> T, noinline onRemoteException: ((r: RemoteException) -> Unit)? = null): T? {
     // Only RemoteException is caught. Anything else that task throws still reaches the caller.
     try {
         return task()
@@ -32,7 +32,8 @@ fun getJSONWithRpcSong(rpcSong: RpcSong): JSONObject {
     return JSONObject(rpcSong.toJson())
 }
 
-fun mapRPCSongToJson(rpcSong: RpcSong): JSONObject {
+fun RpcSong.mapRPCSongToJson(): JSONObject {
+    val rpcSong = this
     // Any exception while building drops the whole result, so callers get an empty object and
     // never a partial one.
     try {
@@ -76,10 +77,10 @@ fun mapRPCSongToJson(rpcSong: RpcSong): JSONObject {
 }
 
 // rpc player type codes: 2 = music, 6 = preset radio
-fun mapRpcPlayType(type: String): Int {
+fun String.mapRpcPlayType(): Int {
     // Every type other than music, including UNKNOWN and djRadio, is sent as 6, which
     // mapRpcPlayerType reads back as PR_RADIO.
-    return when (type) {
+    return when (this) {
         PlayerType.MUSIC.value -> 2
         PlayerType.PR_RADIO.value -> 6
         else -> 6
@@ -128,9 +129,9 @@ fun PlayMode.mapToInt(): Int {
     }
 }
 
-fun mapToPlayMode(mode: String): PlayMode {
+fun String.mapToPlayMode(): PlayMode {
     // Unmatched strings fall back to LOOP.
-    return when (mode) {
+    return when (this) {
         PlayMode.LOOP.value -> PlayMode.LOOP
         PlayMode.ORDER.value -> PlayMode.ORDER
         PlayMode.ONE_LOOP.value -> PlayMode.ONE_LOOP
@@ -170,7 +171,7 @@ fun sendMessageToService(
 inline fun <T> wrapPlayController(
     playController: PlayController?,
     isOperation: Boolean, // 自己加上个标记，为了方便看
-    task: PlayController.() -> T,
+    task: (PlayController) -> T,
     noinline onRemoteException: ((r: RemoteException) -> Unit)? = null
 ): T? {
     // isOperation is never read, so this behaves exactly like the overload without it.
@@ -179,13 +180,13 @@ inline fun <T> wrapPlayController(
 
 inline fun <T> wrapPlayController(
     playController: PlayController?,
-    task: PlayController.() -> T,
+    task: (PlayController) -> T,
     noinline onRemoteException: ((r: RemoteException) -> Unit)? = null
 ): T? {
     // A null controller returns null without running task or onRemoteException.
     if (playController == null) {
         return null
     } else {
-        return catchRemote({ playController.task() }, onRemoteException)
+        return catchRemote({ task(playController) }, onRemoteException)
     }
 }

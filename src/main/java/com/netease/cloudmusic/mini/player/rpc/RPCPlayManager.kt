@@ -25,7 +25,7 @@ class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
         playCommandDispatcher = RpcPlayCommandDispatcher(playEventCallbackList)
 
         playController =  object : IPlayController {
-            override fun getController(): PlayController? {
+            override val controller: PlayController? get() {
                 // The controller is fetched anew through PlayHelper on every call instead of being
                 // cached.
                 return PlayHelper.bindController(null).playController
@@ -48,7 +48,7 @@ class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
     }
 
     fun clean() {
-        // After this, playController?.getController() yields null. Every getter then returns its
+        // After this, playController?.controller yields null. Every getter then returns its
         // fallback (UNKNOWN, IDLE, 0L, an empty song), and every command does nothing.
         playController = null
     }
@@ -66,98 +66,98 @@ class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
         return null
     }
 
-    override fun getCurrentPlayerType(): PlayerType {
+    override val currentPlayerType: PlayerType get() {
         // This two-argument call resolves to the top-level wrapPlayController, because the member
         // overload needs isOperation in the second position.
-        return wrapPlayController(playController?.getController(), { controller ->
+        return wrapPlayController(playController?.controller, { controller ->
             mapRpcPlayerType(controller.playType)
         }) ?: PlayerType.UNKNOWN
     }
 
 
 
-    override fun getPlayerMode(): PlayMode {
-        return wrapPlayController(playController?.getController(), { controller ->
+    override var playerMode: PlayMode get() {
+        return wrapPlayController(playController?.controller, { controller ->
             mapRpcPlayMode(controller.playMode)
         }) ?: mapRpcPlayMode(PlayerConfig.playMode)
     }
 
-    override fun setPlayerMode(mode: PlayMode) {
-        wrapPlayController(playController?.getController(), true, { controller ->
+    set(mode) {
+        wrapPlayController(playController?.controller, true, { controller ->
         })
     }
 
-    override fun getCurrentSong(): RpcSong {
-        return wrapPlayController(playController?.getController(), { controller ->
+    override val currentSong: RpcSong get() {
+        return wrapPlayController(playController?.controller, { controller ->
             RpcSong.mapSimpleMusic(controller.playingSimpleMusic) ?: RpcSong("", null)
         }) ?: RpcSong("", null)
     }
 
-    override fun getPlayerProgress(): Long {
-        return wrapPlayController(playController?.getController(), { controller ->
+    override val playerProgress: Long get() {
+        return wrapPlayController(playController?.controller, { controller ->
             controller.currentTime.toLong()
         }) ?: 0L
     }
 
-    override fun getPlayerRate(): Float {
-        return wrapPlayController(playController?.getController(), {
+    override var playerRate: Float get() {
+        return wrapPlayController(playController?.controller, {
             1.0f
         }) ?: 1.0f
     }
 
 
-    override fun setPlayerRate(rate: Float) {
-        wrapPlayController(playController?.getController(), true, { controller ->
+    set(rate) {
+        wrapPlayController(playController?.controller, true, { controller ->
            sendMessageToService(controller, 67, 0, 0, rate)
         })
     }
 
-    override fun getPlayerState(): PlayState {
-        return wrapPlayController(playController?.getController(), { controller ->
+    override val playerState: PlayState get() {
+        return wrapPlayController(playController?.controller, { controller ->
             mapRpcPlayState(controller.playbackState)
         }) ?: PlayState.IDLE
     }
 
-    override fun getNextSong(): RpcSong {
+    override val nextSong: RpcSong get() {
         return RpcSong("", null)
     }
 
-    override fun getPreviousSong(): RpcSong {
+    override val previousSong: RpcSong get() {
         return RpcSong("", null)
     }
 
     override fun playerPlay() {
-        wrapPlayController(playController?.getController(), true, { controller ->
+        wrapPlayController(playController?.controller, true, { controller ->
             sendMessageToService(controller, 1, 0, 0, null)
         })
     }
 
     override fun playerPause() {
-        wrapPlayController(playController?.getController(), true, { controller ->
+        wrapPlayController(playController?.controller, true, { controller ->
             sendMessageToService(controller, 6, 0, 0, null)
         })
     }
 
     override fun playerStop() {
-        wrapPlayController(playController?.getController(), true, { controller ->
+        wrapPlayController(playController?.controller, true, { controller ->
             sendMessageToService(controller, 3, 0, 0, null)
         })
     }
     override fun playerSeek(progress: Long) {
-        wrapPlayController(playController?.getController(), true, { controller ->
+        wrapPlayController(playController?.controller, true, { controller ->
             sendMessageToService(controller, 2, progress.toInt(), 0, null)
         })
     }
 
     override fun playerNextSong() {
-        wrapPlayController(playController?.getController(), true, { controller ->
+        wrapPlayController(playController?.controller, true, { controller ->
             sendMessageToService(controller, 4, 0, 0, null)
         })
 
     }
 
     override fun playerPreviousSong() {
-        wrapPlayController(playController?.getController(), true, { controller ->
+        wrapPlayController(playController?.controller, true, { controller ->
             sendMessageToService(controller, 5, 0, 0, null)
         })
     }

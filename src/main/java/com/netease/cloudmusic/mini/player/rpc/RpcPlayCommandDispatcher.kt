@@ -14,7 +14,7 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
         IPlayCommandDispatcher {
 
     override fun dispatchPlayCommand(
-        context: Context,
+        context: Context?,
         what: Int,
         arg1: Int,
         arg2: Int,
@@ -69,7 +69,7 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
             }
             164 -> {
                 playEventCallbackList?.forEach { callback ->
-                    callback?.onProgressChange(arg1)
+                    callback?.onProgressChange(arg1.toLong())
                 }
             }
             // Because this uses let rather than ?.let, callbacks fire even when obj is not a
