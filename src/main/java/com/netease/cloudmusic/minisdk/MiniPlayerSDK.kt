@@ -293,7 +293,7 @@ object MiniPlayerSDK {
             val errorCode = transResult.second
             val errorMsg = transResult.third
             GlobalConfigsProvider.sdkConfig.sdkInitCallback?.let { callback ->
-                val e = MiniPlayerSDKException(errorMsg)
+                val e = MiniPlayerSDKException(errorMsg.orEmpty())
                 val errorBean = ERROR(e, errorCode, errorMsg)
                 callback.onError(errorBean)
             }

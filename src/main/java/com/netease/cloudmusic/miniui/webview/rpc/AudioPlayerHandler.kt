@@ -36,47 +36,48 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
      * page. The remaining events are only logged.
      */
     private val playEventCallback = object : PlayEventCallback {
-        override fun onSongChange(rpcSong: RpcSong) {
-            callbackSong(rpcSong)
+        override fun onSongChange(rpcSong: RpcSong?) {
+            callbackSong(rpcSong ?: return)
         }
 
-        override fun onNextSongChange(rpcSong: RpcSong) {
+        override fun onNextSongChange(rpcSong: RpcSong?) {
             Log.i(TAG, "onNextSongChange")
         }
 
-        override fun onSongSwitch(rpcSong: RpcSong) {
+        override fun onSongSwitch(rpcSong: RpcSong?) {
             Log.i(TAG, "onSongSwitch")
         }
 
-        override fun onPrepared(rpcSong: RpcSong) {
+        override fun onPrepared(song: RpcSong?) {
+            val rpcSong = song ?: return
             callbackCanPlay(rpcSong)
             // The song is added to recent plays only after it is prepared and onCanPlay has been
             // dispatched. Songs that never get prepared are not recorded.
             MiniPlayerManager.addRecentPlayInfo(rpcSong)
         }
 
-        override fun onSeekComplete(pos: Int, songId: String) {
-            callbackSeekComplete(songId)
+        override fun onSeekComplete(pos: Int, songId: String?) {
+            callbackSeekComplete(songId.orEmpty())
         }
 
-        override fun onModeChange(playMode: PlayMode) {
+        override fun onModeChange(playMode: PlayMode?) {
             Log.i(TAG, "onModeChange")
         }
 
-        override fun onPlayStateChange(playState: PlayState) {
-            callbackPlayState(playState.value)
+        override fun onPlayStateChange(playState: PlayState?) {
+            callbackPlayState(playState?.value ?: return)
         }
 
         override fun onProgressChange(progress: Long) {
             callbackPosition(progress)
         }
 
-        override fun onBufferChange(songId: String, progress: Float) {
-            callbackBuffer(songId, progress.toFloat())
+        override fun onBufferChange(songId: String?, progress: Float) {
+            callbackBuffer(songId.orEmpty(), progress.toFloat())
         }
 
-        override fun onPlayError(errorCode: Int, errorMessage: String, musicId: String, byUser: Boolean) {
-            callbackError(errorCode, errorMessage, musicId, byUser)
+        override fun onPlayError(errorCode: Int, errorMessage: String?, musicId: String?, byUser: Boolean) {
+            callbackError(errorCode, errorMessage.orEmpty(), musicId.orEmpty(), byUser)
         }
 
         override fun onPlayListChanged() {
@@ -636,9 +637,9 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
         override fun handleInner(rpcMessage: NativeRpcMessage) {
             catchJson({
                 val rpcResult = NativeRpcResult.configSuccess(rpcMessage, JSONObject().apply {
-                    // auditionLimit is destructured into whether the song limit is reached and the
+                    // getAuditionLimit() is destructured into whether the song limit is reached and the
                     // id of the limited song.
-                    val (isReachedSongLimit, songLimitId) = MiniPlayerManager.auditionLimit
+                    val (isReachedSongLimit, songLimitId) = MiniPlayerManager.getAuditionLimit()
                     put("reachedSongLimit", isReachedSongLimit)
                     put("oneSongLimitId", songLimitId)
                     val nJsonObject = JSONObject()
