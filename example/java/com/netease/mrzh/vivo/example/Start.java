@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
+import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -148,6 +149,15 @@ public class Start {
             });
             SdkMgr host = SdkMgr.init(game.app, config.optString("channel", "netease"),
                     config.optJSONObject("props") == null ? new JSONObject() : config.getJSONObject("props"), listener);
+            // the tester's stored overrides of the player SDK's hosts (CMSharedPreferences)
+            JSONObject settings = config.optJSONObject("cloudmusicSettings");
+            if (settings != null) {
+                CMSharedPreferences.INSTANCE.init(game.app, null);
+                for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    CMSharedPreferences.INSTANCE.putString(key, settings.getString(key));
+                }
+            }
             JSONArray apps = config.optJSONArray("applications");
             for (int i = 0; apps != null && i < apps.length(); i++) {
                 SdkApplication handler = (SdkApplication) Class.forName("com.netease.ntunisdk." + apps.getString(i))
@@ -172,6 +182,10 @@ public class Start {
                 host.addSdk(sdk);
                 sdk.init(code -> listener.onExtendFuncCall("{\"callback\":\"finishInit\",\"channel\":\""
                         + sdk.getChannel() + "\",\"code\":" + code + "}"));
+            }
+            // the game's activity is resumed: it hands that on to the plug-ins
+            for (SdkBase sdk : host.getSdkInstMap().values()) {
+                sdk.sdkOnResume();
             }
             game.idle(0);
             return game;

@@ -9,7 +9,7 @@ object UiConfigUtils {
 
     /**
      * Debug builds read an override URL from preferences, using the built-in default when none is
-     * stored. Release builds return the fixed URL unless the remote override is stored.
+     * stored. Release builds always return the fixed URL.
      */
     fun getLoadUrl(): String {
         if (isAppDebug()) {
@@ -19,6 +19,6 @@ object UiConfigUtils {
                 CMSharedPreferences.getString("sp_test_load_url_remote", "https://miniplayer.example/index.html") ?: "https://miniplayer.example/index.html"
             }
         }
-        return CMSharedPreferences.getString("sp_test_load_url_remote") ?: "https://miniplayer.example/index.html"
+        return "https://miniplayer.example/index.html"
     }
 }
