@@ -325,6 +325,7 @@ public class ShadowNCMNativeAudioPlayer {
     /** What the device reads from the first bytes of a song: its bitrate. */
     static final class Formats {
         private static final int[] MP3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        private static final int[] MP3_V2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
         static long bitrate(byte[] b, int n) {
             // WAV: "RIFF....WAVE", byte rate at 28
@@ -334,16 +335,16 @@ public class ShadowNCMNativeAudioPlayer {
                     return byteRate * 8;
                 }
             }
-            // MPEG-1 layer III: the first frame header after an ID3 tag
+            // MPEG-1 or -2 layer III: the first frame header after an ID3 tag
             int i = 0;
             if (n >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
                 i = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
             }
             for (; i + 2 < n; i++) {
-                if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xfe) == 0xfa) {
+                if ((b[i] & 0xff) == 0xff && ((b[i + 1] & 0xfe) == 0xfa || (b[i + 1] & 0xfe) == 0xf2)) {
                     int index = (b[i + 2] & 0xff) >> 4;
                     if (index > 0 && index < MP3_KBPS.length) {
-                        return MP3_KBPS[index] * 1000L;
+                        return ((b[i + 1] & 0x08) != 0 ? MP3_KBPS : MP3_V2_KBPS)[index] * 1000L;
                     }
                 }
             }

@@ -1,0 +1,79 @@
+package com.netease.cloudmusic.miniplayer
+
+import android.os.Looper
+import com.google.gson.JsonParser
+import com.netease.cloudmusic.mini.common.MiniSDKContext
+import com.netease.cloudmusic.mini.player.manager.GlobalPlayConnectionInfoManager
+import com.netease.cloudmusic.mini.player.manager.MiniPlayerManager
+import com.netease.cloudmusic.minisdkbase.config.DeviceInfo
+import com.netease.cloudmusic.minisdkbase.config.GlobalConfigsProvider
+import com.netease.cloudmusic.minisdkbase.config.SDKConfig
+import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
+import com.netease.cloudmusic.minisdkbase.network.retrofit.CMRetrofit
+import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
+import com.netease.cloudmusic.minisdkbase.player.common.PlayMode
+import com.netease.cloudmusic.minisdkbase.OpenApiClientTest
+import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
+import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.OpenApi
+import standin.StandInServer
+import java.io.File
+
+/** The player: MiniPlayerManager's commands over the binder to PlayService, songs from the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    @Before
+    fun setUp() {
+        val app = JsonParser.parseString(File(OpenApi.DIR, "app.json").readText()).asJsonObject
+        val context = RuntimeEnvironment.getApplication()
+        MiniSDKContext.attachApplication(context)
+        CMSharedPreferences.init(context, null)
+        GlobalConfigsProvider.sdkConfig = SDKConfig.Builder().appId(app["appId"].asString)
+            .appSecret(app["appSecret"].asString).rsaPriKey(app["privateKey"].asString)
+            .clientType("android").build()
+        GlobalConfigsProvider.sdkConfig.cacheDirName = File(context.cacheDir, "miniPlayer").path
+        OAuthConst.initDeviceInfo(DeviceInfo.Builder().channel("standin").deviceId("device-1")
+            .deviceType("phone").appVer("1.0").os("android").brand("robo").model("electric").build())
+        CMSharedPreferences.putString(CMRetrofit.KEY_BASE_URL, StandInServer.start())
+        CMNetworkConfig.noAccessTokenHandler = object : INoAccessTokenHandler {
+            override fun onNoAccessTokenHandle() {
+                val token = CMRetrofit.retrofit.create(OpenApiClientTest.Auth::class.java).loginAnonymous(OAuthConst.appId).execute().body()!!.data!!
+                CMSharedPreferences.putString("accessToken", token["accessToken"] as String)
+            }
+        }
+        // as the SDK's init does it
+        GlobalPlayConnectionInfoManager.getInstance().startService()
+        GlobalPlayConnectionInfoManager.getInstance().connectServices()
+        assertTrue(idleUntil(5000) { PlayHelper.bindController(null).isConnected })
+    }
+
+    private fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun playing() = MiniPlayerManager.getPlayingMusicInfo()?.id
+
+    @Test
+    fun aListPlaysItsFirstSongToTheEndThenTheNext() {
+        MiniPlayerManager.setPlayList(0, listOf("1", "2", "3"), "test")
+        assertTrue(idleUntil(5000) { playing() == "1" && MiniPlayerManager.getPlayerState() == 100 })
+        val start = System.currentTimeMillis()
+        assertTrue(idleUntil(10000) { playing() == "2" })
+        // the first song (3.5 s of MPEG-2 audio at 56 kbps) played to its end
+        assertTrue(System.currentTimeMillis() - start > 2500)
+    }
+}
