@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences;
@@ -21,6 +23,7 @@ import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import standin.ScreenCapture;
+import standin.Page;
 import standin.StandInServer;
 
 import org.json.JSONArray;
@@ -62,6 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait MS                     lets the main looper run for MS milliseconds
  *   launch                      starts the activity the code last asked to start
  *   start URI                   another app starts the activity of an intent URI (Intent.toUri)
+ *   page load                   the player page loads (stubs/standin/Page)
+ *   page {"method":...}         the page calls prompt(json); prints what the app sent back
  *   screen FILE.png             writes the top window (dialog or activity) as a PNG
  *   click NAME|TEXT             clicks the view of that id name, else the one showing TEXT, in
  *                               the top window
@@ -201,6 +206,14 @@ public class Start {
                 launch();
             } else if (line.startsWith("start ")) {
                 launch(Intent.parseUri(line.substring(6).trim(), Intent.URI_INTENT_SCHEME));
+            } else if (line.equals("page load")) {
+                System.out.println("{\"page\":\"load\",\"served\":" + JSONObject.quote(Page.load(webView())) + "}");
+            } else if (line.startsWith("page ")) {
+                WebView view = webView();
+                Page.sent(view);
+                Page.prompt(view, line.substring(5).trim());
+                idle(300);
+                System.out.println("{\"page\":" + new JSONArray(Page.sent(view)) + "}");
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
             } else if (line.startsWith("click ")) {
@@ -266,6 +279,24 @@ public class Start {
                     Thread.sleep(20);
                 }
             } while (System.currentTimeMillis() < end);
+        }
+
+        /** The web view of the top activity. */
+        private WebView webView() {
+            ArrayList<View> views = new ArrayList<>();
+            views.add(top.getWindow().getDecorView());
+            for (int i = 0; i < views.size(); i++) {
+                View v = views.get(i);
+                if (v instanceof WebView) {
+                    return (WebView) v;
+                }
+                if (v instanceof ViewGroup) {
+                    for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
+                        views.add(((ViewGroup) v).getChildAt(c));
+                    }
+                }
+            }
+            return null;
         }
 
         private View topWindow() {
