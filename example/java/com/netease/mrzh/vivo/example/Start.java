@@ -16,12 +16,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.netease.android.protect.NativeLoader;
 import com.netease.ntunisdk.BackgroundThread;
 import com.netease.ntunisdk.atr.AppTimeRecorder;
+import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -39,6 +42,7 @@ import com.vivo.unionsdk.r.RequestData;
 import com.vivo.unionsdk.utils.SafetyTask;
 
 import standin.ScreenCapture;
+import standin.Page;
 import standin.StandInServer;
 
 import org.json.JSONArray;
@@ -90,6 +94,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait MS                     lets the main looper run for MS milliseconds
  *   launch                      starts the activity the code last asked to start
  *   start URI                   another app starts the activity of an intent URI (Intent.toUri)
+ *   page load                   the player page loads (stubs/standin/Page)
+ *   page {"method":...}         the page calls prompt(json); prints what the app sent back
  *   screen FILE.png             writes the top window (dialog or activity) as a PNG
  *   click NAME|TEXT             clicks the view of that id name, else the one showing TEXT, in
  *                               the top window
@@ -213,6 +219,15 @@ public class Start {
             if (config.optBoolean("protect")) {  // then the protection loader
                 listener.onExtendFuncCall(new Gson().toJson(new NativeLoader(game.app, game.app, "").getConfig()));
             }
+            // the tester's stored overrides of the player SDK's hosts (CMSharedPreferences)
+            JSONObject settings = config.optJSONObject("cloudmusicSettings");
+            if (settings != null) {
+                CMSharedPreferences.INSTANCE.init(game.app, null);
+                for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    CMSharedPreferences.INSTANCE.putString(key, settings.getString(key));
+                }
+            }
             JSONArray apps = config.optJSONArray("applications");
             for (int i = 0; apps != null && i < apps.length(); i++) {
                 SdkApplication handler = (SdkApplication) Class.forName("com.netease.ntunisdk." + apps.getString(i))
@@ -237,6 +252,10 @@ public class Start {
                 host.addSdk(sdk);
                 sdk.init(code -> listener.onExtendFuncCall("{\"callback\":\"finishInit\",\"channel\":\""
                         + sdk.getChannel() + "\",\"code\":" + code + "}"));
+            }
+            // the game's activity is resumed: it hands that on to the plug-ins
+            for (SdkBase sdk : host.getSdkInstMap().values()) {
+                sdk.sdkOnResume();
             }
             game.idle(0);
             return game;
@@ -275,6 +294,14 @@ public class Start {
                 launch();
             } else if (line.startsWith("start ")) {
                 launch(Intent.parseUri(line.substring(6).trim(), Intent.URI_INTENT_SCHEME));
+            } else if (line.equals("page load")) {
+                System.out.println("{\"page\":\"load\",\"served\":" + JSONObject.quote(Page.load(webView())) + "}");
+            } else if (line.startsWith("page ")) {
+                WebView view = webView();
+                Page.sent(view);
+                Page.prompt(view, line.substring(5).trim());
+                idle(300);
+                System.out.println("{\"page\":" + new JSONArray(Page.sent(view)) + "}");
             } else if (line.startsWith("screen ")) {
                 screen(new File(line.substring(7).trim()));
             } else if (line.startsWith("click ")) {
@@ -385,6 +412,24 @@ public class Start {
                     Thread.sleep(20);
                 }
             } while (System.currentTimeMillis() < end);
+        }
+
+        /** The web view of the top activity. */
+        private WebView webView() {
+            ArrayList<View> views = new ArrayList<>();
+            views.add(top.getWindow().getDecorView());
+            for (int i = 0; i < views.size(); i++) {
+                View v = views.get(i);
+                if (v instanceof WebView) {
+                    return (WebView) v;
+                }
+                if (v instanceof ViewGroup) {
+                    for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
+                        views.add(((ViewGroup) v).getChildAt(c));
+                    }
+                }
+            }
+            return null;
         }
 
         private View topWindow() {
