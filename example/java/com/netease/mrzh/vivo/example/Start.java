@@ -382,6 +382,14 @@ public class Start {
             if (name == null) {
                 return null;
             }
+            for (ActivityController<?> running : launched) {  // a running singleTask activity gets the intent
+                if (running.get().getClass().getName().equals(name) && info != null
+                        && info.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    running.newIntent(intent);
+                    idle(0);
+                    return running.get();
+                }
+            }
             ActivityController<?> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
             launched.add(controller);
             Activity a = controller.setup().get();

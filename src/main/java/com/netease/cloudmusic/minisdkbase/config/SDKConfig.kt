@@ -138,8 +138,8 @@ class SDKConfig private constructor(builder: Builder) {
          * @param appId appId
          * @return
          */
-        fun appId(appId: String): Builder {
-            this.appId = appId
+        fun appId(appId: String?): Builder {
+            this.appId = appId ?: ""
             return this
         }
 
