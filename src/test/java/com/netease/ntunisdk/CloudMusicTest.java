@@ -99,8 +99,8 @@ public class CloudMusicTest {
         JSONObject init = start("APPID");
         assertEquals(false, init.getBoolean("result"));
         assertEquals(2, init.getInt("errorCode"));
-        assertTrue(init.getInt("code") > 0);
-        assertTrue(init.has("subCode"));
+        assertEquals(2000, init.getInt("code"));
+        assertEquals(400, init.getInt("subCode"));
     }
 
     @Test
