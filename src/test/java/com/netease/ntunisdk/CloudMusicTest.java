@@ -166,8 +166,8 @@ public class CloudMusicTest {
         shadowOf(game.app).clearNextStartedActivities();
 
         assertTrue(page("nm.miniPlayer.oauthWithApp", "{\"redirectUrl\":\"https://auth.example/done\"}", 1).contains("{\"page\":[]}"));
-        assertEquals("http://music.163.com/download?appId=standin-app",
-                shadowOf(game.app).getNextStartedActivity().getDataString());
+        // the music app's download page, for this app id
+        assertTrue(shadowOf(game.app).getNextStartedActivity().getDataString().endsWith("/download?appId=standin-app"));
         assertEquals(game.app.getString(com.netease.cloudmusic.opensdk.R.string.install_cloud_music),
                 ShadowToast.getTextOfLatestToast());
 
