@@ -117,7 +117,7 @@ class DefaultPlayerNetRequest : IPlayerNetRequest {
 
     class StreamDataResponse(var body: Response<ResponseBody>) : IDataResponse {
         override fun byteStream(): InputStream {
-            return (body.body() as ResponseBody).byteStream()
+            return ((body.body() ?: body.errorBody()) as ResponseBody).byteStream()
         }
 
         override fun code(): Int {

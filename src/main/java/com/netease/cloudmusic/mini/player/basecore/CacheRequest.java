@@ -236,6 +236,8 @@ public class CacheRequest extends SourceDataRequest {
                 request.cancel();
             }
         }
+        // No attempt succeeded: Start's handler ends the range with code -1000.
+        throw new IOException("request failed:" + off + "," + end);
     }
 
     public static void updateSpeed(long beginTime, int read) {
