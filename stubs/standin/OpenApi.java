@@ -78,6 +78,8 @@ public final class OpenApi {
     private static final List<String[]> records = new ArrayList<>();
     private static final AtomicInteger issued = new AtomicInteger();
     private static ServerSocket audio;
+    /** Range requests the audio socket has answered, for tests of the song cache. */
+    public static final AtomicInteger rangeRequests = new AtomicInteger();
 
     private OpenApi() {
     }
@@ -308,7 +310,7 @@ public final class OpenApi {
         JsonObject data = new JsonObject();
         data.addProperty("url", "http://127.0.0.1:" + audio.getLocalPort() + AUDIO + file.getName());
         data.addProperty("size", file.length());
-        data.addProperty("md5", md5(file));
+        data.addProperty("md5", file.isFile() ? md5(file) : "");
         data.addProperty("br", song.get("br").getAsInt());
         data.addProperty("level", "standard");
         if (!mayPlay(song, token)) {
@@ -416,6 +418,7 @@ public final class OpenApi {
                 for (String header; (header = readLine(in)) != null && !header.isEmpty(); ) {
                     if (header.regionMatches(true, 0, "Range:", 0, 6)) {
                         range = header.substring(6).trim();
+                        rangeRequests.incrementAndGet();
                     }
                 }
                 String path = line.split(" ")[1].split("\\?")[0];

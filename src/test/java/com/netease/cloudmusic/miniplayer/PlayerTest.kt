@@ -16,6 +16,7 @@ import com.netease.cloudmusic.minisdkbase.OpenApiClientTest
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +54,8 @@ class PlayerTest {
         GlobalPlayConnectionInfoManager.getInstance().startService()
         GlobalPlayConnectionInfoManager.getInstance().connectServices()
         assertTrue(idleUntil(5000) { PlayHelper.bindController(null).isConnected })
+        // the service outlives a test: each starts in list loop
+        MiniPlayerManager.setPlayMode(PlayMode.LOOP)
     }
 
     private fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
@@ -70,10 +73,76 @@ class PlayerTest {
     @Test
     fun aListPlaysItsFirstSongToTheEndThenTheNext() {
         MiniPlayerManager.setPlayList(0, listOf("1", "2", "3"), "test")
-        assertTrue(idleUntil(5000) { playing() == "1" && MiniPlayerManager.getPlayerState() == 100 })
+        assertTrue(idleUntil(5000) { playing() == "1" && MiniPlayerManager.getPlayerState() == 100 && position() < 1000 })
         val start = System.currentTimeMillis()
         assertTrue(idleUntil(10000) { playing() == "2" })
         // the first song (3.5 s of MPEG-2 audio at 56 kbps) played to its end
         assertTrue(System.currentTimeMillis() - start > 2500)
+    }
+
+    private fun position() = PlayHelper.bindController(null).playController.currentTime
+
+    @Test
+    fun pausePlaySeekNextPrevChangeStateAndPosition() {
+        MiniPlayerManager.setPlayList(0, listOf("1", "2", "3"), "test")
+        assertTrue(idleUntil(5000) { playing() == "1" && MiniPlayerManager.getPlayerState() == 100 })
+        MiniPlayerManager.pause()
+        assertTrue(idleUntil(2000) { MiniPlayerManager.getPlayerState() == 200 })
+        MiniPlayerManager.play()
+        assertTrue(idleUntil(2000) { MiniPlayerManager.getPlayerState() == 100 })
+        MiniPlayerManager.seek(2500)
+        assertTrue(idleUntil(2000) { position() >= 2500 })
+        MiniPlayerManager.playNext()
+        assertTrue(idleUntil(5000) { playing() == "2" && position() < 2500 })
+        MiniPlayerManager.playPrev()
+        assertTrue(idleUntil(5000) { playing() == "1" })
+    }
+
+    @Test
+    fun volumeAndModeReadBack() {
+        MiniPlayerManager.setPlayList(0, listOf("1"), "test")
+        assertTrue(idleUntil(5000) { MiniPlayerManager.getPlayerState() == 100 })
+        MiniPlayerManager.setPlayerVolume(42)
+        assertTrue(idleUntil(2000) { MiniPlayerManager.getPlayerVolume() == 42 })
+        for (mode in PlayMode.values()) {
+            MiniPlayerManager.setPlayMode(mode)
+            assertTrue(idleUntil(2000) { MiniPlayerManager.getPlayMode() == mode })
+        }
+    }
+
+    /** What follows a song's end: the list's start (loop), the same song (single loop), another (random); order circulates as loop does. */
+    @Test
+    fun theModeDecidesWhatFollowsTheEnd() {
+        MiniPlayerManager.setPlayList(1, listOf("1", "2"), "test")
+        assertTrue(idleUntil(5000) { playing() == "2" && MiniPlayerManager.getPlayerState() == 100 && position() < 3000 })
+        MiniPlayerManager.seek(3000)
+        assertTrue(idleUntil(5000) { playing() == "1" })
+        MiniPlayerManager.setPlayMode(PlayMode.ONE_LOOP)
+        MiniPlayerManager.seek(3000)
+        assertTrue(idleUntil(2000) { position() >= 3000 })
+        assertTrue(idleUntil(5000) { position() < 1000 })
+        assertEquals("1", playing())
+        MiniPlayerManager.setPlayMode(PlayMode.RANDOM)
+        MiniPlayerManager.seek(3000)
+        assertTrue(idleUntil(5000) { playing() == "2" })
+    }
+
+    @Test
+    fun aSecondPlayComesFromTheCache() {
+        MiniPlayerManager.setPlayList(0, listOf("3", "2"), "test")
+        assertTrue(idleUntil(5000) { playing() == "3" && position() in 1000..2999 })
+        MiniPlayerManager.playNext()
+        assertTrue(idleUntil(5000) { playing() == "2" && position() in 1000..2999 })
+        val requests = OpenApi.rangeRequests.get()
+        MiniPlayerManager.playPrev()
+        assertTrue(idleUntil(5000) { playing() == "3" && position() in 1000..2999 })
+        assertEquals(requests, OpenApi.rangeRequests.get())
+    }
+
+    @Test
+    fun anErrorOnOneSongSkipsToTheNext() {
+        // the server has no audio for song 5
+        MiniPlayerManager.setPlayList(0, listOf("5", "2"), "test")
+        assertTrue(idleUntil(10000) { playing() == "2" && MiniPlayerManager.getPlayerState() == 100 })
     }
 }
