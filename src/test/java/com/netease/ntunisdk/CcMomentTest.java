@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,21 +122,27 @@ public class CcMomentTest {
     }
 
     @Test
-    public void startRecordAsksConsentAndTheHostCannotEncode() throws Exception {
-        game.call("{\"methodId\":\"startRecord\",\"muteAudio\":true,\"fileOutput\":\"" + out("r.mp4") + "\"}");
-        game.answer(false);
+    public void startRecordAsksConsentThenRecordsToTheFileUntilStopped() throws Exception {
+        String start = "{\"methodId\":\"startRecord\",\"quality\":2,\"fileOutput\":\"" + out("r.mp4") + "\"}";
+        game.call(start);
+        game.click("Continue");
+        game.answer(true); // the microphone
+        game.answer(false); // the screen capture
         JSONObject refused = reply("errorRecord");
         assertEquals(-1, refused.getInt("code"));
         assertEquals("Cannot Get Screen Projection Permission", refused.getString("error"));
 
-        game.call("{\"methodId\":\"startRecord\",\"muteAudio\":true,\"fileOutput\":\"" + out("r.mp4") + "\"}");
+        game.call(start);
         game.answer(true);
-        // consent given, the recording service runs the recorder, and Robolectric's MediaCodec has no input surface
-        JSONObject failed = reply("errorRecord");
-        assertEquals(-6, failed.getInt("code"));
-        assertTrue(failed.getString("error").contains("no input surface"));
-        assertFalse(new File(out("r.mp4")).exists());
+        assertTrue(reply("startRecord").getBoolean("result"));
         assertNotNull(shadowOf(game.app).getNextStartedService());
+        game.call("{\"methodId\":\"isRecording\"}");
+        assertTrue(reply("isRecording").getBoolean("isRecording"));
+        game.call("{\"methodId\":\"stopRecord\"}");
+        assertFalse(reply("stopRecord").has("error"));
+        // the video's first sample, a key frame led by its sequence parameter set, kept until the sound's track is known
+        String recorded = new String(Files.readAllBytes(new File(out("r.mp4")).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(recorded.contains("\0\0\0\1\u0067"));
     }
 
     @Test

@@ -100,6 +100,9 @@ class PlayerTest {
 
     @Test
     fun volumeAndModeReadBack() {
+        // paused first, so that playing again means the new list has started
+        MiniPlayerManager.pause()
+        assertTrue(idleUntil(2000) { MiniPlayerManager.getPlayerState() != 100 })
         MiniPlayerManager.setPlayList(0, listOf("1"), "test")
         assertTrue(idleUntil(5000) { MiniPlayerManager.getPlayerState() == 100 })
         MiniPlayerManager.setPlayerVolume(42)

@@ -298,6 +298,9 @@ public class ScreenRecorder {
                 if (mVideoTrack >= 0 && (mAudioEncoder == null || mAudioTrack >= 0)) {
                     mMuxer.start();
                     mMuxing = true;
+                } else {
+                    // the samples wait in the codec until the other track is known and the muxer runs
+                    return;
                 }
             } else if (index >= 0) {
                 ByteBuffer out = codec.getOutputBuffer(index);
