@@ -34,6 +34,7 @@ import com.netease.gl.glidentify.http.HttpUtils;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
 import com.netease.ntunisdk.piclib.loader.CheckImageTypeTask;
 import com.netease.ntunisdk.piclib.loader.LoadVideoCoverTask;
+import com.netease.ntunisdk.piclib.loader.ScaleImageLoadTask;
 import com.netease.ntunisdk.piclib.loader.VideoCoverTask;
 
 import com.vivo.unionsdk.q.ShortcutsRequest;
@@ -162,6 +163,9 @@ public class Start {
         private long tasks;
         /** The picker's worker: its tasks run one at a time (two at once hung Robolectric's native graphics here). */
         private final ExecutorService worker = Executors.newSingleThreadExecutor();
+        /** The picker's tasks hold their listeners weakly, as the picker's page keeps them: the game keeps them here. */
+        private final ScaleImageLoadTask.OnScaleCallbackListener picked = this::picked;
+        private final List<VideoCoverTask.IAppendVideoVideoListener> appended = new ArrayList<>();
 
         public static Game start(JSONObject config, SdkMgr.ExtendFuncListener listener) throws Exception {
             System.setProperty("robolectric.bindRealServices", "true");
@@ -319,14 +323,15 @@ public class Start {
             } else if (line.startsWith("image ")) {
                 String[] p = line.split(" ");
                 new File(app.getExternalCacheDir(), "uni_sdk_pic_edit_cache").mkdirs(); // the picker's output folder
-                worker.execute(new CheckImageTypeTask(app, media(p[1]), this::picked, "checked-" + ++tasks, tasks,
+                worker.execute(new CheckImageTypeTask(app, media(p[1]), picked, "checked-" + ++tasks, tasks,
                         p.length > 2 ? p[2] : null, false));
             } else if (line.startsWith("cover ") || line.startsWith("append ")) {
                 String[] p = line.split(" ");
                 int[] size = {Integer.parseInt(p[2]), Integer.parseInt(p[3])};
                 long id = ++tasks;
-                worker.execute(p[0].equals("cover") ? new LoadVideoCoverTask(app, media(p[1]), size, this::picked, "cover-" + id + ".jpg", id)
-                        : new VideoCoverTask(app, media(p[1]), size, e -> picked(id, e), "cover-" + id + ".jpg"));
+                appended.add(e -> picked(id, e));
+                worker.execute(p[0].equals("cover") ? new LoadVideoCoverTask(app, media(p[1]), size, picked, "cover-" + id + ".jpg", id)
+                        : new VideoCoverTask(app, media(p[1]), size, appended.get(appended.size() - 1), "cover-" + id + ".jpg"));
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());

@@ -1,8 +1,9 @@
 package com.netease.ntunisdk.piclib.loader;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ExifInterface;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
@@ -14,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,25 +115,27 @@ public class PicLoaderTest {
     }
 
     @Test
-    public void coverTasksReadTheMetadataAndGiveTheEntityBackWhenNoFrame() throws Exception {
+    public void coverTasksReadTheVideoAndWriteItsFrameScaled() throws Exception {
         Start.Game game = start();
-        Uri clip = Uri.fromFile(new File("example/piclib/clip.mp4").getAbsoluteFile());
-        DataSource source = DataSource.toDataSource(game.app, clip);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "24");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
-        game.call("cover example/piclib/clip.mp4 320 240");
-        game.call("append example/piclib/clip.mp4 320 240");
+        game.call("cover example/piclib/clip.mp4 16 16");
+        game.call("append example/piclib/clip.mp4 16 16");
         for (int task = 1; task <= 2; task++) {
             JSONObject cover = reply(game, task);
             assertEquals(32, cover.getInt("width"));
-            assertEquals(90, cover.getInt("orientation"));
+            assertEquals(24, cover.getInt("height"));
+            assertEquals(0, cover.getInt("orientation"));
             assertEquals(500, cover.getInt("duration"));
-            // Robolectric's retriever has no frame for the API 30 scaled call: no cover is written
-            assertEquals("null", cover.getString("cover"));
+            Bitmap frame = BitmapFactory.decodeFile(cover.getString("cover"));
+            assertEquals(16, frame.getWidth());
+            assertEquals(12, frame.getHeight());
+            // the clip is a green picture
+            int pixel = frame.getPixel(8, 6);
+            assertTrue(Color.green(pixel) > 100 && Color.red(pixel) < 50 && Color.blue(pixel) < 50);
         }
+        // no video: no metadata, and the task gives the entity back as it was
         game.call("cover example/piclib/notes.txt 320 240");
-        assertEquals(0, reply(game, 3).getInt("width"));
+        JSONObject none = reply(game, 3);
+        assertEquals(0, none.getInt("width"));
+        assertEquals("null", none.getString("cover"));
     }
 }
