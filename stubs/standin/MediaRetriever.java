@@ -80,9 +80,9 @@ public class MediaRetriever {
         metadata.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(
                 movie.getMovieHeaderBox().getDuration() * 1000 / movie.getMovieHeaderBox().getTimescale()));
         for (TrackBox track : movie.getBoxes(TrackBox.class)) {
-            if ("vide".equals(track.getMediaBox().getHandlerBox().getHandlerType())
-                    && track.getSampleTableBox().getSampleDescriptionBox().getSampleEntry() instanceof VisualSampleEntry) {
-                VisualSampleEntry entry = (VisualSampleEntry) track.getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
+            Object sampleEntry = track.getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
+            if ("vide".equals(track.getMediaBox().getHandlerBox().getHandlerType()) && sampleEntry instanceof VisualSampleEntry) {
+                VisualSampleEntry entry = (VisualSampleEntry) sampleEntry;
                 org.mp4parser.support.Matrix m = track.getTrackHeaderBox().getMatrix();
                 rotation = m.equals(org.mp4parser.support.Matrix.ROTATE_90) ? 90
                         : m.equals(org.mp4parser.support.Matrix.ROTATE_180) ? 180

@@ -124,6 +124,7 @@ public class VideoEncoder extends ShadowMediaCodec {
         private final H264Encoder encoder = H264Encoder.createH264Encoder();
         private final Picture rgb;
         private final Picture yuv;
+        private final RgbToYuv420j toYuv = new RgbToYuv420j();
         private final int[] pixels;
 
         FrameSurface(int width, int height) {
@@ -158,11 +159,9 @@ public class VideoEncoder extends ShadowMediaCodec {
                 data[3 * i + 1] = (byte) (((pixels[i] >> 8) & 0xff) - 128);
                 data[3 * i + 2] = (byte) ((pixels[i] & 0xff) - 128);
             }
-            new RgbToYuv420j().transform(rgb, yuv);
+            toYuv.transform(rgb, yuv);
             EncodedFrame encoded = encoder.encodeFrame(yuv, ByteBuffer.allocate(encoder.estimateBufferSize(yuv)));
-            ByteBuffer out = ByteBuffer.allocate(encoded.getData().remaining()).put(encoded.getData());
-            out.flip();
-            samples.add(new Sample(out, timeUs, encoded.isKeyFrame() ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));
+            samples.add(new Sample(encoded.getData().slice(), timeUs, encoded.isKeyFrame() ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));
         }
 
         @Override

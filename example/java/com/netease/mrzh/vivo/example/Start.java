@@ -329,9 +329,13 @@ public class Start {
                 String[] p = line.split(" ");
                 int[] size = {Integer.parseInt(p[2]), Integer.parseInt(p[3])};
                 long id = ++tasks;
-                appended.add(e -> picked(id, e));
-                worker.execute(p[0].equals("cover") ? new LoadVideoCoverTask(app, media(p[1]), size, picked, "cover-" + id + ".jpg", id)
-                        : new VideoCoverTask(app, media(p[1]), size, appended.get(appended.size() - 1), "cover-" + id + ".jpg"));
+                if (p[0].equals("cover")) {
+                    worker.execute(new LoadVideoCoverTask(app, media(p[1]), size, picked, "cover-" + id + ".jpg", id));
+                } else {
+                    VideoCoverTask.IAppendVideoVideoListener listener = e -> picked(id, e);
+                    appended.add(listener);
+                    worker.execute(new VideoCoverTask(app, media(p[1]), size, listener, "cover-" + id + ".jpg"));
+                }
             } else if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 SdkMgr.getInst().getSdkInstMap().get(line.substring(1, space)).extendFunc(line.substring(space + 1).trim());
