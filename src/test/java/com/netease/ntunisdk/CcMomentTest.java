@@ -143,6 +143,8 @@ public class CcMomentTest {
         // the video's first sample, a key frame led by its sequence parameter set, kept until the sound's track is known
         String recorded = new String(Files.readAllBytes(new File(out("r.mp4")).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(recorded.contains("\0\0\0\1\u0067"));
+        game.answer(true); // no prompt is open any more: nothing goes on
+        assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
     }
 
     @Test

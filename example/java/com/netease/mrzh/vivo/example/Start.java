@@ -483,7 +483,11 @@ public class Start {
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 return;
             }
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            // the permission screens' entries were answered above: a device shows no prompt for them any more
+            ShadowActivity.IntentForResult started;
+            do {
+                started = shadow.getNextStartedActivityForResult();
+            } while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
             if (started != null) {
                 // a screen-capture request gets the device's consent (a stand-in)
                 shadow.receiveResult(started.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
