@@ -31,7 +31,7 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
             return false;
         }
         for (int i = 0; i < musics.size(); i++){
-            if (!musicsById.containsKey(musics.get(i).getFilterMusicId())){
+            if (!musicsById.containsKey(musics.get(i).getId())){
                 return false;
             }
         }
@@ -63,6 +63,8 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
                     }
 
                     iterator.remove();
+                    // count stays the entry's index in the shortened list, as currentIndex is.
+                    --count;
                 }
             }
 
@@ -104,7 +106,7 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
     }
 
     public MusicInfo getMusicById(long id){
-        return  musicsById.get(id);
+        return  musicsById.get(String.valueOf(id));
     }
 
     /**
@@ -199,11 +201,16 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
                 // 列表最多保留 10000 首，超出时从当前位置开始截取
                 if (this.refs.size() > 10000) {
                     int removedmusicsSize;
+                    // With nothing current the first 10000 are kept, and nothing stays current.
+                    boolean hasCurrent = this.currentIndex != Integer.MIN_VALUE;
+                    if (!hasCurrent) {
+                        this.currentIndex = 0;
+                    }
                     // With at least 10000 entries from the current one on, keep exactly those as a
-                    // subList view.
+                    // new list, so the dropped entries are not kept behind a view.
                     if (this.refs.size() - this.currentIndex > 10000) {
                         removedmusicsSize = this.currentIndex + 10000;
-                        this.refs = this.refs.subList(this.currentIndex, removedmusicsSize);
+                        this.refs = new ArrayList<>(this.refs.subList(this.currentIndex, removedmusicsSize));
                     } else {
                         // Otherwise keep current-to-end, then wrap to the start to fill 10000.
                         // Example: 10005 refs, current 10002: 3 tail entries plus the first 9997.
@@ -213,6 +220,8 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
                         musicslist.addAll(this.refs.subList(0, 10000 - removedmusicsSize));
                         this.refs = musicslist;
                     }
+                    // The kept list starts at the current song.
+                    this.currentIndex = hasCurrent ? 0 : Integer.MIN_VALUE;
                 }
 
                 return this.refs;
