@@ -101,15 +101,17 @@ public class ShufflePlayList
     }
 
     /**
-     * Keeps only the last group, which becomes group 0.
+     * Keeps only the last group, which becomes group 0. The position moves to the current song in
+     * it, or to none when that group does not hold it.
      */
     public final List<MusicInfo> getCurrentGroup() {
         if (groups.size() > 1) {
+            MusicInfo current = getCurrentRef();
             List<MusicInfo> curGroup = groups.remove(groups.size() - 1);
             groups.clear();
             groups.add(curGroup);
             currentGroupIndex = groups.size() - 1;
-            currentItemIndex = super.indexOfMusic(getCurrentRef());
+            currentItemIndex = indexOfMusic2(current);
         }
         return groups.get(currentGroupIndex);
     }
@@ -189,13 +191,13 @@ public class ShufflePlayList
                 return null;
             }
             String id = music.getId();
-            if (getCurrentRef() != null && id == getCurrentRef().getId() ) {
+            if (getCurrentRef() != null && Objects.equals(id, getCurrentRef().getId())) {
                 return getCurrentRef();
             }
             // Despite its name, getPrevItem peeks at the following item. If music is already next,
             // it is not moved.
             MusicInfo prev = getPrevItem();
-            if (prev != null && id != prev.getId() ) {
+            if (prev != null && !Objects.equals(id, prev.getId())) {
                 int index = indexOfMusic2(music);
                 if (index != Integer.MIN_VALUE) {
                     MusicInfo m = getCurrentGroupList().remove(index);
@@ -261,11 +263,13 @@ public class ShufflePlayList
             while (iterator.hasNext()) {
                 MusicInfo info = iterator.next();
                 for (MusicInfo c : musicList) {
-                    if (c.getId() == info.getId()) {
+                    if (Objects.equals(c.getId(), info.getId())) {
                         iterator.remove();
                         if (g == currentGroupIndex && i < currentItemIndex) {
                             currentItemIndex = currentItemIndex - 1;
                         }
+                        // i stays the item's index in the shortened group, as currentItemIndex is.
+                        i--;
                         break;
                     }
                 }
@@ -282,7 +286,7 @@ public class ShufflePlayList
         Iterator<List<MusicInfo>> iterator = groups.iterator();
         while(iterator.hasNext()){
             List<MusicInfo> group = iterator.next();
-            if(lastNextItem != null && group.size() > 0 && group.get(group.size() - 1).getId() == lastNextItem.getId()){
+            if(lastNextItem != null && group.size() > 0 && Objects.equals(group.get(group.size() - 1).getId(), lastNextItem.getId())){
                 group.remove(group.size() - 1);
             }
             if(group.size() == 0){
@@ -388,6 +392,10 @@ public class ShufflePlayList
             super.insertMusicsAt(infos, index, currentQueue, musics);
 
             removeMusics(currentQueue);
+            // With no group left (after reset or removing every song), the songs start a new one.
+            if (groups.isEmpty()) {
+                groups.add(new ArrayList<MusicInfo>());
+            }
             int n = groups.size() - 1 == currentGroupIndex ? currentItemIndex : Integer.MIN_VALUE;
             List<MusicInfo> shufflePlaylist = shuffleFrom(musics, groups.get(groups.size() - 1), n, groups.size() - 1 == currentGroupIndex, false);
             if (shufflePlaylist.size() > 0) {
@@ -435,7 +443,7 @@ public class ShufflePlayList
                 int n = 0;
                 for (; n < tailQueue.size(); n++) {
                     MusicInfo m = tailQueue.get(n);
-                    if (m != null && m.getId() == toMerge.get(0).getId()) {
+                    if (m != null && Objects.equals(m.getId(), toMerge.get(0).getId())) {
                         break;
                     }
                 }
@@ -448,7 +456,7 @@ public class ShufflePlayList
             if (isPlayingInPlaylist) {
                 for (int k = 0; k < tailQueue.size(); k++) {
                     MusicInfo m = tailQueue.get(k);
-                    if (m != null && m.getId() == currentRef.getId()) {
+                    if (m != null && Objects.equals(m.getId(), currentRef.getId())) {
                         currentItemIndex = k;
                         break;
                     }
