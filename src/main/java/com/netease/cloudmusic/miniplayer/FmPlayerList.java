@@ -72,8 +72,11 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
         // cleared.
         if (this.getPlayType() == 6) {
             List<MusicInfo> cached = cachedMusics;
-            cached.clear();
-            cached.addAll(this.musicList);
+            // A pool thread may be reading the cache in loadPendingMusics.
+            synchronized (cached) {
+                cached.clear();
+                cached.addAll(this.musicList);
+            }
         }
 
         this.musicList.clear();
@@ -238,13 +241,15 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
             pending = SongDataSource.batchFMMusicInfos(5, false);
         }
 
-        if (!cached.isEmpty()) {
-            if (pending == null) {
-                pending = new ArrayList();
-            }
+        synchronized (cached) {
+            if (!cached.isEmpty()) {
+                if (pending == null) {
+                    pending = new ArrayList();
+                }
 
-            ((List) pending).addAll(0, cached);
-            cached.clear();
+                ((List) pending).addAll(0, cached);
+                cached.clear();
+            }
         }
 
         return this.passThrough(this.filterFetched(((List) pending)));
@@ -419,9 +424,8 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
             runOnPlayerThread(() -> {
                 // keep only the current song before appending the new batch
                 if (FmPlayerList.this.musicList.size() > 1) {
-                    // subList returns a view backed by the old list, so the later appends go
-                    // through it into that list.
-                    FmPlayerList.this.musicList = FmPlayerList.this.musicList.subList(0, 1);
+                    // Cleared in place, so no view keeps the dropped songs behind it.
+                    FmPlayerList.this.musicList.subList(1, FmPlayerList.this.musicList.size()).clear();
                 }
 
                 FmPlayerList.this.addNewMusics(finalLoaded);
