@@ -633,11 +633,10 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
                         } else {
                             logWithInstanceId(TAG, ">>>>configMediaPlayerState2:" + mStreamPosition
                                     + "," + mMediaPlayer.getCurrentPosition() + "," + mState);
-                            // The state is set to 3 before seekTo so that seekTo takes the player
-                            // branch; while it is still STATE_PREPARING, seekTo would only store
-                            // the position and never seek.
+                            // mStreamPosition is already a player position (seekTo took off any
+                            // audition offset when it stored it), so the player seeks to it as is.
                             mState = 3;
-                            seekTo(mStreamPosition);
+                            mMediaPlayer.seekTo(mStreamPosition);
                             resumeInnerJust();
                         }
                     }
@@ -743,17 +742,18 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
             return;
         }
         // Request audio focus for playback, this registers the afChangeListener
+        int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         try {
             if (mAudioManager != null) {
-                mAudioManager.requestAudioFocus(LocalPlayback.this, AudioManager.STREAM_MUSIC,
+                result = mAudioManager.requestAudioFocus(LocalPlayback.this, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
             }
         } catch (Exception e) {
-            // ignored: focus state is set below regardless
+            // ignored: the request counts as granted below
         }
-        // The state becomes FOCUS_GAINED whether the request was granted, threw, or there is no
-        // AudioManager.
-        mAudioFocusState = FOCUS_GAINED;
+        // The state becomes FOCUS_GAINED when the request was granted, threw, or there is no
+        // AudioManager; a denied request leaves no focus, so the player is paused.
+        mAudioFocusState = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? FOCUS_GAINED : FOCUS_NONE;
     }
 
     public final void abandonAudioFocus() {

@@ -116,6 +116,7 @@ public class ServiceConnector extends Handler
      */
     public final void disconnect(boolean force) {
         unbind();
+        removeMessages(MSG_CONNECT_TIMEOUT);
         isConnecting = false;
         if (force) {
             isConnected = false;

@@ -43,9 +43,12 @@ public class NeteaseMusicAudioManager {
 	}
 
 	public int requestAudioFocus(AudioManager.OnAudioFocusChangeListener l, int streamType, int durationHint) {
+		int result = mAudioManager.requestAudioFocus(l, streamType, durationHint);
+		if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+			return result;
+		}
 		mRequested = true;
 		mDurationHint = durationHint;
-		mAudioManager.requestAudioFocus(l, streamType, durationHint);
 		// Broadcast the focus loss that this request causes for other players
 		int broadcastFlag = 0;
 		switch (durationHint) {

@@ -12,7 +12,7 @@ public class PlayerConfig {
 	public static int MUSIC_INFO_INDEX_DOWNLOAD_STATE = 3;
 	public static int MUSIC_INFO_INDEX_PLAYER_STATE = 4;
 	public static int MUSIC_INFO_INDEX_IS_REALLY_PLAYING = 5;
-	public static int MUSIC_INFO_INDEX_CONTENT;
+	public static int MUSIC_INFO_INDEX_CONTENT = 6;
 
 	/**
 	 * Shares DURATION and DOWNLOAD_STATE with MusicInfoIndex, but PLAYER_STATE is 6 here, the slot

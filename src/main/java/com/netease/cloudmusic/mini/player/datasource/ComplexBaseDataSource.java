@@ -41,7 +41,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
     // 是否正在读文件
     private volatile boolean mReading;
     protected int mErrorCode = -1;
-    private final AtomicBoolean mClosed = new AtomicBoolean(false);
+    private AtomicBoolean mClosed = new AtomicBoolean(false);
     private volatile boolean stopRetryGetUrl = false;
     /**
      * Six steps in milliseconds, from 4000 (4 s) up to 120000 (2 min).
@@ -569,7 +569,12 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
     @Override
     public IDataSource<T> clone() {
         try {
-            IDataSource<T> dataSource = (IDataSource<T>) super.clone();
+            ComplexBaseDataSource<T> dataSource = (ComplexBaseDataSource<T>) super.clone();
+            // The copy opens its own buffer source and request, and closing one copy leaves the
+            // other open.
+            dataSource.mClosed = new AtomicBoolean(mClosed.get());
+            dataSource.bufferSource = null;
+            dataSource.requestCallback = null;
             return dataSource;
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();

@@ -158,7 +158,7 @@ public class NCMAudioPlayer implements IAudioPlayer {
         }
         this.abFlag = abFlag;
         // Each instance starts its own detector thread, which is used only for the 505 block
-        // message.
+        // message and quit by release().
         if(playerBlockDetector == null){
             playerBlockDetector = new HandlerThread("NeteaseAudioPlayerDetectThread");
             playerBlockDetector.start();
@@ -553,6 +553,9 @@ public class NCMAudioPlayer implements IAudioPlayer {
     public void release() {
         stayAwake(false);
         mNativeAudioPlayer._release();
+        if (playerBlockDetector != null) {
+            playerBlockDetector.quit();
+        }
         sLogger.logProcedure(TAG, "native release", null);
     }
 

@@ -1212,7 +1212,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         boolean downloadState = false; //缓存的状态
         boolean isRealPlay = sPlayback.isRealPlaying();
         // 发送当前音频的信息至界面
-        Object[] objs = new Object[6];
+        Object[] objs = new Object[7];
         objs[PlayerConfig.MUSIC_INFO_INDEX_CONTENT] = getCurrentRef();
         objs[PlayerConfig.MUSIC_INFO_INDEX_POSITION] = startPosition;
         objs[PlayerConfig.MUSIC_INFO_INDEX_DURATION] = duration;
