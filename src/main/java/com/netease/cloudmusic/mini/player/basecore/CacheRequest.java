@@ -213,6 +213,10 @@ public class CacheRequest extends SourceDataRequest {
             } catch (RuntimeException e) {
                 log("CloudMusicHttpException:" + Log.getStackTraceString(e));
                 e.printStackTrace();
+                // Only a cancellation ends quietly; any other error goes to Start's handler (-1000).
+                if (!cancelled) {
+                    throw e;
+                }
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

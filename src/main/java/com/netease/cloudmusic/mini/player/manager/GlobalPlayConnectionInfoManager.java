@@ -45,7 +45,7 @@ public class GlobalPlayConnectionInfoManager {
     private List<IPlayCommandDispatcher> mDispatcher = new ArrayList<>();
     private ServiceConnector mPlayServiceConnection;
     private OneShotServiceConnectedListener onConnectedListener = null;
-    private boolean mNeedReStartPlayService;
+    private volatile boolean mNeedReStartPlayService;
     private boolean mAILoadingShown;
     private Handler mHandler;
     /**

@@ -571,6 +571,11 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The player is released on its own thread, after the commands queued before, and that
+        // thread then ends; a new onCreate starts both again.
+        final Playback<MusicInfo> playback = sPlayback;
+        playerHandler.post(() -> playback.stop(false, true));
+        playerThread.quitSafely();
     }
 
     public final void pausePlayback() {
