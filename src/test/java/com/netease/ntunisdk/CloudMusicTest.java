@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.netease.cloudmusic.minisdk.login.auth.CloudMusicAuthLoginManager;
+import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences;
 import com.netease.cloudmusic.miniui.R;
 import com.netease.cloudmusic.miniui.activity.MiniPlayerActivity;
+import com.netease.cloudmusic.miniui.webview.WebViewFragment;
 import com.netease.mrzh.vivo.example.Start;
 
 import standin.Page;
@@ -17,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -27,7 +35,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Unit;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +162,32 @@ public class CloudMusicTest {
                 "MNBCallback(1, null, {\"appId\":\"standin-app\",\"appIdOS\":\"android\",\"clientType\":\"android\",\"code\":200}"));
         assertTrue(page("nm.audio.setupIds", "{\"ids\":[\"1\",\"2\"]}", 2).contains("MNBCallback(2, null, {\"code\":200}"));
         assertTrue(page("nm.nosuch.x", "{}", 3).contains("MNBCallback(3, {\"code\":404,\"message\":\"CODE_NOT_FOUND\"}, null"));
+        assertTrue(page("nm.audio.setPlayMode", "{\"mode\":\"order\"}", 4).contains("MNBCallback(4, null, {\"code\":200}"));
+    }
+
+    @Test
+    public void onlyThePlayersOwnPageHasItsParamsSigned() throws Exception {
+        start();
+        openPage();
+        assertTrue(page("nm.miniPlayer.signRequestParams", "{\"params\":\"a=1\"}", 1).contains("\"signResult\":"));
+        // the page goes on to another site, which asks the same
+        WebView view = game.top.findViewById(R.id.webView);
+        view.getWebViewClient().onPageStarted(view, "https://other.example/", null);
+        String other = page("nm.miniPlayer.signRequestParams", "{\"params\":\"a=1\"}", 2);
+        assertTrue(other, other.contains("MNBCallback(2, {\"code\":403"));
+    }
+
+    @Test
+    public void backWithABackTitleLeavesThePage() throws Exception {
+        start();
+        openPage();
+        WebViewFragment fragment = (WebViewFragment) ((FragmentActivity) game.top).getSupportFragmentManager()
+                .findFragmentByTag("miniPlayWebView");
+        fragment.setCloseMode(WebViewFragment.CLOSE_MODE_BACK_TITLE);
+        fragment.setBackTitle("Back");
+        // no page history: the press is left to the activity
+        ((ShadowWebView) Shadow.extract(fragment.getWebView())).setCanGoBack(false);
+        assertFalse(fragment.onBackPressed());
     }
 
     @Test
@@ -172,8 +210,49 @@ public class CloudMusicTest {
                 ShadowToast.getTextOfLatestToast());
 
         WebView view = game.top.findViewById(R.id.webView);
-        game.call("start standin-app://miniui?url=https%3A%2F%2Fauth.example%2Fdone%3Fcode%3Dgrant-42%26state%3Dx");
+        game.call("start standin-app://miniui?url=" + Uri.encode("https://auth.example/done?code=grant-42&state=" + state()));
         assertTrue(String.join("\n", Page.sent(view)).contains("MNBCallback(1, null, {\"code\":200,\"grantCode\":\"grant-42\"}"));
         assertTrue(page("nm.miniPlayer.getOauthWithAppGrantCode", "{}", 2).contains("{\"code\":200,\"grantCode\":\"grant-42\"}"));
+    }
+
+    /** The state the last authorization request sent. */
+    private static String state() {
+        return CMSharedPreferences.INSTANCE.getString(CloudMusicAuthLoginManager.SP_KEY_GRANT_STATE, null);
+    }
+
+    @Test
+    public void anAuthAnswerWithoutTheRequestsStateIsNotTaken() throws Exception {
+        start();
+        openPage();
+        WebView view = game.top.findViewById(R.id.webView);
+        page("nm.miniPlayer.oauthWithApp", "{\"redirectUrl\":\"https://auth.example/done\"}", 1);
+
+        // the music app's broadcast answer and the redirect, each with a code but not the state sent
+        game.app.sendBroadcast(new Intent("com.netease.cloudmusic.opensdk.action.AUTH").putExtra("code", "other-1"));
+        game.idle(200);
+        assertFalse(String.join("\n", Page.sent(view)).contains("other-1"));
+        game.call("start standin-app://miniui?url=" + Uri.encode("https://auth.example/done?code=other-2&state=x"));
+        assertFalse(String.join("\n", Page.sent(view)).contains("other-2"));
+        assertFalse(page("nm.miniPlayer.getOauthWithAppGrantCode", "{}", 2).contains("other-"));
+
+        // the broadcast answer that carries it is taken
+        game.app.sendBroadcast(new Intent("com.netease.cloudmusic.opensdk.action.AUTH")
+                .putExtra("code", "grant-7").putExtra("state", state()));
+        game.idle(200);
+        assertTrue(String.join("\n", Page.sent(view)).contains("MNBCallback(1, null, {\"code\":200,\"grantCode\":\"grant-7\"}"));
+    }
+
+    @Test
+    public void theBrowserAuthHearsItsRedirect() throws Exception {
+        start();
+        Activity page = openPage();
+        List<Pair<Integer, String>> heard = new ArrayList<>();
+        CloudMusicAuthLoginManager.INSTANCE.authByH5(page, result -> {
+            heard.add(result);
+            return Unit.INSTANCE;
+        });
+        CloudMusicAuthLoginManager.INSTANCE.parseCodeByUrl(
+                "standin-app://miniui?url=" + Uri.encode("https://auth.example/done?code=h5-1&state=" + state()));
+        assertEquals(List.of(new Pair<>(200, "h5-1")), heard);
     }
 }

@@ -46,7 +46,7 @@ fun saveSpByLogin(accessToken: AccessToken?, scene: Int) {
     BroadcastUtils.sendRefreshLoginBroadcast(
         AccessToken(
             accessToken?.accessToken, accessToken?.refreshToken,
-            accessToken?.expiresTime?.div(1000), false, expireTime
+            accessToken?.expiresTime, false, expireTime
         ), scene
     )
 }

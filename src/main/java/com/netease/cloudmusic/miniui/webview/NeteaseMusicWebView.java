@@ -72,7 +72,7 @@ public class NeteaseMusicWebView extends WebView {
         //clip
         clipPath.reset();
         // Scroll offsets are added because the canvas arrives translated by the scroll position.
-        rect.set(0, webScrollY, getWidth() + webScrollX, getHeight() + webScrollY);
+        rect.set(webScrollX, webScrollY, getWidth() + webScrollX, getHeight() + webScrollY);
         clipPath.addRoundRect(rect, radii, Path.Direction.CW);
         canvas.clipPath(clipPath);
         super.onDraw(canvas);

@@ -309,6 +309,9 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
 
                     Dispatcher dispatcher = getJsDispatcher();
                     if (dispatcher != null) dispatcher.dispatchEvent(EVENT_PAGE_BACK, "");
+                } else {
+                    // A back title leads back through the page's history, else the press is not taken.
+                    return containerDelegate.onBackPressed();
                 }
             }
         }
@@ -320,7 +323,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
             this.reloadView.setVisibility(View.GONE);
             this.failedUrl = null;
         }
-        containerDelegate.onBackPressed();
+        reloadPage();
     }
 
     public final void registerHideLoadingReceiver() {

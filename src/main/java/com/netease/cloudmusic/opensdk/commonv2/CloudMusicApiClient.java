@@ -270,7 +270,8 @@ public class CloudMusicApiClient {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String code = intent.getStringExtra("code");
-                    if (!TextUtils.isEmpty(code)) {
+                    // The answer must carry back the state this request sent.
+                    if (!TextUtils.isEmpty(code) && state != null && state.equals(intent.getStringExtra("state"))) {
                         callback.onResult(new AuthResult(Result.STATUS_OK, code));
                     }
                 }

@@ -17,6 +17,7 @@ object CloudMusicAuthLoginManager {
 
     const val SP_KEY_GRANT_CODE = "sp_key_grant_code"
     const val SP_KEY_GRANT_CODE_STATUS = "sp_key_grant_code_status"
+    const val SP_KEY_GRANT_STATE = "sp_key_grant_state"
     var h5AuthCallback: ((Pair<Int, String?>) -> Unit)? = null
 
 
@@ -30,7 +31,7 @@ object CloudMusicAuthLoginManager {
                 OAuthConst.appId,
                 null
             )
-            cloudMusicApiClient.setState(getRandomStr())
+            cloudMusicApiClient.setState(getRandomStr().also { CMSharedPreferences.putString(SP_KEY_GRANT_STATE, it) })
                 .setClientType(OAuthConst.clientType)
                 .setBrand(deviceInfo?.brand)
                 .setOs(deviceInfo?.os)
@@ -65,13 +66,14 @@ object CloudMusicAuthLoginManager {
 
     @Throws(JSONException::class)
     fun authByH5(context: Context, callback: (Pair<Int, String?>) -> Unit) {
+        h5AuthCallback = callback
         val deviceInfo = OAuthConst.getDeviceInfo()
 
         val openCloudMusicPage = "https://oauth.example/g/music-user-collection/unisdk-oauth/index.html?" +
                 "clientId=" +
                 OAuthConst.appId +
                 "&state=" +
-                getRandomStr() +
+                getRandomStr().also { CMSharedPreferences.putString(SP_KEY_GRANT_STATE, it) } +
                 "&clientType=android" +
                 "&schemaUrl=" +
                 Uri.encode("${OAuthConst.appId}://miniui?url=") +
@@ -107,7 +109,13 @@ object CloudMusicAuthLoginManager {
                 tempCode = tempCode.substring(0, tempCode.indexOf("&"))
             }
 
-            if (tempCode.isNotEmpty()) {
+            // The redirect must carry back the state of the request this app sent.
+            var tempState = tempUrl.substringAfter("state=", "")
+            if (tempState.contains("&")) {
+                tempState = tempState.substring(0, tempState.indexOf("&"))
+            }
+
+            if (tempCode.isNotEmpty() && tempState == CMSharedPreferences.getString(SP_KEY_GRANT_STATE)) {
                 CMSharedPreferences.putInt(SP_KEY_GRANT_CODE_STATUS, 200)
                 CMSharedPreferences.putString(SP_KEY_GRANT_CODE, tempCode)
                 h5AuthCallback?.invoke(Pair(200, tempCode))

@@ -436,6 +436,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
                     return@catchJson
                 }
                 MiniPlayerManager.setPlayMode(playerMode.mapToPlayMode())
+                dispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage))
             }) {
                 dispatcher.callbackResult(NativeRpcResult.configError(rpcMessage, 500))
             }

@@ -27,7 +27,9 @@ import com.netease.cloudmusic.minisdkbase.oauth.SignUtils
 import com.netease.cloudmusic.minisdkbase.user.Session
 import com.netease.cloudmusic.miniui.ui.MiniPlayerUiManager
 import com.netease.cloudmusic.miniui.utils.ThemeUtils
+import com.netease.cloudmusic.miniui.utils.UiConfigUtils
 import com.netease.cloudmusic.miniui.webview.MiniWebViewManagerV2
+import com.netease.cloudmusic.miniui.webview.WebViewFragment
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -219,6 +221,13 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
 
     inner class SignRequestParamsInnerHandler(dispatcher: JSBridgeDispatcher) : RpcInnerHandler(dispatcher) {
         override fun handleInner(rpcMessage: NativeRpcMessage) {
+            // Only the player's own page (its scheme and host) gets the app's signature.
+            val page = Uri.parse((mDispatcher.fragment as? WebViewFragment)?.pageUrl ?: "")
+            val home = Uri.parse(UiConfigUtils.getLoadUrl())
+            if (page.scheme != home.scheme || page.host != home.host) {
+                mDispatcher.callbackResult(NativeRpcResult.configError(rpcMessage, JSBridgeDispatcher.CODE_FORBIDDEN))
+                return
+            }
             if (rpcMessage.params.has("params")) {
                 mDispatcher.callbackResult(NativeRpcResult.configSuccess(
                     rpcMessage, JSONObject().apply {
