@@ -34,8 +34,8 @@ object RequestSigner {
         addCommonFormParams(urlBuilder, requestBizObj.toString())
         val urlWithCommon = urlBuilder.build()
         val signMap = mutableMapOf<String, String>()
-        urlWithCommon.queryParameterNames().forEachIndexed { index, queryKey ->
-            signMap[queryKey] = urlWithCommon.queryParameterValue(index)
+        for (index in 0 until urlWithCommon.querySize()) {
+            signMap[urlWithCommon.queryParameterName(index)] = urlWithCommon.queryParameterValue(index)
         }
         // 整个请求参数进行签名处理
         val sign = SignUtils.sign(signMap)
@@ -86,8 +86,8 @@ object RequestSigner {
         builder.addEncodedQueryParameter(ParamNames.PARAM_APP_ID, OAuthConst.appId)
             .addEncodedQueryParameter(ParamNames.PARAM_SIGN_TYPE, ParamNames.SIGN_TYPE_RSA_SHA256)
             .addEncodedQueryParameter(ParamNames.PARAM_TIMESTAMP, System.currentTimeMillis().toString())
-            .addEncodedQueryParameter(ParamNames.PARAM_BIZ_CONTENT, bizContent)
-            .addEncodedQueryParameter(ParamNames.PARAM_DEVICE, CMSharedPreferences.getString("sp_key_device_info"))
+            .addQueryParameter(ParamNames.PARAM_BIZ_CONTENT, bizContent)
+            .addEncodedQueryParameter(ParamNames.PARAM_DEVICE, CMSharedPreferences.getString("sp_key_device_info") ?: "{}")
         // accessToken is added only when non-blank, so it is signed only when present.
         CMSharedPreferences.getString("accessToken")?.takeIf { it.isNotBlank() }?.let {
             builder.addEncodedQueryParameter("accessToken", it)
@@ -102,7 +102,7 @@ object RequestSigner {
         builder.addEncoded(ParamNames.PARAM_APP_ID, OAuthConst.appId)
             .addEncoded(ParamNames.PARAM_SIGN_TYPE, ParamNames.SIGN_TYPE_RSA_SHA256)
             .addEncoded(ParamNames.PARAM_TIMESTAMP, System.currentTimeMillis().toString())
-            .addEncoded(ParamNames.PARAM_BIZ_CONTENT, bizContent)
+            .add(ParamNames.PARAM_BIZ_CONTENT, bizContent)
             .addEncoded(ParamNames.PARAM_DEVICE, CMSharedPreferences.getString("sp_key_device_info") ?: "{}")
         val accessToken = CMSharedPreferences.getString("accessToken")
         if (!accessToken.isNullOrBlank()) {

@@ -12,6 +12,7 @@ import com.netease.cloudmusic.minisdkbase.config.SDKConfig
 import com.netease.cloudmusic.minisdkbase.log.bilog.BiLogConst
 import com.netease.cloudmusic.minisdkbase.log.bilog.BiLogger
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
+import com.netease.cloudmusic.minisdkbase.mmkv.MultiProcessSp
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 import com.netease.cloudmusic.minisdkbase.network.interceptor.IAccessTokenRefreshHandler
 import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHandler
@@ -25,9 +26,12 @@ import com.netease.cloudmusic.minisdkbase.utils.LoginUtils
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.Request
+import okhttp3.logging.HttpLoggingInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +46,7 @@ import retrofit2.http.POST
 import standin.OpenApi
 import standin.StandInServer
 import java.io.File
+import java.net.URLDecoder
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -126,6 +131,66 @@ class OpenApiClientTest {
             .generatePublic(X509EncodedKeySpec(Base64.decode(app["publicKey"].asString, Base64.DEFAULT))))
         verifier.update(content.toByteArray())
         assertTrue(verifier.verify(Base64.decode(fields["sign"], Base64.DEFAULT)))
+    }
+
+    /** Whether the sign verifies over the other fields as a server reads them. */
+    private fun verifies(fields: Map<String, String>): Boolean {
+        val content = fields.filterKeys { it != "sign" }.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
+        val verifier = Signature.getInstance("SHA256withRSA")
+        verifier.initVerify(KeyFactory.getInstance("RSA")
+            .generatePublic(X509EncodedKeySpec(Base64.decode(app["publicKey"].asString, Base64.DEFAULT))))
+        verifier.update(content.toByteArray())
+        return verifier.verify(Base64.decode(fields["sign"], Base64.DEFAULT))
+    }
+
+    /** Form-decodes "a=1&b=2" as a server does; a later value of a name replaces an earlier one. */
+    private fun decodeForm(encoded: String) = encoded.split("&").map { it.split("=", limit = 2) }
+        .associate { URLDecoder.decode(it[0], "UTF-8") to URLDecoder.decode(it[1], "UTF-8") }
+
+    @Test
+    fun signedRequestsCarryValuesAsGivenAndVerify() {
+        signIn("token-1")
+        // GET: a name given twice, and a value with a plus sign and a percent sequence
+        val get = Request.Builder().url("http://127.0.0.1/x?tag=a&tag=b&q=1%2B1%2541").build()
+        val getBuilder = get.newBuilder()
+        RequestSigner.signGetRequest(getBuilder, get)
+        val query = decodeForm(getBuilder.build().url().encodedQuery()!!)
+        assertEquals("{\"tag\":\"b\",\"q\":\"1+1%41\"}", query["bizContent"])
+        assertTrue(verifies(query))
+
+        val post = Request.Builder().url("http://127.0.0.1/x")
+            .post(FormBody.Builder().add("q", "1+1%41").build()).build()
+        val postBuilder = post.newBuilder()
+        RequestSigner.signPostRequest(postBuilder, post)
+        val body = postBuilder.build().body() as FormBody
+        val form = decodeForm((0 until body.size()).joinToString("&") { "${body.encodedName(it)}=${body.encodedValue(it)}" })
+        assertEquals("{\"q\":\"1+1%41\"}", form["bizContent"])
+        assertTrue(verifies(form))
+    }
+
+    @Test
+    fun theLoggingFlagReachesTheClient() {
+        CMNetworkConfig.openLog = true
+        try {
+            assertTrue(CMNetworkConfig.okHttpClient.interceptors().any { it is HttpLoggingInterceptor })
+        } finally {
+            CMNetworkConfig.openLog = false
+        }
+    }
+
+    @Test
+    fun allKeysComeFromTheConfiguredStorage() {
+        val own = context.getSharedPreferences("own-store", 0)
+        CMSharedPreferences.init(context, SDKConfig.Builder().appId(app["appId"].asString)
+            .localPersistentStorage(object : MultiProcessSp {
+                override fun getMainPreference(defName: String) = own
+            }).build())
+        try {
+            CMSharedPreferences.putString("own-key", "1")
+            assertTrue(CMSharedPreferences.getAllKeys(CMSharedPreferences.PREFERENCE_NAME_CLOUD_MUSIC)!!.contains("own-key"))
+        } finally {
+            CMSharedPreferences.impl = null
+        }
     }
 
     @Test
@@ -223,6 +288,23 @@ class OpenApiClientTest {
 
         // the end log reads the start time back for its song and clears it
         assertEquals(true, waitFor { (CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME) == null).takeIf { it } })
+    }
+
+    @Test
+    fun aRepeatedPlayLogIsSentOnce() {
+        signIn("standin-expired-1001")
+        val song = SongDataSource.batchMusicInfosWithIds(listOf("4")).single()
+        val start = BiLogConst.LogScene.SCENE_PLAY_START.value
+        BiLogger.logPlay(BiLogConst.LogScene.SCENE_PLAY_CONTROL.value, song, hashMapOf())
+        BiLogger.logPlay(start, song, hashMapOf())
+        assertNotNull(waitFor { CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME) })
+        Thread.sleep(300)
+        CMSharedPreferences.putString(BiLogConst.SP_KEY_LOG_START_TIME, null)
+
+        // the same action for the same song again: dropped, so no payload is built (none saves a start time)
+        BiLogger.logPlay(start, song, hashMapOf())
+        Thread.sleep(500)
+        assertNull(CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME))
     }
 
     private fun <T> waitFor(value: () -> T?): T? {

@@ -72,8 +72,8 @@ object CMSharedPreferences : MultiProcessSp {
         getMainPreference().getString(key, defValue)
 
     fun getAllKeys(defName: String): Array<String>? {
-        // Reads MMKV directly even when impl is set, and opens it without MULTI_PROCESS_MODE,
-        // unlike the getters.
-        return MMKV.mmkvWithID(defName).allKeys()
+        // Reads the same store as the getters: impl when set, else MMKV in MULTI_PROCESS_MODE.
+        return impl?.getMainPreference(defName)?.all?.keys?.toTypedArray()
+            ?: MMKV.mmkvWithID(defName, MMKV.MULTI_PROCESS_MODE).allKeys()
     }
 }

@@ -127,10 +127,9 @@ object SongDataSource {
                         }
                     }
                     onSuccess?.invoke(info)
+                } else if (info != null) {
+                    onError?.invoke(ERROR(result.exception, result.subCode, result.message))
                 } else {
-                    info?.let {
-                        onError?.invoke(ERROR(result.exception, result.subCode, result.message))
-                    }
                     onError?.invoke(ERROR(result.exception, result.code, result.message))
                 }
             }
@@ -168,7 +167,6 @@ object SongDataSource {
                     )
                     if (result.subCode != 200){
                         onError?.invoke(ERROR(result.exception, result.subCode, result.message))
-                        onError?.invoke(ERROR(result.exception, result.code, result.message))
                     } else {
                         fixMusicInfoLiked(info)
                         onSuccess?.invoke(info)

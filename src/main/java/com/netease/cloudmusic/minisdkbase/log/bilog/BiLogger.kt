@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Uploads are fire-and-forget on Dispatchers.IO; failures are logged and never reach the caller.
@@ -19,7 +20,7 @@ object BiLogger {
 
     private const val TAG = "BiLogger"
 
-    private var logCount: Long = 0
+    private val logCount = AtomicLong(0)
 
     private var lastPlayAction: String? = null
     private var lastMusicId: String? = null
@@ -48,7 +49,7 @@ object BiLogger {
             saveStartTime("${musicInfo.id}-${initStart}")
         }
         // Counts every built play payload for this process and is sent as count.
-        logCount += 1
+        val count = logCount.incrementAndGet()
 
         // Milliseconds to seconds, e.g. 2500 gives 2.5; a missing or non-Int value gives 0.0.
         val delta = (map["time"] as? Int ?: 0) / 1000.0 // 播放时间
@@ -62,7 +63,7 @@ object BiLogger {
             filesize = musicInfo.currentBitRate,
             file = fileLevel,
             initstart = initStart,
-            count = logCount,
+            count = count,
             time = delta,
             end = endReason,
             resourcePosition = BiLogConst.Scene.SCENE_ID,
@@ -97,6 +98,8 @@ object BiLogger {
         if (action == lastPlayAction && musicInfo.id == lastMusicId) {
             return
         }
+        lastPlayAction = action
+        lastMusicId = musicInfo.id
         this.scope.launch(Dispatchers.IO) {
             try {
                 val json = buildPlayJson(action, musicInfo, map)

@@ -59,12 +59,15 @@ object CMNetworkConfig {
     }
 
     /**
-     * The client is built during object initialization, before openLog's initializer runs. The
-     * logging check therefore sees false, and later changes to openLog never reach this client.
+     * Rebuilt when openLog is set; clients already built from it (CMRetrofit's) keep their settings.
      */
     var okHttpClient: OkHttpClient = configOKHttpClient()
 
     var accessTokenRefreshHandler: IAccessTokenRefreshHandler? = null
     var noAccessTokenHandler: INoAccessTokenHandler? = null
     var openLog: Boolean = false
+        set(value) {
+            field = value
+            okHttpClient = configOKHttpClient()
+        }
 }
