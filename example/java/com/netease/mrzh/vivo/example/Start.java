@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.netease.android.protect.NativeLoader;
 import com.netease.ntunisdk.BackgroundThread;
 import com.netease.ntunisdk.atr.AppTimeRecorder;
+import com.netease.cloudmusic.minisdk.login.auth.CloudMusicAuthLoginManager;
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkBase;
@@ -296,8 +297,9 @@ public class Start {
                 idle(Long.parseLong(line.substring(5).trim()));
             } else if (line.equals("launch")) {
                 launch();
-            } else if (line.startsWith("start ")) {
-                launch(Intent.parseUri(line.substring(6).trim(), Intent.URI_INTENT_SCHEME));
+            } else if (line.startsWith("start ")) {  // {state}: the app's last authorisation state, as the music app gives it back
+                String state = CMSharedPreferences.INSTANCE.getString(CloudMusicAuthLoginManager.SP_KEY_GRANT_STATE, "");
+                launch(Intent.parseUri(line.substring(6).trim().replace("{state}", state), Intent.URI_INTENT_SCHEME));
             } else if (line.equals("page load")) {
                 System.out.println("{\"page\":\"load\",\"served\":" + JSONObject.quote(Page.load(webView())) + "}");
             } else if (line.startsWith("page ")) {
