@@ -1,6 +1,8 @@
 package com.netease.cloudmusic.core
 
 import android.os.Bundle
+import android.webkit.GeolocationPermissions
+import android.webkit.WebSettings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +11,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.netease.cloudmusic.core.jsbridge.JSBridgeDispatcher
+import com.netease.cloudmusic.core.jsbridge.WebViewContainer
 import com.netease.cloudmusic.core.jsbridge.rpc.NativeRpcMessage
 import com.netease.cloudmusic.core.jsbridge.rpc.NativeRpcResult
 import com.netease.cloudmusic.core.jsbridge.rpc.handler.base.RpcInnerHandler
@@ -55,6 +58,28 @@ class JSBridgeTest {
         }
     }
 
+    /** A module that counts the dispatcher's "tick" events it gets. */
+    class TickModule(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispatcher) {
+        override fun supportWebType(webType: WebType) = webType == WebType.H5
+        override fun initHandler() {}
+        override fun onEvent(event: String?, params: String?) {
+            ticks.add(params)
+        }
+    }
+
+    /** A dispatcher built on a web container rather than a web view. */
+    class ContainerDispatcher(webView: WebView) : JSBridgeDispatcher(WebViewContainer(webView)) {
+        override fun initHandler() {
+            super.initHandler()
+            mHandlerClassMap["test"] = EchoModule::class.java
+            mHandlerClassMap["tick"] = TickModule::class.java
+        }
+
+        override fun initReceiver() {
+            mReceiverClassMap["tick"] = arrayOf(TickModule::class.java)
+        }
+    }
+
     class PageFragment : Fragment() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View =
             FrameLayout(inflater.context)
@@ -65,6 +90,7 @@ class JSBridgeTest {
     @Before
     fun setUp() {
         received.clear()
+        ticks.clear()
         MiniSDKContext.attachApplication(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = PageFragment()
@@ -122,7 +148,34 @@ class JSBridgeTest {
         assertTrue(lastJs, lastJs.startsWith("javascript:window.MNBCallback && window.MNBCallback(11, null, "))
     }
 
+    @Test
+    fun containerDispatcherResolvesTrapsInItsWebView() {
+        ContainerDispatcher(webView).dispatchJSMessage("""{"method":"test.echo","params":{"file":"t1"},"seq":14,
+            "traps":[{"identifier":"t1","contentLength":10,"encodeType":"utf8"}]}""")
+        assertTrue(lastJs, lastJs.startsWith("javascript:window.MNBTrapResolve("))
+    }
+
+    @Test
+    fun removedReceiverGetsNoMoreEvents() {
+        val dispatcher = ContainerDispatcher(webView)
+        dispatcher.getHandler("tick")
+        dispatcher.removeHandler("tick")
+        dispatcher.getHandler("tick")
+        dispatcher.dispatchEvent("tick", "1")
+        assertEquals(listOf("1"), ticks)
+    }
+
+    @Test
+    fun pageGetsNoLocationAndNoInsecureContent() {
+        var allowed: Boolean? = null
+        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://page.example",
+            GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
+        assertEquals(false, allowed)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+    }
+
     companion object {
         val received = mutableListOf<JSONObject>()
+        val ticks = mutableListOf<String?>()
     }
 }

@@ -138,7 +138,7 @@ public abstract class Dispatcher {
     }
 
     public void removeHandler(String module) {
-        mHandlers.remove(module);
+        mReceivers.remove(mHandlers.remove(module));
     }
 
     public void dispatchRpcMessage(NativeRpcMessage rpcMessage, String module, boolean byPassSupportCheck) {

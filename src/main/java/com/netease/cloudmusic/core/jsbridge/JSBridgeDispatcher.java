@@ -357,7 +357,10 @@ public class JSBridgeDispatcher extends Dispatcher implements IJSBridgeDispatche
                 already.closeStorage(trapId);
             }
             String format = String.format(Locale.US, "javascript:window.MNBTrapResolve(%s)", dataInfo.getJson());
-            mWebView.loadUrl(format);
+            // the page of the container's web view resolves the trap; other containers have none
+            if (mWebContainer instanceof WebViewContainer) {
+                ((WebViewContainer) mWebContainer).getWebView().loadUrl(format);
+            }
         }
     }
 

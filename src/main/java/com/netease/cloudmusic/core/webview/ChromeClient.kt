@@ -10,10 +10,10 @@ import com.netease.cloudmusic.core.webview.base.BaseWebViewWrapper
 open class ChromeClient(private val wrapper: BaseWebViewWrapper<*>, private val config: BaseWebViewConfig) : WebChromeClient() {
 
     /***
-     * 需要将地理位置信息传递给网页
+     * 网页请求地理位置时拒绝，且不记住
      */
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-        callback?.invoke(origin, true, false);
+        callback?.invoke(origin, false, false);
     }
 
     override fun onReceivedTitle(view: WebView?, title: String?) {

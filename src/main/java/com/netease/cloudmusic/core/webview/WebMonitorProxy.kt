@@ -249,16 +249,18 @@ class WebMonitorProxy(
         if (pendingLoads.isEmpty()) {
             return
         }
-        // With 100 this always passes. The queue is cleared on both paths, so records are never
+        // With 100 this always passes. The queue is emptied on both paths, so records are never
         // reported twice.
         if (!shouldSample(100)) {
             pendingLoads.clear()
             return
         }
         val record = JSONObject()
-        // Stored as the queue's string form, e.g. "[{...}, {...}]", not as a JSON array.
-        record.put("resPageLoadList", pendingLoads.toString())
-        pendingLoads.clear()
+        // Stored as the string form of the records taken from the queue, e.g. "[{...}, {...}]",
+        // not as a JSON array. A record added meanwhile stays queued for the next flush.
+        val flushed = ArrayList<JSONObject>()
+        while (true) flushed.add(pendingLoads.poll() ?: break)
+        record.put("resPageLoadList", flushed.toString())
         decorateRecord(record)
         Log.i(MonitorConstants.TAG_PERF, record.toString())
     }

@@ -46,7 +46,7 @@ fun WebView.setupWebView(ua: String, isAutoPlay: Boolean = false) {
     settings.builtInZoomControls = true
     settings.displayZoomControls = false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
     if (!settings.userAgentString.contains(ua)) {
         settings.userAgentString = settings.userAgentString + ua
@@ -65,7 +65,7 @@ fun WebView.setupWithContext(activity: Context, ua: String, isAutoPlay: Boolean 
     settings.builtInZoomControls = true
     settings.displayZoomControls = false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
     settings.userAgentString = settings.userAgentString + ua
     settings.mediaPlaybackRequiresUserGesture = !isAutoPlay
@@ -191,8 +191,10 @@ fun deleteStaleLocks(context: Context) {
 
 fun checkLockFile(file: File) {
     try {
-        val lock: FileLock = RandomAccessFile(file, "rw").channel.tryLock()
-        lock.close()
+        RandomAccessFile(file, "rw").use {
+            val lock: FileLock = it.channel.tryLock()
+            lock.close()
+        }
     } catch (oe: java.lang.Exception) {
         oe.printStackTrace()
         val isRemove = file.exists() && file.delete()

@@ -92,6 +92,10 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
             } catch (e: JSONException) {
                 e.printStackTrace()
                 mDispatcher.callbackError(400, mCallback, mSubscribe)
+            } catch (e: RuntimeException) {
+                // a range that is not two numbers
+                e.printStackTrace()
+                mDispatcher.callbackError(400, mCallback, mSubscribe)
             }
         }
 

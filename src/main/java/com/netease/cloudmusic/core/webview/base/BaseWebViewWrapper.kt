@@ -63,9 +63,9 @@ open class BaseWebViewWrapper<T : BaseWebViewConfig>(val config: T) : ActivityRe
     private fun prepareLoad(input: String, force: Boolean): Boolean {
         // 需要处理url前期传入的url
         val url = config.loadCallback?.invoke(input) ?: input
-        // Skips only when reloadSameUrl is off, force is false and the raw input equals
-        // currentUrl, which stores the mapped url.
-        return if (config.reloadSameUrl || force || input != currentUrl) {
+        // Skips only when reloadSameUrl is off, force is false and the mapped url equals
+        // currentUrl.
+        return if (config.reloadSameUrl || force || url != currentUrl) {
             WebViewLogger.logDebug("loadUrl=$url")
             currentUrl = url
             true
@@ -106,8 +106,11 @@ open class BaseWebViewWrapper<T : BaseWebViewConfig>(val config: T) : ActivityRe
                 // 初始化新的 webview
                 initWebView()
                 // force bypasses the same-url check, because currentUrl already equals the url
-                // being loaded again.
+                // being loaded again. currentUrl is already mapped, so the mapping is held back.
+                val loadCallback = config.loadCallback
+                config.loadCallback = null
                 load(currentUrl, true)
+                config.loadCallback = loadCallback
                 applied = true
                 WebViewLogger.logDebug("finish recreate wrapper, url=$currentUrl, instance=$this")
             }
