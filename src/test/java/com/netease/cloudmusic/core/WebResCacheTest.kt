@@ -11,8 +11,10 @@ import com.netease.cloudmusic.core.load.LoadConfig
 import com.netease.cloudmusic.core.load.LoadEvent
 import com.netease.cloudmusic.core.load.LoadManager
 import com.netease.cloudmusic.core.webcache.FastPreLoadTask
+import com.netease.cloudmusic.core.webcache.UnpackWorker
 import com.netease.cloudmusic.core.webcache.WebResCache
 import com.netease.cloudmusic.core.webcache.WebResConfig
+import com.netease.cloudmusic.core.webcache.WebResLoadTask
 import com.netease.cloudmusic.core.webcache.res.WebResAgent
 import com.netease.cloudmusic.core.webcache.vo.WebResInfo
 import com.netease.cloudmusic.core.webview.WebClient
@@ -21,6 +23,7 @@ import com.netease.cloudmusic.core.webview.base.BaseWebViewWrapper
 import com.netease.cloudmusic.mini.common.MiniSDKContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +36,8 @@ import standin.StandInServer
 import standin.WebResApi
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Preload against the stand-in host, the load chain, the stored package and the interceptor. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,5 +144,30 @@ class WebResCacheTest {
         assertNotNull(old)
         assertEquals("1", WebResAgent.getResInfoById("page")?.resVersion)
         assertEquals("text/html" to "<h1>one</h1>", intercept("https://page.test/index.html"))
+    }
+
+    @Test
+    fun stateTwoWithAndWithoutAppIdRemovesBoth() {
+        WebResAgent.preload()
+        awaitChain(stored("1"))
+        val common = WebResInfo().apply { resID = "page"; state = 2 }
+        val ofApp = WebResInfo().apply { resID = "other"; appID = "app"; state = 2 }
+        object : WebResLoadTask(app, WebResCache(app, basePath, emptyMap())) {
+            override fun getResInfoPairs() = Pair(emptyList<WebResInfo>(), listOf(common, ofApp))
+        }.run()
+        assertEquals(null, WebResAgent.getResInfoById("page"))
+        assertFalse(File(basePath, "common/page").exists())
+    }
+
+    @Test
+    fun archiveWithAnEntryAboveItsFolderFails() {
+        val zip = File(data, "pkg.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("index.html"))
+            it.write("<h1>one</h1>".toByteArray())
+            it.putNextEntry(ZipEntry("../index.html"))
+            it.write("<h1>two</h1>".toByteArray())
+        }
+        assertEquals(2, UnpackWorker(app).unzip(zip.path, File(data, "out").path, false).code)
     }
 }

@@ -198,6 +198,7 @@ class FastPreLoadTask(
                     Log.e(TAG, "code: $code, message: ${json.getString("message")}")
                 }
             } else {
+                response.close()
                 Log.e(TAG, "Response failed.")
             }
         } catch (e: Exception) {

@@ -15,8 +15,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Unpacks a .zip into a directory or a .gzip into a single file, as described by the Bundle from
- * createArgs. Missing input, an unknown method, an empty path or dest, or an I/O failure all
- * return code 2.
+ * createArgs. Missing input, an unknown method, an empty path or dest, an entry outside dest or an
+ * I/O failure all return code 2.
  */
 public class UnpackWorker extends BaseWorker {
 
@@ -121,12 +121,10 @@ public class UnpackWorker extends BaseWorker {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 final String name = zipEntry.getName();
                 final File file = new File(dest, name);
-                // Stops at the first entry whose name contains "../" or whose canonical path falls
+                // Fails at the first entry whose name contains "../" or whose canonical path falls
                 // outside dest. Entries already written stay on disk.
                 if (name.contains("../") || !isInside(destPath, file)) {
-                    final Bundle output = new Bundle();
-                    output.putString(KEY_DEST, dest);
-                    return new WorkResult(1, output);
+                    return new WorkResult(2, null);
                 }
                 final boolean isDirectory = zipEntry.isDirectory();
 

@@ -50,7 +50,11 @@ internal class WebResInterceptor(private val webCache: WebResCache) {
             return null
         }
         // 获取 MIME 类型（优先从 URL 获取，失败时使用 usedResId）
-        val mimeType = getMimeType(url) ?: getMimeType(usedResId!!) ?: return null
+        val mimeType = getMimeType(url) ?: getMimeType(usedResId!!)
+        if (mimeType == null) {
+            inputStream.close()
+            return null
+        }
         val response = WebResourceResponse(mimeType, "UTF-8", inputStream)
         val corsHeaders = hashMapOf(
                 Pair("Access-Control-Allow-Origin", "*"),

@@ -123,9 +123,8 @@ abstract class WebResLoadTask(val context: Context, val cache: WebResCache) : Ru
         // 清除无用的资源
         if (needSaveMap.size > 0) {
             cache.saveFilesAndMarkResIds(needSaveMap)
-        } else {
-            cache.removeResources(cleanResIds)
         }
+        cache.removeResources(cleanResIds)
 
     }
 
