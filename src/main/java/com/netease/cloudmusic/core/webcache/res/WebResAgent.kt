@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.webkit.WebResourceResponse
 import com.netease.cloudmusic.core.webcache.FastWebConfig
 import com.netease.cloudmusic.core.webcache.IWebResAgent
@@ -48,10 +49,18 @@ object WebResAgent : IWebResAgent, Serializable, INoProguard {
         interceptor = WebResInterceptor(cache)
 
         if (mainProcess) {
-            context.registerReceiver(
-                DelMpResReceiver(),
-                IntentFilter(ACTION_DEL_MP_RES)
-            )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(
+                    DelMpResReceiver(),
+                    IntentFilter(ACTION_DEL_MP_RES),
+                    Context.RECEIVER_NOT_EXPORTED
+                )
+            } else {
+                context.registerReceiver(
+                    DelMpResReceiver(),
+                    IntentFilter(ACTION_DEL_MP_RES)
+                )
+            }
         }
     }
 
