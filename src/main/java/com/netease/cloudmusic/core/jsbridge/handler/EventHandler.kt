@@ -80,7 +80,8 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context?.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context?.registerReceiver(receiver, filter)
+            // Only senders holding the app's signature permission reach it, as on 13 and later.
+            context?.registerReceiver(receiver, filter, "${context?.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 

@@ -58,7 +58,9 @@ object WebResAgent : IWebResAgent, Serializable, INoProguard {
             } else {
                 context.registerReceiver(
                     DelMpResReceiver(),
-                    IntentFilter(ACTION_DEL_MP_RES)
+                    IntentFilter(ACTION_DEL_MP_RES),
+                    "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+                    null
                 )
             }
         }
