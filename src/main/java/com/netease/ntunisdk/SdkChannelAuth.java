@@ -28,7 +28,9 @@ import com.netease.ntunisdk.modules.personalinfolist.HookManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -136,9 +138,12 @@ public class SdkChannelAuth extends SdkBase {
 
     @Override
     public void exit() {
-        // Clears the pending flag, drops the dialog reference and stops the timeout so nothing
-        // fires after exit.
+        // Clears the pending flag, dismisses and drops the dialog and stops the timeout so
+        // nothing fires after exit.
         isCbgStartUp = false;
+        if (mChannelAuthLoadingDialog != null) {
+            mChannelAuthLoadingDialog.dismiss();
+        }
         mChannelAuthLoadingDialog = null;
         cancelSchedule();
         super.exit();
@@ -228,14 +233,20 @@ public class SdkChannelAuth extends SdkBase {
         }
         // H5意图跳转
         if (!TextUtils.isEmpty(ChannelAuthH5Activity.getUrl())) {
-            if (!TextUtils.isEmpty(token) && code != 0) {
+            String tmp = null;
+            try {
+                // The stored URL is decoded before the token is appended; the token goes only to
+                // an https address on a host of CBG_TRUSTED_HOSTS, otherwise the failure toast.
+                tmp = URLDecoder.decode(ChannelAuthH5Activity.getUrl(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            if (!TextUtils.isEmpty(token) && code != 0 && isTrustedUrl(tmp)) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("methodId", "NGWebViewOpenURL");
-                    // The stored URL is decoded before the token is appended. The separator
-                    // depends on whether the decoded URL already has a query, e.g. "a?x=1" becomes
-                    // "a?x=1&cbgToken=…".
-                    String tmp = URLDecoder.decode(ChannelAuthH5Activity.getUrl(), "UTF-8");
+                    // The separator depends on whether the decoded URL already has a query, e.g.
+                    // "a?x=1" becomes "a?x=1&cbgToken=…".
                     if (tmp.contains("?")) {
                         tmp += "&cbgToken=" + token;
                     } else {
@@ -246,8 +257,6 @@ public class SdkChannelAuth extends SdkBase {
                     json.put("additionalUserAgent", "unisdk_channel_auth/h5");
                     SdkMgr.getInst().ntExtendFunc(json.toString());
                 } catch (JSONException e) {
-                    e.printStackTrace();
-                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -407,8 +416,8 @@ public class SdkChannelAuth extends SdkBase {
         @Override
         public boolean processResult(String result, String transParam) {
             UniSdkUtils.i(TAG, String.format("processResult transParam=%s", transParam));
-            // An empty result returns true without calling handleToken, so no callback or dialog
-            // dismissal happens for it.
+            // An empty result, a failed request, reports through handleToken("") like any other
+            // failure, so the dialog closes and the callback gets code 0.
             if (!TextUtils.isEmpty(result)) {
                 if (CHANNEL_AUTH_HTTP.equals(transParam)) {
                     String token = "";
@@ -429,6 +438,9 @@ public class SdkChannelAuth extends SdkBase {
                     handleToken(token);
                 }
                 return false;
+            }
+            if (CHANNEL_AUTH_HTTP.equals(transParam)) {
+                handleToken("");
             }
             return true;
         }
@@ -460,6 +472,18 @@ public class SdkChannelAuth extends SdkBase {
         }
     }
 
+
+    /**
+     * True for an https URL without user info whose host is one of the comma-separated hosts of
+     * the CBG_TRUSTED_HOSTS prop (by default the host of oppoH5ChannelAuth's default page): the
+     * only addresses a channel token may be sent to.
+     */
+    public static boolean isTrustedUrl(String url) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        String hosts = SdkMgr.getInst() == null ? "" : SdkMgr.getInst().getPropStr("CBG_TRUSTED_HOSTS", "h5auth.example");
+        return "https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null && uri.getHost() != null
+                && Arrays.asList(hosts.split(",")).contains(uri.getHost().toLowerCase(Locale.ROOT));
+    }
 
     public void setAuthCallBack(IChannelAuthCallBack authCallBack) {
         mAuthCallBack = authCallBack;

@@ -51,7 +51,8 @@ public class ChannelAuthTest {
         ChannelAuthActivity.setUrl(null);
         ChannelAuthH5Activity.setUrl(null);
         JSONObject all = new JSONObject().put("UNISDK_JF_GAS3_URL", StandInServer.start() + "/gas3/")
-                .put("JF_LOG_KEY", "example-client-key").put("SAUTH_JSON", "{\"sdkuid\":\"player-1\"}");
+                .put("JF_LOG_KEY", "example-client-key").put("SAUTH_JSON", "{\"sdkuid\":\"player-1\"}")
+                .put("CBG_TRUSTED_HOSTS", "cbg.example,h5.example");
         JSONObject extra = new JSONObject(props);
         for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -150,6 +151,40 @@ public class ChannelAuthTest {
         game.call("{\"methodId\":\"cbgChannelAuthResult\",\"token\":\"game-token\"}");
         assertEquals("https://cbg.example/back?cbgToken=game-token",
                 shadowOf(game.app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void noTokenGoesToAUrlOffTheTrustedHosts() throws Exception {
+        start("{}");
+        game.call("{\"methodId\":\"finishJfSauth\",\"isJfSauth\":true}");
+        for (String url : new String[] {"https://other.example/back", "http://cbg.example/back", "https://other.example\\@cbg.example/"}) {
+            game.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("cbg-ingame://com.netease.mrzh.vivo/channelauth?url=" + Uri.encode(url))));
+            game.call("click unisdk_cgb_login_btn");
+            afterDelay();
+            game.call("{\"methodId\":\"cbgChannelAuthResult\",\"token\":\"game-token\"}");
+            for (Intent started; (started = shadowOf(game.app).getNextStartedActivity()) != null; ) {
+                assertNull(url, started.getData());
+            }
+        }
+        game.call("@channel_auth {\"methodId\":\"oppoH5ChannelAuth\",\"url\":\"https://other.example/m\"}");
+        game.launch();
+        afterDelay();
+        game.call("{\"methodId\":\"cbgChannelAuthResult\",\"token\":\"game-token\"}");
+        for (Intent started; (started = shadowOf(game.app).getNextStartedActivity()) != null; ) {
+            assertNull(started.getData());
+        }
+        assertEquals(game.app.getString(ResIdReader.getStringId(game.app, "h5_cbg_auth_failed")),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedTokenRequestClosesTheDialogWithCodeZero() throws Exception {
+        start("{\"CHANNEL_AUTH_MODE\":1,\"UNISDK_JF_GAS3_URL\":\"http://127.0.0.1:1/gas3\"}");
+        listen();
+        auth.showChannelAuthLoadingDialog();
+        awaitServer();
+        assertEquals(0, code);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -226,7 +226,8 @@ public class ChannelAuthActivity extends Activity {
                         finish();
                     }
                     if (!TextUtils.isEmpty(url)) {
-                        if (!TextUtils.isEmpty(token)) {
+                        // The token goes only to an https address on a host of CBG_TRUSTED_HOSTS.
+                        if (!TextUtils.isEmpty(token) && SdkChannelAuth.isTrustedUrl(url)) {
                             String tmp = url;
                             if (tmp.contains("?")) {
                                 tmp += "&" + KEY_CBG_CB_TOKEN + "=" + token;
