@@ -266,10 +266,11 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
                 return;
             }
 
-            // The last accepted request is kept here and shared by startRecord and the worker
-            // tasks. A queued task reads this field when it runs, so a later extendFunc call that
-            // arrives first replaces its parameters.
-            mMomentJsonObj = jsonObject;
+            // The last start request is kept here for startRecord, which may run later, after the
+            // permission prompt. The worker tasks get their own request in the message.
+            if (METHOD_START_RECORD.equalsIgnoreCase(method)) {
+                mMomentJsonObj = jsonObject;
+            }
 
             // don't check permission
             boolean supportNoAudio = jsonObject.optBoolean("muteAudio", false);
@@ -312,14 +313,14 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
             } else if (METHOD_STOP_RECORD.equalsIgnoreCase(method)) {
                 stopRecord();
             } else if(METHOD_TRIM_VIDEO.equalsIgnoreCase(method)){
-                mWorkerHandler.sendEmptyMessage(CODE_TRIM);
+                Message.obtain(mWorkerHandler, CODE_TRIM, jsonObject).sendToTarget();
             } else if(METHOD_MERGE_VIDEO.equalsIgnoreCase(method)){
                 // The merge flag travels in arg1 and defaults to 0.
-                Message.obtain(mWorkerHandler, CODE_MERGE_VIDEOS, jsonObject.optInt("flag", 0), 0).sendToTarget();
+                Message.obtain(mWorkerHandler, CODE_MERGE_VIDEOS, jsonObject.optInt("flag", 0), 0, jsonObject).sendToTarget();
             } else if(METHOD_MERGE_VIDEO_AUDIO.equalsIgnoreCase(method)){
-                mWorkerHandler.sendEmptyMessage(CODE_MERGE_VIDEO_AUDIO);
+                Message.obtain(mWorkerHandler, CODE_MERGE_VIDEO_AUDIO, jsonObject).sendToTarget();
             } else if(METHOD_IS_RECORDING.equalsIgnoreCase(method)){
-                mWorkerHandler.sendEmptyMessage(CODE_IS_RECORDING);
+                Message.obtain(mWorkerHandler, CODE_IS_RECORDING, jsonObject).sendToTarget();
             } else if(METHOD_INIT_GAME_VOICE.equalsIgnoreCase(method)){
                 // Defaults are 44100 Hz, mono, 16 bits. The result is echoed back synchronously on
                 // the calling thread.
@@ -526,7 +527,7 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
             }
 
             // crop regions
-            if(mMomentJsonObj.has("region")){
+            if(mMomentJsonObj.has("region") || mMomentJsonObj.has("cropRegion")){
                 JSONObject cropRegions = mMomentJsonObj.optJSONObject("region");
                 if(cropRegions == null) {
                     cropRegions = mMomentJsonObj.optJSONObject("cropRegion");
@@ -586,15 +587,15 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
     /**
      * Runs on the worker thread and reports through extendFuncCall with an integer result.
      */
-    private void trim(){
+    private void trim(JSONObject request){
         if(mTrimVideo == null){
             mTrimVideo = new TrimVideo();
         }
 
-        String fileInput = mMomentJsonObj.optString("fileInput");
-        String fileOutput = mMomentJsonObj.optString("fileOutput");
-        int start = mMomentJsonObj.optInt("start");
-        int end = mMomentJsonObj.optInt("end");
+        String fileInput = request.optString("fileInput");
+        String fileOutput = request.optString("fileOutput");
+        int start = request.optInt("start");
+        int end = request.optInt("end");
 
         // transform ms to s
         if (start >= 1000) {
@@ -618,24 +619,24 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
         }
 
         try {
-            mMomentJsonObj.putOpt("result", result);
+            request.putOpt("result", result);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        extendFuncCall(mMomentJsonObj.toString());
+        extendFuncCall(request.toString());
     }
 
     /**
      * No callback when fileInputs is missing or empty. If any input file is missing, false is
      * reported without merging.
      */
-    private void merge(int flag){
+    private void merge(int flag, JSONObject request){
         if(mTrimVideo == null){
             mTrimVideo = new TrimVideo();
         }
 
-        JSONArray inputArray = mMomentJsonObj.optJSONArray("fileInputs");
+        JSONArray inputArray = request.optJSONArray("fileInputs");
         if(inputArray == null || inputArray.length() == 0){
             return ;
         }
@@ -645,7 +646,7 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
             inputVideos.add(inputArray.optString(i));
         }
 
-        String fileOutput = mMomentJsonObj.optString("fileOutput");
+        String fileOutput = request.optString("fileOutput");
 
         // check each path
         boolean allExists = true;
@@ -668,22 +669,22 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
         }
 
         try {
-            mMomentJsonObj.putOpt("result", result);
+            request.putOpt("result", result);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        extendFuncCall(mMomentJsonObj.toString());
+        extendFuncCall(request.toString());
     }
 
-    private void mergeVa(){
+    private void mergeVa(JSONObject request){
         if(mTrimVideo == null){
             mTrimVideo = new TrimVideo();
         }
 
-        String videoInput = mMomentJsonObj.optString("videoInput");
-        String audioInput = mMomentJsonObj.optString("audioInput");
-        String fileOutput = mMomentJsonObj.optString("fileOutput");
+        String videoInput = request.optString("videoInput");
+        String audioInput = request.optString("audioInput");
+        String fileOutput = request.optString("fileOutput");
 
         // A missing parameter returns without any callback.
         if(TextUtils.isEmpty(videoInput) || TextUtils.isEmpty(audioInput) || TextUtils.isEmpty(fileOutput)){
@@ -706,17 +707,17 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
         }
 
         try {
-            mMomentJsonObj.putOpt("result", result);
+            request.putOpt("result", result);
             // putOpt skips a null value, so "msg" is only added when the inputs are missing.
-            mMomentJsonObj.putOpt("msg", message);
+            request.putOpt("msg", message);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        extendFuncCall(mMomentJsonObj.toString());
+        extendFuncCall(request.toString());
     }
 
-    private void getRecordingState(){
+    private void getRecordingState(JSONObject request){
         boolean isRecording = false;
         if(mRecorder != null){
             isRecording = mRecorder.isRecording();
@@ -725,13 +726,13 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
 
         try {
             // The state is reported under both "result" and "isRecording".
-            mMomentJsonObj.putOpt("result", isRecording);
-            mMomentJsonObj.putOpt("isRecording", isRecording);
+            request.putOpt("result", isRecording);
+            request.putOpt("isRecording", isRecording);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        extendFuncCall(mMomentJsonObj.toString());
+        extendFuncCall(request.toString());
     }
 
     /**
@@ -804,16 +805,16 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
             }
             switch (msg.what) {
                 case CODE_TRIM:
-                    cc.trim();
+                    cc.trim((JSONObject) msg.obj);
                     break;
                 case CODE_MERGE_VIDEOS:
-                    cc.merge(msg.arg1);
+                    cc.merge(msg.arg1, (JSONObject) msg.obj);
                     break;
                 case CODE_MERGE_VIDEO_AUDIO:
-                    cc.mergeVa();
+                    cc.mergeVa((JSONObject) msg.obj);
                     break;
                 case CODE_IS_RECORDING:
-                    cc.getRecordingState();
+                    cc.getRecordingState((JSONObject) msg.obj);
                     break;
             }
         }
@@ -857,6 +858,10 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
             bind.putExtra("resultCode", code);
             bind.putExtra("data", data);
 
+            // A start while recording replaces the binding, so the earlier one is released first.
+            if (connection != null) {
+                myCtx.unbindService(connection);
+            }
             connection = new RecordingServiceConnection();
             myCtx.bindService(bind, connection, Context.BIND_AUTO_CREATE);
         }

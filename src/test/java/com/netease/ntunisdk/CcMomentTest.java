@@ -1,6 +1,7 @@
 package com.netease.ntunisdk;
 
 import android.graphics.RectF;
+import android.os.Handler;
 
 import com.netease.cc.screen_record.codec.CCRecorder;
 import com.netease.mrzh.vivo.example.Start;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -145,6 +147,40 @@ public class CcMomentTest {
         assertTrue(recorded.contains("\0\0\0\1\u0067"));
         game.answer(true); // no prompt is open any more: nothing goes on
         assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void queuedTasksKeepTheirOwnRequests() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        new Handler(HandlerThreadUtil.getWorkerThread().getLooper()).post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        game.call("{\"methodId\":\"trimVideo\",\"fileInput\":\"" + CLIP + "\",\"fileOutput\":\"" + out("a.mp4") + "\",\"start\":1,\"end\":3}");
+        game.call("{\"methodId\":\"isRecording\"}");
+        hold.countDown();
+        assertEquals(0, reply("trimVideo").getInt("result"));
+        assertEquals(2.0, seconds(out("a.mp4"), "vide"), 0.01);
+        assertFalse(reply("isRecording").getBoolean("isRecording"));
+    }
+
+    @Test
+    public void aSecondStartEndsTheRunningRecording() throws Exception {
+        String start = "{\"methodId\":\"startRecord\",\"muteAudio\":true,\"fileOutput\":\"" + out("r1.mp4") + "\"}";
+        game.call(start);
+        game.answer(true);
+        assertTrue(reply("startRecord").getBoolean("result"));
+        game.call(start.replace("r1.mp4", "r2.mp4"));
+        game.answer(true);
+        assertTrue(reply("startRecord").getBoolean("result"));
+        assertFalse("the first recording ends", reply("stopRecord").has("error"));
+        game.call("{\"methodId\":\"stopRecord\"}");
+        assertFalse(reply("stopRecord").has("error"));
+        game.call("{\"methodId\":\"isRecording\"}");
+        assertFalse(reply("isRecording").getBoolean("isRecording"));
+        assertEquals(List.of(), shadowOf(game.app).getBoundServiceConnections());
     }
 
     @Test

@@ -206,6 +206,10 @@ public class CCRecorder {
 
 
 
+        // A recording still running is ended first, so its file is closed and its encoders released.
+        if (mRecorderInstance != null) {
+            mRecorderInstance.quit();
+        }
         mRecorderInstance = newRecorder(dm_width,dm_height, mediaProjection, videoEncodeConfig, audioEncodeConfig, mMoviePath);
 
         if(mUseGameVoice)
