@@ -126,6 +126,7 @@ public class NativeLoader {
             String entryPath = "assets/" + assetName;
             ZipFile file = new ZipFile(apkPath);
             ZipEntry entry = file.getEntry(entryPath);
+            file.close();
             // With no such entry in the APK, the result is an empty string, not a path.
             if (entry == null) {
                 return "";
@@ -148,6 +149,8 @@ public class NativeLoader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed copy gives no path either; the CRC is not saved, so the next start copies again.
+            return "";
         }
         Logger.info("after extract so");
         return outputFile.toString();
@@ -225,7 +228,8 @@ public class NativeLoader {
         checkAndRecopyData(exPath, assetName, nativePath, unzipPath, defaultDexPath);
         Map<String, String> map = collectX86Libs(nativePath);
         String unisecPath = map.get("unisec");
-        if (unisecPath == null) {
+        // No x86 library extracted (none in the APK, or its copy failed): the regular loader.
+        if (unisecPath == null || unisecPath.isEmpty()) {
             LibraryLoader.load("unisec");
         } else {
             Logger.info("run on x86 platform, load x86 so!");

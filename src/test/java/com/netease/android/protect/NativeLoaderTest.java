@@ -128,12 +128,11 @@ public class NativeLoaderTest {
                     game.app.getSharedPreferences("ntp_prefs", 0).getLong("libunisec_x86.so", 0));
         }
         game.app.getApplicationInfo().nativeLibraryDir = new File(game.app.getDataDir(), "lib/arm64").getPath();
-        try {
-            new NativeLoader(game.app, game.app, "");
-            fail("no x86_64 library in the apk");
-        } catch (UnsatisfiedLinkError e) {
-            assertFalse(new File(version.getParentFile(), "1.0_1/libunisec_x86_64.so").exists());
-        }
+        // no x86_64 library in the apk: the regular loader loads unisec
+        LibraryLoader.LOADED.clear();
+        new NativeLoader(game.app, game.app, "");
+        assertEquals(List.of("unisec"), LibraryLoader.LOADED);
+        assertFalse(new File(version.getParentFile(), "1.0_1/libunisec_x86_64.so").exists());
     }
 
     @Test
