@@ -286,9 +286,10 @@ public class SdkCloudMusic extends SdkBase {
 
     @Override
     public void exit() {
-        // Only a receiver that was registered is unregistered.
+        // Only a receiver that was registered is unregistered; the next resume registers anew.
         if (mBroadcastReceiver != null && null != myCtx) {
             myCtx.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
         }
     }
 

@@ -101,9 +101,13 @@ public class HttpUtils {
         postHttps(url, param, callback);
     }
 
+    /**
+     * As postHttps with a map: null fields, or a map that map2Json cannot convert, give an empty
+     * body.
+     */
     public static void postHttpsStrict(String url, Map<String, Object> fields, HttpCallback callback) {
         JSONObject jsonObject = JsonOrgUtils.map2Json(fields);
-        postHttps(url, jsonObject.toString(), callback, false);
+        postHttps(url, jsonObject == null ? "" : jsonObject.toString(), callback, false);
     }
 
     public static void postHttpsStrict(String url, String param, HttpCallback callback) {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
@@ -115,6 +116,11 @@ public class IdentityHttpTest {
         assertEquals("strict {\"a\":2}", replies.get(1));
         assertEquals("0000000000", got.get().getFirst("Cer-Device"));
         assertFalse(got.get().containsKey("Cer-Token"));
+
+        // no fields: the request goes out with an empty body
+        HttpUtils.postHttpsStrict(url, (Map<String, Object>) null, r -> replies.add("strict " + r));
+        await(game, 3);
+        assertEquals("strict ", replies.get(2));
     }
 
     @Test
