@@ -298,8 +298,11 @@ public class Start {
             } else if (line.equals("launch")) {
                 launch();
             } else if (line.startsWith("start ")) {  // {state}: the app's last authorisation state, as the music app gives it back
-                String state = CMSharedPreferences.INSTANCE.getString(CloudMusicAuthLoginManager.SP_KEY_GRANT_STATE, "");
-                launch(Intent.parseUri(line.substring(6).trim().replace("{state}", state), Intent.URI_INTENT_SCHEME));
+                String uri = line.substring(6).trim();
+                if (uri.contains("{state}")) {
+                    uri = uri.replace("{state}", CMSharedPreferences.INSTANCE.getString(CloudMusicAuthLoginManager.SP_KEY_GRANT_STATE, ""));
+                }
+                launch(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME));
             } else if (line.equals("page load")) {
                 System.out.println("{\"page\":\"load\",\"served\":" + JSONObject.quote(Page.load(webView())) + "}");
             } else if (line.startsWith("page ")) {
