@@ -110,10 +110,7 @@ object CloudMusicAuthLoginManager {
             }
 
             // The redirect must carry back the state of the request this app sent.
-            var tempState = tempUrl.substringAfter("state=", "")
-            if (tempState.contains("&")) {
-                tempState = tempState.substring(0, tempState.indexOf("&"))
-            }
+            val tempState = tempUrl.substringAfter("state=", "").substringBefore("&")
 
             if (tempCode.isNotEmpty() && tempState == CMSharedPreferences.getString(SP_KEY_GRANT_STATE)) {
                 CMSharedPreferences.putInt(SP_KEY_GRANT_CODE_STATUS, 200)
