@@ -134,9 +134,10 @@ public class NativeLoader {
             long crc1 = Prefs.getLong(this.context, assetName);
             long crcEntry = entry.getCrc();
             // Extracts again when the stored CRC differs from the APK entry or the file is gone.
-            // The CRC is saved only after a completed copy.
+            // The CRC is cleared before a copy and saved only after it completes.
             if (crc1 != crcEntry || !outputFile.exists()) {
                 Logger.info("crc so not equal crc1=0x%08x crcEntry=0x%08x", Long.valueOf(crc1), Long.valueOf(crcEntry));
+                Prefs.putLong(this.context, assetName, 0);
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 InputStream is = this.context.getAssets().open(assetName);
                 copyStream(is, fos);
@@ -149,7 +150,7 @@ public class NativeLoader {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // A failed copy gives no path either; the CRC is not saved, so the next start copies again.
+            // A failed copy gives no path either; its CRC stays cleared, so the next start copies again.
             return "";
         }
         Logger.info("after extract so");
@@ -369,14 +370,15 @@ public class NativeLoader {
         String incrementalNow = Build.VERSION.INCREMENTAL;
         String systemV = Build.VERSION.RELEASE;
         File nativeFileDir = new File(nativePath);
-        if (!nativeFileDir.exists()) {
+        boolean newDir = !nativeFileDir.exists();
+        if (newDir) {
             nativeFileDir.mkdirs();
         }
         Logger.info("strMd5_old=%s, strMd5_new=%s, sdkIntOld=%d,sdkIntNow=%d,incrementalOld=%s,incrementalNow=%s systemV=%s", strMd5_old, strMd5_new, Long.valueOf(sdkIntOld), Long.valueOf(sdkIntNow), incrementalOld, incrementalNow, systemV);
-        // Recopies only when the md5 in the asset, the SDK level or the incremental build id
-        // differs from the stored values, and only when DeviceInfo.isSecure passes. Otherwise the
-        // previously extracted files are reused.
-        if ((!strMd5_old.equals(strMd5_new) || sdkIntNow != sdkIntOld || !incrementalNow.equals(incrementalOld)) && DeviceInfo.isSecure(this.context)) {
+        // Recopies only into a new version folder or when the md5 in the asset, the SDK level or
+        // the incremental build id differs from the stored values, and only when
+        // DeviceInfo.isSecure passes. Otherwise the previously extracted files are reused.
+        if ((newDir || !strMd5_old.equals(strMd5_new) || sdkIntNow != sdkIntOld || !incrementalNow.equals(incrementalOld)) && DeviceInfo.isSecure(this.context)) {
             Logger.info("found crc different, recopy data");
             InputStream is = assets.open("_ntcfg_.data");
             FileOutputStream fos = new FileOutputStream(asset_data);

@@ -104,6 +104,7 @@ public class NativeLoaderTest {
         File patched = new File(version.getParentFile(), "1.1_2");
         assertEquals(patched.getPath(), new NativeLoader(game.app, game.app, "").getConfig().baseDir);
         assertTrue(new File(patched, ".ntp2.dex").exists());
+        assertArrayEquals(asset("_ntcfg_.data"), Files.readAllBytes(new File(patched, ".ntp.dex").toPath()));
     }
 
     @Test
