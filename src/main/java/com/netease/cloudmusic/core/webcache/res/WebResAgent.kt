@@ -49,19 +49,12 @@ object WebResAgent : IWebResAgent, Serializable, INoProguard {
         interceptor = WebResInterceptor(cache)
 
         if (mainProcess) {
+            val receiver = DelMpResReceiver()
+            val filter = IntentFilter(ACTION_DEL_MP_RES)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(
-                    DelMpResReceiver(),
-                    IntentFilter(ACTION_DEL_MP_RES),
-                    Context.RECEIVER_NOT_EXPORTED
-                )
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                context.registerReceiver(
-                    DelMpResReceiver(),
-                    IntentFilter(ACTION_DEL_MP_RES),
-                    "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
-                    null
-                )
+                context.registerReceiver(receiver, filter, "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
             }
         }
     }
