@@ -31,7 +31,7 @@ object CloudMusicAuthLoginManager {
                 OAuthConst.appId,
                 null
             )
-            cloudMusicApiClient.setState(getRandomStr().also { CMSharedPreferences.putString(SP_KEY_GRANT_STATE, it) })
+            cloudMusicApiClient.setState(newGrantState())
                 .setClientType(OAuthConst.clientType)
                 .setBrand(deviceInfo?.brand)
                 .setOs(deviceInfo?.os)
@@ -73,7 +73,7 @@ object CloudMusicAuthLoginManager {
                 "clientId=" +
                 OAuthConst.appId +
                 "&state=" +
-                getRandomStr().also { CMSharedPreferences.putString(SP_KEY_GRANT_STATE, it) } +
+                newGrantState() +
                 "&clientType=android" +
                 "&schemaUrl=" +
                 Uri.encode("${OAuthConst.appId}://miniui?url=") +
@@ -130,4 +130,8 @@ object CloudMusicAuthLoginManager {
         val charset = ('0'..'9') + ('A'..'Z')
         return (1..8).map { charset[secureRandom.nextInt(charset.size)] }.joinToString("")
     }
+
+    /** A new state for an authorisation request, saved so that only its answer is taken. */
+    private fun newGrantState(): String =
+        getRandomStr().also { CMSharedPreferences.putString(SP_KEY_GRANT_STATE, it) }
 }
