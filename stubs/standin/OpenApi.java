@@ -75,7 +75,8 @@ public final class OpenApi {
     private static JsonObject playlists;
     private static final Map<String, Token> tokens = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> likes = new ConcurrentHashMap<>();
-    private static final List<String[]> records = new ArrayList<>();
+    /** The (action, content) pairs of the logs that were sent, for tests of the play logs. */
+    public static final List<String[]> records = new ArrayList<>();
     private static final AtomicInteger issued = new AtomicInteger();
     private static ServerSocket audio;
     /** Range requests the audio socket has answered, for tests of the song cache. */

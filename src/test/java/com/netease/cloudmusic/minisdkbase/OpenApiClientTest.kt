@@ -276,10 +276,16 @@ class OpenApiClientTest {
         assertEquals("1001", JsonParser.parseString(intent.getStringExtra("userInfo")).asJsonObject["id"].asString)
     }
 
+    /** The play logs of a song that have reached the stand-in. */
+    private fun playLogs(songId: String) = synchronized(OpenApi.records) {
+        OpenApi.records.count { it[1].contains("\"resourceid\":\"$songId\"") }
+    }
+
     @Test
     fun thePlayEndLogFindsItsStartTime() {
         signIn("standin-expired-1001")
         val song = SongDataSource.batchMusicInfosWithIds(listOf("3")).single()
+        val logged = playLogs("3")
 
         BiLogger.logPlay(BiLogConst.LogScene.SCENE_PLAY_START.value, song, hashMapOf())
         val start = waitFor { CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME) }
@@ -288,12 +294,15 @@ class OpenApiClientTest {
 
         // the end log reads the start time back for its song and clears it
         assertEquals(true, waitFor { (CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME) == null).takeIf { it } })
+        // both are sent before the test ends, so that no upload reaches the next test's client
+        assertEquals(true, waitFor { (playLogs("3") == logged + 2).takeIf { it } })
     }
 
     @Test
     fun aRepeatedPlayLogIsSentOnce() {
         signIn("standin-expired-1001")
         val song = SongDataSource.batchMusicInfosWithIds(listOf("4")).single()
+        val logged = playLogs("4")
         val start = BiLogConst.LogScene.SCENE_PLAY_START.value
         BiLogger.logPlay(BiLogConst.LogScene.SCENE_PLAY_CONTROL.value, song, hashMapOf())
         BiLogger.logPlay(start, song, hashMapOf())
@@ -305,6 +314,8 @@ class OpenApiClientTest {
         BiLogger.logPlay(start, song, hashMapOf())
         Thread.sleep(500)
         assertNull(CMSharedPreferences.getString(BiLogConst.SP_KEY_LOG_START_TIME))
+        // the first two reach the stand-in before the test ends, so that no upload reaches the next test
+        assertEquals(true, waitFor { (playLogs("4") == logged + 2).takeIf { it } })
     }
 
     private fun <T> waitFor(value: () -> T?): T? {
