@@ -168,8 +168,8 @@ public class UniFixLoader {
         unityProjectType = UnityProjectUtil.getUnityProjectType(context);
         // A true "isReset" in this preferences file turns off all patch loading.
         SharedPreferences sp = application.getSharedPreferences("uniFixSp4Test", Context.MODE_PRIVATE);
-        boolean aBoolean = sp.getBoolean("isReset", false);
-        if (aBoolean) {
+        boolean isReset = sp.getBoolean("isReset", false);
+        if (isReset) {
             return;
         }
         launchCrashFile = UnifixConfigUtil.getLaunchCrashFile(application);
@@ -328,8 +328,8 @@ public class UniFixLoader {
             return;
         }
         String apkDir = ApkInfoUtil.getApkDir(unifixDir, newApkMd5);
-        File file2 = new File(apkDir);
-        if (!file2.exists()) {
+        File apkDirFile = new File(apkDir);
+        if (!apkDirFile.exists()) {
             LogUtil.w(LOG_TAG, "tryLoadPatchFilesInternal: apk dir is not exist");
             return;
         }
@@ -353,14 +353,14 @@ public class UniFixLoader {
         String appNewApkVersionName = ApkInfoUtil.getStringField("new_apk_version_name", appInfoStr, "");
         int appOldApkVersionCode = ApkInfoUtil.getIntField("old_apk_version_code", appInfoStr, -1);
         String appOldApkVersionName = ApkInfoUtil.getStringField("old_apk_version_name", appInfoStr, "");
-        String diffMd5 = ApkInfoUtil.getStringField("diff_md5", appInfoStr, "");
+        String appDiffMd5 = ApkInfoUtil.getStringField("diff_md5", appInfoStr, "");
         String configNewApkMd5 = ApkInfoUtil.getStringField("new_apk_md5", apkConfigJson, "");
-        String newApkMd52 = ApkInfoUtil.getStringField("new_apk_md5", apkConfigJson, "");
+        String apkConfigNewApkMd5 = ApkInfoUtil.getStringField("new_apk_md5", apkConfigJson, "");
         int newApkVersionCode = ApkInfoUtil.getIntField("new_apk_version_code", apkConfigJson, -1);
         String newApkVersionName = ApkInfoUtil.getStringField("new_apk_version_name", apkConfigJson, "");
         int oldApkVersionCode = ApkInfoUtil.getVersionCode(application);
         String oldApkVersionName = ApkInfoUtil.getVersionName(application);
-        String diffMd52 = ApkInfoUtil.getStringField("diff_md5", apkConfigJson, "");
+        String configDiffMd5 = ApkInfoUtil.getStringField("diff_md5", apkConfigJson, "");
         // Compares the application record, which the crash-loop branch writes, with the current
         // config and the installed app. If all pairs match, this exact patch was disabled for
         // launch crashes before, so it is disabled again rather than retried. A missing record
@@ -369,7 +369,7 @@ public class UniFixLoader {
                 appNewApkMd5,
                 configNewApkMd5,
                 appInfoStrNewApkMd5,
-                newApkMd52,
+                apkConfigNewApkMd5,
                 String.valueOf(appNewApkVersionCode),
                 String.valueOf(newApkVersionCode),
                 appNewApkVersionName,
@@ -378,8 +378,8 @@ public class UniFixLoader {
                 String.valueOf(oldApkVersionCode),
                 appOldApkVersionName,
                 oldApkVersionName,
-                diffMd5,
-                diffMd52)) {
+                appDiffMd5,
+                configDiffMd5)) {
             LogUtil.w(LOG_TAG, "tryLoadPatchFilesInternal: crash time more than 3 version info equal");
             disableUnifixApkConfig(unifixDir, isMainProcess);
             return;
@@ -879,9 +879,9 @@ public class UniFixLoader {
         }
     }
 
-    public boolean dexFix(Application mBaseContext, String directoryResources, String dataPath, String apkDir) {
-        boolean boo = DexFixUtil.loadDex(mBaseContext, directoryResources, dataPath, apkDir);
-        if (boo) {
+    public boolean dexFix(Application application, String directoryResources, String dataPath, String apkDir) {
+        boolean loaded = DexFixUtil.loadDex(application, directoryResources, dataPath, apkDir);
+        if (loaded) {
             LogUtil.i(LOG_TAG, "tryLoadPatchFilesInternal: load dex succeed");
             return true;
         } else {
@@ -890,9 +890,9 @@ public class UniFixLoader {
         }
     }
 
-    public boolean resFix(Application mBaseContext, String directoryResources, String dataPath) {
-        boolean boo = ResFixUtil.loadResources(mBaseContext, directoryResources, dataPath);
-        if (boo) {
+    public boolean resFix(Application application, String directoryResources, String dataPath) {
+        boolean loaded = ResFixUtil.loadResources(application, directoryResources, dataPath);
+        if (loaded) {
             LogUtil.i(LOG_TAG, "tryLoadPatchFilesInternal: load resources succeed");
             return true;
         } else {
@@ -926,19 +926,19 @@ public class UniFixLoader {
         String appNewApkVersionName = ApkInfoUtil.getStringField("new_apk_version_name", appInfoStr, "");
         int appOldApkVersionCode = ApkInfoUtil.getIntField("old_apk_version_code", appInfoStr, -1);
         String appOldApkVersionName = ApkInfoUtil.getStringField("old_apk_version_name", appInfoStr, "");
-        String diffMd5 = ApkInfoUtil.getStringField("diff_md5", appInfoStr, "");
+        String appDiffMd5 = ApkInfoUtil.getStringField("diff_md5", appInfoStr, "");
         String newApkMd5 = ApkInfoUtil.getStringField("new_apk_md5", apkConfigJson, "");
-        String newApkMd52 = ApkInfoUtil.getStringField("new_apk_md5", apkConfigJson, "");
+        String apkConfigNewApkMd5 = ApkInfoUtil.getStringField("new_apk_md5", apkConfigJson, "");
         int newApkVersionCode = ApkInfoUtil.getIntField("new_apk_version_code", apkConfigJson, -1);
         String newApkVersionName = ApkInfoUtil.getStringField("new_apk_version_name", apkConfigJson, "");
         int oldApkVersionCode = ApkInfoUtil.getVersionCode(application);
         String oldApkVersionName = ApkInfoUtil.getVersionName(application);
-        String diffMd52 = ApkInfoUtil.getStringField("diff_md5", apkConfigJson, "");
+        String configDiffMd5 = ApkInfoUtil.getStringField("diff_md5", apkConfigJson, "");
         return allInfoEqual(
                 appNewApkMd5,
                 newApkMd5,
                 appInfoStrNewApkMd5,
-                newApkMd52,
+                apkConfigNewApkMd5,
                 String.valueOf(appNewApkVersionCode),
                 String.valueOf(newApkVersionCode),
                 appNewApkVersionName,
@@ -947,8 +947,8 @@ public class UniFixLoader {
                 String.valueOf(oldApkVersionCode),
                 appOldApkVersionName,
                 oldApkVersionName,
-                diffMd5,
-                diffMd52);
+                appDiffMd5,
+                configDiffMd5);
     }
 
     /**
