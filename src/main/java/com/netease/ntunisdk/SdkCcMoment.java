@@ -61,7 +61,7 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
     private CCRecorder mRecorder;
     private TrimVideo mTrimVideo;
 
-    private Field mField;
+    private Field mRequestCodeField;
     private JSONObject mMomentJsonObj;
 
     private boolean useFgs = false;
@@ -180,11 +180,11 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
     private int getCcRequestCode() {
         int requestCode = 0;
         try {
-            if(mField == null) {
-                mField = Class.forName("com.netease.cc.screen_record.codec.CCRecorder").getDeclaredField("MEDIA_PRJ_REQUEST_CODE");
-                mField.setAccessible(true);
+            if(mRequestCodeField == null) {
+                mRequestCodeField = Class.forName("com.netease.cc.screen_record.codec.CCRecorder").getDeclaredField("MEDIA_PRJ_REQUEST_CODE");
+                mRequestCodeField.setAccessible(true);
             }
-            requestCode = (int)mField.get(null);
+            requestCode = (int)mRequestCodeField.get(null);
         } catch (Throwable e) {
             UniSdkUtils.w(TAG, ""+e.getMessage());
         }
@@ -537,17 +537,17 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback {
                     RectF region = null;
                     float x = (float) cropRegions.optDouble("x_ratio", cropRegions.optDouble("x", 0));
                     float y = (float) cropRegions.optDouble("y_ratio", cropRegions.optDouble("y", 0));
-                    float w1 = (float) cropRegions.optDouble("w_ratio", cropRegions.optDouble("width", 1));
-                    float h1 = (float) cropRegions.optDouble("h_ratio", cropRegions.optDouble("height", 1));
-                    // w1 and h1 are the right and bottom edges for RectF, not sizes. So x 0.2 with
+                    float right = (float) cropRegions.optDouble("w_ratio", cropRegions.optDouble("width", 1));
+                    float bottom = (float) cropRegions.optDouble("h_ratio", cropRegions.optDouble("height", 1));
+                    // right and bottom are edges for RectF, not sizes. So x 0.2 with
                     // w 0.8 keeps the middle 60% of the width. Edges left of or above the origin,
                     // or beyond 1, fall back to the full screen.
-                    boolean invalid = w1 < x || h1 < y || w1 > 1f || h1 > 1f;
+                    boolean invalid = right < x || bottom < y || right > 1f || bottom > 1f;
                     if (invalid) {
                         UniSdkUtils.w(TAG, "invalid x/y/w/h for region");
                         mRecorder.SetRecordRect(null);
                     } else {
-                        region = new RectF(x, y, w1, h1);
+                        region = new RectF(x, y, right, bottom);
                         mRecorder.SetRecordRect(region);
                     }
                 } else {
