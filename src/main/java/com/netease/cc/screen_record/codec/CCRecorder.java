@@ -12,7 +12,6 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.WindowManager;
 
 import com.netease.cc.screen_record.codec.screencapture.WaterMarkData;
 
@@ -177,10 +176,7 @@ public class CCRecorder {
         }
         // 获取权限成功后，缓存视频尺寸
         DisplayMetrics metrics = new DisplayMetrics();
-        (((WindowManager) activity.
-                getWindowManager()).
-                getDefaultDisplay()).
-                getRealMetrics(metrics);
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         // Display size is only measured here; starts from a cached permission reuse the last
         // measured size.
         dm_width = metrics.widthPixels;
@@ -288,14 +284,14 @@ public class CCRecorder {
      * Game voice is only used by recordings started after a call that returns 0; nothing here
      * turns it off again.
      */
-    public int initGameVoice(int sampleRate, int channels, int MAX_PACKET_SIZE)
+    public int initGameVoice(int sampleRate, int channels, int bitsPerSample)
     {
         if(mGameVoiceBuffer == null)
         {
             mGameVoiceBuffer = new GameVoiceBuffer();
         }
 
-        int ret = mGameVoiceBuffer.init(sampleRate, channels, MAX_PACKET_SIZE);
+        int ret = mGameVoiceBuffer.init(sampleRate, channels, bitsPerSample);
 
         if(ret == 0)
         {
