@@ -3,8 +3,8 @@ package com.netease.ntunisdk;
 public interface IChannelAuthCallBack {
 
 	/**
-	 * Called with loginResult and loginPlat for channel auth.
+	 * Called with the channel token (empty when none came) and its code, 1 success, 0 failure.
 	 */
-	void authCallBack(String loginResult, int loginPlat);
+	void authCallBack(String token, int code);
 
 }

@@ -60,7 +60,7 @@ public class SdkChannelAuth extends SdkBase {
     private IChannelAuthCallBack mAuthCallBack;
     private ProgressDialog mChannelAuthLoadingDialog;
 
-    private CountDownTimer cdt;
+    private CountDownTimer resetTimer;
 
     public SdkChannelAuth(Context c) {
         super(c);
@@ -153,11 +153,11 @@ public class SdkChannelAuth extends SdkBase {
      * 30分钟后重置cbg请求状态
      */
     private void startSchedule() {
-        if (cdt == null) {
+        if (resetTimer == null) {
             // Interval equals duration, so this acts as one 30-minute timeout (1,800,000 ms)
             // rather than a periodic tick. The null check above keeps repeated resumes from
             // restarting it, so the window counts from the first resume and is not extended.
-            cdt = new CountDownTimer(1800000, 1800000) {
+            resetTimer = new CountDownTimer(1800000, 1800000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     UniSdkUtils.d(TAG, "onTick....");
@@ -170,15 +170,15 @@ public class SdkChannelAuth extends SdkBase {
                     cancelSchedule();
                 }
             };
-            cdt.start();
+            resetTimer.start();
         }
     }
 
     public void cancelSchedule() {
-        if (cdt != null) {
+        if (resetTimer != null) {
             UniSdkUtils.d(TAG, "cancelSchedule....");
-            cdt.cancel();
-            cdt = null;
+            resetTimer.cancel();
+            resetTimer = null;
         }
     }
 
@@ -233,26 +233,26 @@ public class SdkChannelAuth extends SdkBase {
         }
         // H5意图跳转
         if (!TextUtils.isEmpty(ChannelAuthH5Activity.getUrl())) {
-            String tmp = null;
+            String h5Url = null;
             try {
                 // The stored URL is decoded before the token is appended; the token goes only to
                 // an https address on a host of CBG_TRUSTED_HOSTS, otherwise the failure toast.
-                tmp = URLDecoder.decode(ChannelAuthH5Activity.getUrl(), "UTF-8");
+                h5Url = URLDecoder.decode(ChannelAuthH5Activity.getUrl(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            if (!TextUtils.isEmpty(token) && code != 0 && isTrustedUrl(tmp)) {
+            if (!TextUtils.isEmpty(token) && code != 0 && isTrustedUrl(h5Url)) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("methodId", "NGWebViewOpenURL");
                     // The separator depends on whether the decoded URL already has a query, e.g.
                     // "a?x=1" becomes "a?x=1&cbgToken=…".
-                    if (tmp.contains("?")) {
-                        tmp += "&cbgToken=" + token;
+                    if (h5Url.contains("?")) {
+                        h5Url += "&cbgToken=" + token;
                     } else {
-                        tmp += "?cbgToken=" + token;
+                        h5Url += "?cbgToken=" + token;
                     }
-                    json.put("URLString", tmp);
+                    json.put("URLString", h5Url);
                     json.put("navigationBarVisible", 1);
                     json.put("additionalUserAgent", "unisdk_channel_auth/h5");
                     SdkMgr.getInst().ntExtendFunc(json.toString());
@@ -270,11 +270,11 @@ public class SdkChannelAuth extends SdkBase {
     }
 
     private void oppoH5ChannelAuth(JSONObject obj) {
-        String s = obj.optString("url", "https://h5auth.example");
+        String pageUrl = obj.optString("url", "https://h5auth.example");
         try {
-            String url = URLEncoder.encode(s, "UTF-8");
-            String t = "cbg-ingame://" + myCtx.getPackageName() + "/h5auth" + "?url=" + url;
-            Uri data = Uri.parse(t);
+            String url = URLEncoder.encode(pageUrl, "UTF-8");
+            String authUri = "cbg-ingame://" + myCtx.getPackageName() + "/h5auth" + "?url=" + url;
+            Uri data = Uri.parse(authUri);
             HookManager.startActivity(myCtx, new Intent(Intent.ACTION_VIEW, data));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -393,8 +393,8 @@ public class SdkChannelAuth extends SdkBase {
                         Map<String, String> headMap = new HashMap<>();
                         // The signature covers method, URL and the exact body string, so the body
                         // must not change after signing.
-                        String sing = Crypto.hmacSHA256Signature(key, Crypto.getSignSrc(item.method, gas3Url, bodyJson.toString()));
-                        headMap.put("X-Client-Sign", sing);
+                        String sign = Crypto.hmacSHA256Signature(key, Crypto.getSignSrc(item.method, gas3Url, bodyJson.toString()));
+                        headMap.put("X-Client-Sign", sign);
                         item.setHeaders(headMap);
                         HTTPQueue.getInstance("UniSDK").addItem(item);
                     } catch (Exception e) {
@@ -460,8 +460,7 @@ public class SdkChannelAuth extends SdkBase {
                 obj.put("code", 0);
             }
             // myCtx must be an Activity here, or the cast throws.
-            Activity act = (Activity) myCtx;
-            act.runOnUiThread(new Runnable() {
+            ((Activity) myCtx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     getCbgChannelAuth(obj);

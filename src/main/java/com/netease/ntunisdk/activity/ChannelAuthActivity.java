@@ -185,10 +185,10 @@ public class ChannelAuthActivity extends Activity {
     private void showAuthLayout() {
         Log.d(TAG, "showAuthLayout...");
         this.setContentView(ResIdReader.getLayoutId(ChannelAuthActivity.this, "unisdk_cbg_login"));
-        TextView unisdkCbgGameNameTv = (TextView) findViewById(ResIdReader.getId(ChannelAuthActivity.this, "unisdk_cgb_game_name_tv"));
+        TextView unisdkCbgGameNameTv = findViewById(ResIdReader.getId(ChannelAuthActivity.this, "unisdk_cgb_game_name_tv"));
         unisdkCbgGameNameTv.setText(UniSdkUtils.getAppName(ChannelAuthActivity.this));
-        Button unisdkCbgLoginBtn = (Button) findViewById(ResIdReader.getId(ChannelAuthActivity.this, "unisdk_cgb_login_btn"));
-        Button unisdkCbgBackBtn = (Button) findViewById(ResIdReader.getId(ChannelAuthActivity.this, "unisdk_cgb_back_btn"));
+        Button unisdkCbgLoginBtn = findViewById(ResIdReader.getId(ChannelAuthActivity.this, "unisdk_cgb_login_btn"));
+        Button unisdkCbgBackBtn = findViewById(ResIdReader.getId(ChannelAuthActivity.this, "unisdk_cgb_back_btn"));
 
         unisdkCbgLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,13 +228,13 @@ public class ChannelAuthActivity extends Activity {
                     if (!TextUtils.isEmpty(url)) {
                         // The token goes only to an https address on a host of CBG_TRUSTED_HOSTS.
                         if (!TextUtils.isEmpty(token) && SdkChannelAuth.isTrustedUrl(url)) {
-                            String tmp = url;
-                            if (tmp.contains("?")) {
-                                tmp += "&" + KEY_CBG_CB_TOKEN + "=" + token;
+                            String tokenUrl = url;
+                            if (tokenUrl.contains("?")) {
+                                tokenUrl += "&" + KEY_CBG_CB_TOKEN + "=" + token;
                             } else {
-                                tmp += "?" + KEY_CBG_CB_TOKEN + "=" + token;
+                                tokenUrl += "?" + KEY_CBG_CB_TOKEN + "=" + token;
                             }
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmp));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tokenUrl));
                             startActivity(intent);
                         }
                         url = null;
