@@ -89,7 +89,7 @@ public class NativeLoader {
         try {
             // Without the unisec_guard asset the guard stays "g0_error".
             unisecGuard = readUnisecGuard();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         boolean multiDex = hasMultipleDex(this.context);
         // Mode 1, timeout 5000 and retry count -1 are fixed for every instance.
@@ -106,11 +106,11 @@ public class NativeLoader {
         }
         String apkVersionOrCrc = "";
         if (sdkLevel > 20) {
-            UnifixShell u = UnifixShell.getInstance();
+            UnifixShell unifixShell = UnifixShell.getInstance();
             // A Unifix patch takes precedence over the installed package version.
-            if (u.hasPatch(app)) {
-                String apkPath = u.getPatchApkPath(app);
-                apkVersionOrCrc = u.getVersionName() + "_" + u.getVersionCode();
+            if (unifixShell.hasPatch(app)) {
+                String apkPath = unifixShell.getPatchApkPath(app);
+                apkVersionOrCrc = unifixShell.getVersionName() + "_" + unifixShell.getVersionCode();
                 Logger.info("Using unfix patch, apkpath:%s", apkPath);
             } else {
                 apkVersionOrCrc = getVersionString(context);
@@ -131,12 +131,12 @@ public class NativeLoader {
             if (entry == null) {
                 return "";
             }
-            long crc1 = Prefs.getLong(this.context, assetName);
+            long storedCrc = Prefs.getLong(this.context, assetName);
             long crcEntry = entry.getCrc();
             // Extracts again when the stored CRC differs from the APK entry or the file is gone.
             // The CRC is cleared before a copy and saved only after it completes.
-            if (crc1 != crcEntry || !outputFile.exists()) {
-                Logger.info("crc so not equal crc1=0x%08x crcEntry=0x%08x", Long.valueOf(crc1), Long.valueOf(crcEntry));
+            if (storedCrc != crcEntry || !outputFile.exists()) {
+                Logger.info("crc so not equal crc1=0x%08x crcEntry=0x%08x", storedCrc, crcEntry);
                 Prefs.putLong(this.context, assetName, 0);
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 InputStream is = this.context.getAssets().open(assetName);
@@ -145,7 +145,7 @@ public class NativeLoader {
                 is.close();
                 Prefs.putLong(this.context, assetName, crcEntry);
             } else {
-                Logger.info("crc so crc1=0x%08x crcEntry=0x%08x", Long.valueOf(crc1), Long.valueOf(crcEntry));
+                Logger.info("crc so crc1=0x%08x crcEntry=0x%08x", storedCrc, crcEntry);
                 return outputFile.toString();
             }
         } catch (IOException e) {
@@ -173,11 +173,11 @@ public class NativeLoader {
                 errMsg = "get md5Len error!";
             } else {
                 int len = readIntLE(buf);
-                Logger.info("dexCount:%d len:%d", Integer.valueOf(dexCount), Integer.valueOf(len));
-                byte[] buf2 = new byte[len];
+                Logger.info("dexCount:%d len:%d", dexCount, len);
+                byte[] md5Bytes = new byte[len];
                 // A single read must return the whole md5; a partial read counts as failure.
-                if (inputStream.read(buf2) == len) {
-                    String md5 = new String(buf2, "UTF-8");
+                if (inputStream.read(md5Bytes) == len) {
+                    String md5 = new String(md5Bytes, "UTF-8");
                     String dexCountStr = String.valueOf(dexCount);
                     Logger.info("md5:%s dexCount:%s", md5, dexCountStr);
                     HashMap<String, String> map = new HashMap<>();
@@ -310,15 +310,15 @@ public class NativeLoader {
             // "armeabi"} becomes {"armeabi-v7a", "armeabi"}. The primary ABI must appear exactly
             // once, because the new array is one element shorter.
             if (mainAbi.contains("64") && !this.abi.contains("64") && !matchesNativeDir(this.context, mainAbi)) {
-                String[] suportAbisNew = new String[abis.length - 1];
+                String[] supportedAbisNew = new String[abis.length - 1];
                 int num = 0;
                 for (String v : abis) {
                     if (!v.equals(mainAbi)) {
-                        suportAbisNew[num] = v;
+                        supportedAbisNew[num] = v;
                         num++;
                     }
                 }
-                ReflectUtil.setStaticField(Build.class.getName(), "SUPPORTED_ABIS", suportAbisNew);
+                ReflectUtil.setStaticField(Build.class.getName(), "SUPPORTED_ABIS", supportedAbisNew);
             }
         }
     }
@@ -359,7 +359,7 @@ public class NativeLoader {
         return this.config;
     }
 
-    protected void checkAndRecopyData(String exPath, String asset_data, String nativePath, String unzipPath, String default_dex) throws IOException {
+    protected void checkAndRecopyData(String exPath, String dataPath, String nativePath, String unzipPath, String defaultDexPath) throws IOException {
         AssetManager assets = this.context.getAssets();
         HashMap<String, String> retInfo = readConfigMeta(assets);
         String strMd5_old = Prefs.getString(this.context, "_ntcfg_md5");
@@ -374,20 +374,20 @@ public class NativeLoader {
         if (newDir) {
             nativeFileDir.mkdirs();
         }
-        Logger.info("strMd5_old=%s, strMd5_new=%s, sdkIntOld=%d,sdkIntNow=%d,incrementalOld=%s,incrementalNow=%s systemV=%s", strMd5_old, strMd5_new, Long.valueOf(sdkIntOld), Long.valueOf(sdkIntNow), incrementalOld, incrementalNow, systemV);
+        Logger.info("strMd5_old=%s, strMd5_new=%s, sdkIntOld=%d,sdkIntNow=%d,incrementalOld=%s,incrementalNow=%s systemV=%s", strMd5_old, strMd5_new, sdkIntOld, sdkIntNow, incrementalOld, incrementalNow, systemV);
         // Recopies only into a new version folder or when the md5 in the asset, the SDK level or
         // the incremental build id differs from the stored values, and only when
         // DeviceInfo.isSecure passes. Otherwise the previously extracted files are reused.
         if ((newDir || !strMd5_old.equals(strMd5_new) || sdkIntNow != sdkIntOld || !incrementalNow.equals(incrementalOld)) && DeviceInfo.isSecure(this.context)) {
             Logger.info("found crc different, recopy data");
             InputStream is = assets.open("_ntcfg_.data");
-            FileOutputStream fos = new FileOutputStream(asset_data);
+            FileOutputStream fos = new FileOutputStream(dataPath);
             copyStream(is, fos);
             fos.close();
             is.close();
             Logger.info("**dexCount:%s", retInfo.get("count"));
             int count = Integer.parseInt(retInfo.get("count"));
-            Logger.info("dexCount:%d", Integer.valueOf(count));
+            Logger.info("dexCount:%d", count);
             // Clears old dex and oat output so files from an earlier payload never mix with the
             // new ones.
             FileUtil.deleteRecursively(new File(this.unzipDir));
@@ -398,12 +398,12 @@ public class NativeLoader {
                 // The asset index maps to the output name, e.g. i=1 reads _ntcfgss.dat and i=3
                 // reads _ntcfgss3.dat.
                 String dexfile = i == 1 ? "_ntcfgss.dat" : "_ntcfgss" + i + ".dat";
-                InputStream is2 = assets.open(dexfile);
+                InputStream dexIn = assets.open(dexfile);
                 String dexOut = unzipPath + "/" + dexfile.replace("_ntcfgss", "classes").replace(".dat", ".dex");
-                FileOutputStream fos2 = new FileOutputStream(dexOut);
-                copyStream(is2, fos2);
-                fos2.close();
-                is2.close();
+                FileOutputStream dexOutStream = new FileOutputStream(dexOut);
+                copyStream(dexIn, dexOutStream);
+                dexOutStream.close();
+                dexIn.close();
                 try {
                     // Newer Android versions refuse to load writable dex files, so each output is
                     // made read-only. A failure is only printed and the loop goes on.
@@ -427,13 +427,12 @@ public class NativeLoader {
             Prefs.putString(this.context, "incremental", incrementalNow);
         }
         // The second dex path only has to exist; an empty file is enough.
-        File d1 = new File(default_dex);
-        if (!d1.exists()) {
-            d1.createNewFile();
+        File defaultDex = new File(defaultDexPath);
+        if (!defaultDex.exists()) {
+            defaultDex.createNewFile();
         }
         // These directories are created even when nothing was recopied.
-        File dex1 = new File(this.unzipDir);
-        dex1.mkdirs();
+        new File(this.unzipDir).mkdirs();
         new File(this.oatDir).mkdirs();
     }
 }
