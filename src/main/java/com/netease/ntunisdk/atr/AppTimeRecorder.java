@@ -43,10 +43,8 @@ public class AppTimeRecorder {
      * 按从新到旧的顺序返回除当前记录外的历史记录
      */
     public final int[] getRecords() {
-        SharedPreferences prefs = preferences;
-
-        int size, ptr, duration, index;
-        if (1 >= (size = prefs.getInt("CNT", 0))) {
+        int size, ptr, cursor, index;
+        if (1 >= (size = preferences.getInt("CNT", 0))) {
             return new int[]{0};
         }
 
@@ -54,25 +52,25 @@ public class AppTimeRecorder {
         int[] tmp = new int[size];
 
         ptr = 0;
-        duration = 0;
+        cursor = 0;
 
         try {
             index = preferences.getInt("PTR", 0);
             for (int i = 0; i < size + 1; i++) {
                 if (i != index) {
-                    tmp[ptr++] = preferences.getInt("RECORD_" + String.valueOf(i), 0);
+                    tmp[ptr++] = preferences.getInt("RECORD_" + i, 0);
                 } else {
-                    duration = ptr - 1;
+                    cursor = ptr - 1;
                 }
             }
 
             for (int i = 0; i < result.length; i++) {
-                if (0 > duration) {
-                    duration = tmp.length - 1;
+                if (0 > cursor) {
+                    cursor = tmp.length - 1;
                 }
-                result[i] = tmp[duration--];
-                if (0 > duration) {
-                    duration = tmp.length - 1;
+                result[i] = tmp[cursor--];
+                if (0 > cursor) {
+                    cursor = tmp.length - 1;
                 }
             }
         } catch (Exception e) {
@@ -85,9 +83,9 @@ public class AppTimeRecorder {
         long delayMilliSec;
         int count;
 
-        Regulation(final long delay, final int c) {
+        Regulation(final long delay, final int count) {
             delayMilliSec = delay;
-            count = c;
+            this.count = count;
         }
 
         @Override
@@ -116,9 +114,9 @@ public class AppTimeRecorder {
         private final int recordCount;
         private final int recordIndex;
 
-        RecordHandler(final Looper looper, final SharedPreferences preferences, final Regulation... r) {
+        RecordHandler(final Looper looper, final SharedPreferences preferences, final Regulation... regulations) {
             super(looper);
-            pending.addAll(Arrays.asList(r));
+            pending.addAll(Arrays.asList(regulations));
             startTime = System.currentTimeMillis();
             duration = 0;
             preferencesRef = new WeakReference<>(preferences);
