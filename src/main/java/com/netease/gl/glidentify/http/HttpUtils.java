@@ -57,22 +57,22 @@ public class HttpUtils {
          * When true, only a 200 response counts as success. When false, any body that can be read
          * is returned.
          */
-        boolean ignoreCode;
+        boolean checkCode;
 
         public HttpTask(String url, String param, HttpCallback httpCallback) {
             this(url, param, httpCallback, true);
         }
 
-        public HttpTask(String url, String param, HttpCallback httpCallback, boolean ignoreCode) {
+        public HttpTask(String url, String param, HttpCallback httpCallback, boolean checkCode) {
             this.url = url;
             this.param = param;
             this.httpCallback = httpCallback;
-            this.ignoreCode = ignoreCode;
+            this.checkCode = checkCode;
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-            return postHttpsInternal(url, param, ignoreCode);
+            return postHttpsInternal(url, param, checkCode);
         }
 
         @Override
@@ -90,7 +90,7 @@ public class HttpUtils {
      * written at all.
      */
     public static void postHttps(String url, Map<String, Object> fields, HttpCallback callback) {
-        String param = new String();
+        String param = "";
         if(fields != null) {
             JSONObject jsonObject = JsonOrgUtils.map2Json(fields);
 
@@ -124,12 +124,12 @@ public class HttpUtils {
      * AsyncTask.execute must be called on the main thread. Tasks run one after another on a shared
      * background executor, so a slow request delays the ones queued behind it.
      */
-    public static void postHttps(String url, String param, HttpCallback callback, boolean ignoreCode) {
-        HttpTask httpTask = new HttpTask(url, param, callback, ignoreCode);
+    public static void postHttps(String url, String param, HttpCallback callback, boolean checkCode) {
+        HttpTask httpTask = new HttpTask(url, param, callback, checkCode);
         httpTask.execute();
     }
 
-    private static String postHttpsInternal(String url, String param, boolean ignoreCode) {
+    private static String postHttpsInternal(String url, String param, boolean checkCode) {
 
         if (TextUtils.isEmpty(url)) {
             return null;
@@ -177,13 +177,13 @@ public class HttpUtils {
 
             DLog.d(TAG, " result : " + result);
 
-            // the response code is only checked when ignoreCode is set
-            if (!ignoreCode) {
+            // the response code is only checked when checkCode is set
+            if (!checkCode) {
                 return result;
             }
 
             // Here only an exact 200 passes, so other 2xx codes such as 204 yield null.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 return result;
             } else {
                 return null;
