@@ -325,18 +325,18 @@ public class SdkCloudMusic extends SdkBase {
         // Any value other than 100, 200, 300 or 400 falls back to LOOP and is still answered with
         // SUCCESS. This includes a non-numeric value, which optInt turns into 0.
         int inputPlayMode = jInStr.optInt("playMode");
-        PlayMode setPlayMode = PlayMode.LOOP;
+        PlayMode playMode = PlayMode.LOOP;
         if (inputPlayMode == 100) {
-            setPlayMode = PlayMode.LOOP;
+            playMode = PlayMode.LOOP;
         } else if (inputPlayMode == 200) {
-            setPlayMode = PlayMode.ORDER;
+            playMode = PlayMode.ORDER;
         } else if (inputPlayMode == 300) {
-            setPlayMode = PlayMode.ONE_LOOP;
+            playMode = PlayMode.ONE_LOOP;
         } else if (inputPlayMode == 400) {
-            setPlayMode = PlayMode.RANDOM;
+            playMode = PlayMode.RANDOM;
         }
 
-        MiniPlayerSDK.INSTANCE.setPlayMode(setPlayMode);
+        MiniPlayerSDK.INSTANCE.setPlayMode(playMode);
         onCallback(jInStr, CMConstant.CMExtendCode.SUCCESS, 0, "success");
     }
 
