@@ -1,18 +1,14 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources (pom.xml), from the project's root:
-# 1. copies src/main/java less the files in build/excluded.txt to target/src-main, the one set that
-#    kotlinc and javac compile;
-# 2. unpacks the AARs that copy-dependencies put in target/aars onto the class path;
-# 3. links src/main/res with the AARs' resources into target/resources.ap_ with aapt, writes the
+# 1. unpacks the AARs that copy-dependencies put in target/aars onto the class path;
+# 2. links src/main/res with the AARs' resources into target/resources.ap_ with aapt, writes the
 #    AARs' R classes to target/generated-sources/aapt and tells Robolectric where the resources are.
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$T/src-main" "$T/aar" "$T/generated-sources/aapt"
-mkdir -p "$T/src-main" "$T/aar" "$T/classes" "$T/generated-sources/aapt" "$T/test-classes/com/android/tools"
-grep -v '^\s*\(#\|$\)' build/excluded.txt > "$T/excluded.lst" || true
-tar -C src/main/java --exclude-from="$T/excluded.lst" -cf - . | tar -C "$T/src-main" -xf -
+rm -rf "$T/aar" "$T/generated-sources/aapt"
+mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/aapt" "$T/test-classes/com/android/tools"
 
 res=() pkgs=()
 for aar in "$T"/aars/*.aar; do
