@@ -9,7 +9,7 @@ import android.util.Log;
 import com.netease.cloudmusic.core.webcache.LoadProcessor;
 import com.netease.cloudmusic.core.webcache.LoadTask;
 import com.netease.cloudmusic.core.webcache.TaskExecutor;
-import com.netease.cloudmusic.core.webcache.LoadTask2;
+import com.netease.cloudmusic.core.webcache.LoadWork;
 import com.netease.cloudmusic.mini.common.INoProguard;
 
 import java.util.Collections;
@@ -131,7 +131,7 @@ public class LoadManager implements INoProguard {
     /**
      * The single work is wrapped in an immutable one-element list.
      */
-    public LoadTask beginWith(String uniqueWorkName, LoadTask2 work) {
+    public LoadTask beginWith(String uniqueWorkName, LoadWork work) {
         return beginWith(uniqueWorkName, Collections.singletonList(work));
     }
 
@@ -143,7 +143,7 @@ public class LoadManager implements INoProguard {
         return mProcessor;
     }
 
-    public void load(String uniqueWorkName, LoadTask2 work) {
+    public void load(String uniqueWorkName, LoadWork work) {
         load(uniqueWorkName, Collections.singletonList(work));
     }
 
@@ -151,11 +151,11 @@ public class LoadManager implements INoProguard {
      * Returns the task without running it; the caller calls execute, unlike load, which starts at
      * once.
      */
-    public LoadTask beginWith(String uniqueWorkName, List<LoadTask2> work) {
+    public LoadTask beginWith(String uniqueWorkName, List<LoadWork> work) {
         return new LoadTask(this, uniqueWorkName, work, null);
     }
 
-    public void load(String uniqueWorkName, List<LoadTask2> works) {
+    public void load(String uniqueWorkName, List<LoadWork> works) {
         new LoadTask(this, uniqueWorkName, works, null).execute();
     }
 }

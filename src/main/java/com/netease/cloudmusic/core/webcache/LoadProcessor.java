@@ -27,7 +27,7 @@ public class LoadProcessor {
     private final TaskExecutor mTaskExecutor;
 
     /** item name -> item */
-    private final HashMap<String, LoadTask2> mTasks = new HashMap<>();
+    private final HashMap<String, LoadWork> mTasks = new HashMap<>();
     /** root item name -> the name of its chain */
     private final HashMap<String, String> mBindings = new HashMap<>();
     /** item name -> the items it waits on */
@@ -41,7 +41,7 @@ public class LoadProcessor {
         mTaskExecutor = executor;
     }
 
-    public HashMap<String, LoadTask2> getTasks() {
+    public HashMap<String, LoadWork> getTasks() {
         return mTasks;
     }
 
@@ -61,11 +61,11 @@ public class LoadProcessor {
      * Starts every enqueued item. Call on the TaskExecutor's thread.
      */
     public void dispatch() {
-        for (final LoadTask2 item : new ArrayList<>(mTasks.values())) {
-            if (item.getStatus() != LoadTask2.STATUS_ENQUEUED) {
+        for (final LoadWork item : new ArrayList<>(mTasks.values())) {
+            if (item.getStatus() != LoadWork.STATUS_ENQUEUED) {
                 continue;
             }
-            item.setStatus(LoadTask2.STATUS_RUNNING);
+            item.setStatus(LoadWork.STATUS_RUNNING);
             item.worker.progressListener = (progress, max) -> {
                 Intent intent = intent(LoadManager.ACTION_PROGRESS_CHANGED, item);
                 intent.putExtra(LoadManager.EXTRA_PROGRESS, progress);
@@ -86,9 +86,9 @@ public class LoadProcessor {
         }
     }
 
-    private void onFinished(LoadTask2 item, WorkResult result) {
+    private void onFinished(LoadWork item, WorkResult result) {
         final boolean ok = result != null && result.code == WorkResult.CODE_SUCCESS;
-        final int state = ok ? LoadTask2.STATUS_SUCCEEDED : LoadTask2.STATUS_FAILED;
+        final int state = ok ? LoadWork.STATUS_SUCCEEDED : LoadWork.STATUS_FAILED;
         final Bundle output = result == null ? null : result.output;
         item.setStatus(state);
         send(LoadManager.ACTION_WORK_FINISHED, item, state, output);
@@ -96,9 +96,9 @@ public class LoadProcessor {
         final HashSet<String> waiting = mDependencyNames.get(item.getName());
         if (ok && waiting != null && !waiting.isEmpty()) {
             for (String name : waiting) {
-                LoadTask2 next = mTasks.get(name);
-                if (next != null && next.getStatus() == LoadTask2.STATUS_BLOCKED && ready(name)) {
-                    next.setStatus(LoadTask2.STATUS_ENQUEUED);
+                LoadWork next = mTasks.get(name);
+                if (next != null && next.getStatus() == LoadWork.STATUS_BLOCKED && ready(name)) {
+                    next.setStatus(LoadWork.STATUS_ENQUEUED);
                 }
             }
         } else {
@@ -113,8 +113,8 @@ public class LoadProcessor {
         final HashSet<String> deps = mItemDependencies.get(name);
         if (deps != null) {
             for (String dep : deps) {
-                LoadTask2 parent = mTasks.get(dep);
-                if (parent != null && parent.getStatus() != LoadTask2.STATUS_SUCCEEDED) {
+                LoadWork parent = mTasks.get(dep);
+                if (parent != null && parent.getStatus() != LoadWork.STATUS_SUCCEEDED) {
                     return false;
                 }
             }
@@ -149,14 +149,14 @@ public class LoadProcessor {
         }
     }
 
-    private Intent intent(String action, LoadTask2 item) {
+    private Intent intent(String action, LoadWork item) {
         Intent intent = new Intent(action);
         intent.setPackage(mContext.getPackageName());
         intent.putExtra(LoadManager.EXTRA_TRANSACTION, item.bundle);
         return intent;
     }
 
-    private void send(String action, LoadTask2 item, int state, Bundle output) {
+    private void send(String action, LoadWork item, int state, Bundle output) {
         Intent intent = intent(action, item);
         intent.putExtra(LoadManager.EXTRA_STATE, state);
         if (output != null) {

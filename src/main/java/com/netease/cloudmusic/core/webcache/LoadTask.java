@@ -17,7 +17,7 @@ public class LoadTask {
 
     public String name;
 
-    public List<LoadTask2> items;
+    public List<LoadWork> items;
 
     public LoadManager manager;
 
@@ -27,12 +27,12 @@ public class LoadTask {
     public List<LoadTask> dependencies;
 
     public LoadTask(final LoadManager manager, final String name,
-                    final List<LoadTask2> items) {
+                    final List<LoadWork> items) {
         this(manager, name, items, null);
     }
 
     public LoadTask(final LoadManager manager, final String name,
-                    final List<LoadTask2> items, final List<LoadTask> dependencies) {
+                    final List<LoadWork> items, final List<LoadTask> dependencies) {
         this.manager = manager;
         this.name = name;
         this.items = items;
@@ -42,7 +42,7 @@ public class LoadTask {
         dependencyNames = new ArrayList<>();
         final int size = this.items.size();
         for (int i = 0; i < size; i++) {
-            LoadTask2 item = this.items.get(i);
+            LoadWork item = this.items.get(i);
             dependencyNames.add(item.getName());
         }
     }
@@ -84,12 +84,12 @@ public class LoadTask {
         final boolean hasDependency = !allDependencies.isEmpty();
 
         final LoadProcessor processor = manager.getProcessor();
-        final HashMap<String, LoadTask2> tasks = processor.getTasks();
+        final HashMap<String, LoadWork> tasks = processor.getTasks();
 
         boolean allProcessed = true;
         if (hasDependency) {
             for (String id : allDependencies) {
-                final LoadTask2 parent = tasks.get(id);
+                final LoadWork parent = tasks.get(id);
                 // If any dependency item is not yet known to the processor, none of this task's
                 // items are registered.
                 if (parent == null) {
@@ -112,7 +112,7 @@ public class LoadTask {
 
         final int size = task.items.size();
         for (int i = 0; i < size; i++) {
-            final LoadTask2 item = task.items.get(i);
+            final LoadWork item = task.items.get(i);
             if (!allProcessed) {
                 item.setStatus(4);
             }
@@ -166,7 +166,7 @@ public class LoadTask {
      * Keeps the same name, but because the child depends on this task, that name is never written
      * to the bindings.
      */
-    public LoadTask createChild(final LoadTask2 item) {
+    public LoadTask createChild(final LoadWork item) {
         return new LoadTask(manager, name,
                 Collections.singletonList(item),
                 Collections.singletonList(this));
@@ -175,7 +175,7 @@ public class LoadTask {
     /**
      * The next step of the chain: runs after this task's items have succeeded.
      */
-    public LoadTask then(final LoadTask2 item) {
+    public LoadTask then(final LoadWork item) {
         return createChild(item);
     }
 

@@ -42,27 +42,27 @@ abstract class WebResLoadTask(val context: Context, val cache: WebResCache) : Ru
         val destDir = resInfo.appID?.let { fileStorage.getResDir(it, resId) } ?: fileStorage.getCommonPath(resId)
         val defaultArg = Bundle()
         defaultArg.putSerializable("res_info", resInfo)
-        val download = LoadTask2.Builder(ResDownloadStep(context, OkHttpFetcher()))
+        val download = LoadWork.Builder(ResDownloadStep(context, OkHttpFetcher()))
             .setBundle(withStep(defaultArg, "load"))
             .setArgs(ResDownloadStep.createArgs(url, md5, 0L, tmpDir))
             .build()
-        val unpack: LoadTask2
+        val unpack: LoadWork
         if (diff) {
-            unpack = LoadTask2.Builder(DiffPatchStep(context))
+            unpack = LoadWork.Builder(DiffPatchStep(context))
                 .setBundle(withStep(defaultArg, "diff"))
                 .setArgs(DiffPatchStep.createArgs(oldFile, tmpDir, tarFile))
                 .build()
         } else {
-            unpack = LoadTask2.Builder(UnpackWorker(context))
+            unpack = LoadWork.Builder(UnpackWorker(context))
                 .setBundle(withStep(defaultArg, "unzip"))
                 .setArgs(UnpackWorker.createArgs(1, tmpDir, tarFile, true))
                 .build()
         }
-        val delete = LoadTask2.Builder(DeleteStep(context))
+        val delete = LoadWork.Builder(DeleteStep(context))
             .setBundle(withStep(defaultArg, "delete"))
             .setArgs(DeleteStep.createArgs(File(tarFile).parent, tarFile))
             .build()
-        val untar = LoadTask2.Builder(UntarStep(context))
+        val untar = LoadWork.Builder(UntarStep(context))
             .setBundle(withStep(defaultArg, "untar"))
             .setArgs(UntarStep.createArgs(tarFile, destDir))
             .build()

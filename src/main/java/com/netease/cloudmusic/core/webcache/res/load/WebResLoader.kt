@@ -9,7 +9,7 @@ import com.netease.cloudmusic.core.load.LoadEvent
 import com.netease.cloudmusic.core.load.LoadManager
 import com.netease.cloudmusic.core.webcache.FastPreLoadTask
 import com.netease.cloudmusic.core.webcache.LoadResListener
-import com.netease.cloudmusic.core.webcache.LoadTask2
+import com.netease.cloudmusic.core.webcache.LoadWork
 import com.netease.cloudmusic.core.webcache.WebResCache
 import com.netease.cloudmusic.core.webcache.vo.WebResInfo
 import com.netease.cloudmusic.mini.common.MiniPlayerThreadPool
@@ -58,7 +58,7 @@ class WebResLoader(
         @Suppress("DEPRECATION")
         val resInfo = transaction.getSerializable(KEY_RES_INFO) as? WebResInfo ?: return
         val step = transaction.getString(KEY_STEP)
-        val success = event.state == LoadTask2.STATUS_SUCCEEDED && step == STEP_LAST
+        val success = event.state == LoadWork.STATUS_SUCCEEDED && step == STEP_LAST
         if (success) {
             MiniPlayerThreadPool.executeTask { cache.saveResInfo(resInfo) }
         }

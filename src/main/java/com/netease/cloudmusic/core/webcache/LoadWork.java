@@ -8,7 +8,7 @@ import java.util.UUID;
  * One work item of a load chain: a worker, its input (args) and the transaction bundle that every
  * broadcast about it carries. Status: 0 enqueued, 1 running, 2 succeeded, 3 failed, 4 blocked.
  */
-public class LoadTask2 {
+public class LoadWork {
 
     public static final int STATUS_ENQUEUED = 0;
     public static final int STATUS_RUNNING = 1;
@@ -21,7 +21,7 @@ public class LoadTask2 {
     final Bundle bundle;
     private volatile int status = STATUS_ENQUEUED;
 
-    private LoadTask2(Builder builder) {
+    private LoadWork(Builder builder) {
         name = UUID.randomUUID().toString();
         worker = builder.worker;
         bundle = builder.bundle != null ? builder.bundle : new Bundle();
@@ -59,8 +59,8 @@ public class LoadTask2 {
             return this;
         }
 
-        public LoadTask2 build() {
-            return new LoadTask2(this);
+        public LoadWork build() {
+            return new LoadWork(this);
         }
     }
 }
