@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.netease.cloudmusic.mini.common.IoUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -160,8 +162,8 @@ public class UnpackWorker extends BaseWorker {
             Log.e(TAG, "Unzip failed because it throw an exception.", e);
             return new WorkResult(2, null);
         } finally {
-            IoUtils2.closeQuietly(zipInputStream);
-            IoUtils2.closeQuietly(fileOutputStream);
+            IoUtils.closeSilently(zipInputStream);
+            IoUtils.closeSilently(fileOutputStream);
             if (remove) {
                 new File(zip).delete();
             }
@@ -203,8 +205,8 @@ public class UnpackWorker extends BaseWorker {
             Log.e(TAG, "UnGzip failed because it throw an exception.", e);
             return new WorkResult(2, null);
         } finally {
-            IoUtils2.closeQuietly(inputStream);
-            IoUtils2.closeQuietly(outputStream);
+            IoUtils.closeSilently(inputStream);
+            IoUtils.closeSilently(outputStream);
             if (remove) {
                 new File(src).delete();
             }
