@@ -107,7 +107,7 @@ public class LoadManager implements INoProguard {
         } else {
             // A missing state extra reads as 3; progress and max stay 0 here.
             eventBuilder
-                    .setState(intent.getIntExtra(EXTRA_STATE, 3))
+                    .setState(intent.getIntExtra(EXTRA_STATE, LoadWork.STATUS_FAILED))
                     .setOutput(intent.getBundleExtra(EXTRA_OUTPUT));
         }
 

@@ -32,6 +32,6 @@ public class DeleteStep extends BaseWorker {
             return new WorkResult(2, null);
         }
         boolean deleted = FileStorage.Companion.deleteDir(dir, input.getString(KEY_RETAIN));
-        return new WorkResult(deleted ? 1 : 2, null);
+        return new WorkResult(deleted ? WorkResult.CODE_SUCCESS : 2, null);
     }
 }

@@ -46,6 +46,6 @@ public class DiffPatchStep extends BaseWorker {
         }
         Bundle output = new Bundle();
         output.putString(KEY_DEST, result);
-        return new WorkResult(1, output);
+        return new WorkResult(WorkResult.CODE_SUCCESS, output);
     }
 }

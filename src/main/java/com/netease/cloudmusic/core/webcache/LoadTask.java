@@ -96,7 +96,7 @@ public class LoadTask {
                     return;
                 }
                 // Items get status 4 unless every dependency item has status 2.
-                allProcessed &= parent.getStatus() == 2;
+                allProcessed &= parent.getStatus() == LoadWork.STATUS_SUCCEEDED;
             }
         }
 
@@ -114,7 +114,7 @@ public class LoadTask {
         for (int i = 0; i < size; i++) {
             final LoadWork item = task.items.get(i);
             if (!allProcessed) {
-                item.setStatus(4);
+                item.setStatus(LoadWork.STATUS_BLOCKED);
             }
             final String key = item.getName();
             tasks.put(key, item);

@@ -47,6 +47,6 @@ public class ResDownloadStep extends BaseWorker {
         }
         Bundle output = new Bundle();
         output.putString(KEY_DEST, dest);
-        return new WorkResult(1, output);
+        return new WorkResult(WorkResult.CODE_SUCCESS, output);
     }
 }

@@ -156,7 +156,7 @@ public class UnpackWorker extends BaseWorker {
 
             final Bundle output = new Bundle();
             output.putString(KEY_DEST, dest);
-            return new WorkResult(1, output);
+            return new WorkResult(WorkResult.CODE_SUCCESS, output);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Unzip failed because it throw an exception.", e);
@@ -199,7 +199,7 @@ public class UnpackWorker extends BaseWorker {
 
             final Bundle output = new Bundle();
             output.putString(KEY_DEST, dest);
-            return new WorkResult(1, output);
+            return new WorkResult(WorkResult.CODE_SUCCESS, output);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "UnGzip failed because it throw an exception.", e);

@@ -71,7 +71,7 @@ public class UntarStep extends BaseWorker {
         }
         Bundle output = new Bundle();
         output.putString(KEY_DEST, dest);
-        return new WorkResult(1, output);
+        return new WorkResult(WorkResult.CODE_SUCCESS, output);
     }
 
     private static InputStream open(String path) throws IOException {

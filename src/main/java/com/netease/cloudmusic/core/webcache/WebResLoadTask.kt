@@ -55,7 +55,7 @@ abstract class WebResLoadTask(val context: Context, val cache: WebResCache) : Ru
         } else {
             unpack = LoadWork.Builder(UnpackWorker(context))
                 .setBundle(withStep(defaultArg, "unzip"))
-                .setArgs(UnpackWorker.createArgs(1, tmpDir, tarFile, true))
+                .setArgs(UnpackWorker.createArgs(UnpackWorker.METHOD_UNGZIP, tmpDir, tarFile, true))
                 .build()
         }
         val delete = LoadWork.Builder(DeleteStep(context))
