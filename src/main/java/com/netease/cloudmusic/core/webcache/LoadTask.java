@@ -137,9 +137,8 @@ public class LoadTask {
         for (String dep : allDependencies) {
             final HashSet<String> parents = dependencies.get(dep);
             if (parents == null) {
-                HashSet<String> temp = new HashSet<>(task.dependencyNames);
                 if (dep != null) {
-                    dependencies.put(dep, temp);
+                    dependencies.put(dep, new HashSet<>(task.dependencyNames));
                 }
             } else {
                 parents.addAll(task.dependencyNames);
