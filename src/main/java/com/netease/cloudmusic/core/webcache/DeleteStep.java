@@ -31,7 +31,7 @@ public class DeleteStep extends BaseWorker {
         if (TextUtils.isEmpty(dir)) {
             return new WorkResult(2, null);
         }
-        boolean deleted = FileStorage.Companion.deleteDir(dir, input.getString(KEY_RETAIN));
+        boolean deleted = FileStorage.deleteDir(dir, input.getString(KEY_RETAIN));
         return new WorkResult(deleted ? WorkResult.CODE_SUCCESS : 2, null);
     }
 }

@@ -14,6 +14,7 @@ class FileStorage(private val basePath: String) {
         internal const val tmpDir = "tmp"
         internal const val tarDir = "tar"
 
+        @JvmStatic
         fun deleteDir(directory: String, retainFile: String? = null): Boolean {
             val file = File(directory)
             if (!file.exists()) return true
