@@ -56,7 +56,7 @@ public abstract class InnerHandler implements MessageHandler {
             try {
                 handleInner(message);
             } catch (Throwable t) {
-                mDispatcher.callbackResult(NativeRpcResult.configError(message, 510));
+                mDispatcher.callbackResult(NativeRpcResult.configError(message, JSBridgeDispatcher.CODE_INTERNAL_ERROR));
                 t.printStackTrace();
             }
             return;

@@ -59,7 +59,7 @@ public abstract class ModuleHandler extends Dispatcher implements MessageHandler
     @Override
     public void notFount(long seq, String objectId) {
         // Both not-found paths answer 404; this one takes seq and objectId directly.
-        mDispatcher.callbackError(404, seq,objectId);
+        mDispatcher.callbackError(JSBridgeDispatcher.CODE_NOT_FOUND, seq,objectId);
     }
 
     public void addEvent(NativeRpcMessage message) {
@@ -106,7 +106,7 @@ public abstract class ModuleHandler extends Dispatcher implements MessageHandler
 
     @Override
     public void notFound(NativeRpcMessage message) {
-        mDispatcher.callbackResult(NativeRpcResult.configError(message, 404));
+        mDispatcher.callbackResult(NativeRpcResult.configError(message, JSBridgeDispatcher.CODE_NOT_FOUND));
     }
 
     @Override

@@ -43,7 +43,7 @@ public abstract class ObjectHandler extends ModuleHandler implements Cloneable {
         ObjectHandler object = mObjectMap.get(objectId);
         if (METHOD_NEW.equals(method)) {
             if (object != null) {
-                mDispatcher.callbackErrorAndFire(400, seq, objectId);
+                mDispatcher.callbackErrorAndFire(JSBridgeDispatcher.CODE_BAD_REQUEST, seq, objectId);
                 return;
             } else {
                 try {
@@ -55,7 +55,7 @@ public abstract class ObjectHandler extends ModuleHandler implements Cloneable {
             }
         } else if (METHOD_DESTROY.equals(method)) {
             if (object == null) {
-                mDispatcher.callbackErrorAndFire(400, seq, objectId);
+                mDispatcher.callbackErrorAndFire(JSBridgeDispatcher.CODE_BAD_REQUEST, seq, objectId);
                 return;
             } else {
                 mObjectMap.remove(objectId);
@@ -72,7 +72,7 @@ public abstract class ObjectHandler extends ModuleHandler implements Cloneable {
         if (METHOD_NEW.equals(message.getMethod())) {
             // A "new" for an objectId that is already present answers 400.
             if (object != null) {
-                mDispatcher.callbackResult(NativeRpcResult.configErrorAndFire(message, 400));
+                mDispatcher.callbackResult(NativeRpcResult.configErrorAndFire(message, JSBridgeDispatcher.CODE_BAD_REQUEST));
                 return;
             } else {
                 try {
@@ -86,7 +86,7 @@ public abstract class ObjectHandler extends ModuleHandler implements Cloneable {
             }
         } else if (METHOD_DESTROY.equals(message.getMethod())) {
             if (object == null) {
-                mDispatcher.callbackResult(NativeRpcResult.configErrorAndFire(message, 400));
+                mDispatcher.callbackResult(NativeRpcResult.configErrorAndFire(message, JSBridgeDispatcher.CODE_BAD_REQUEST));
                 return;
             } else {
                 // The instance is removed before dispatch but still receives "destroy" below.

@@ -247,18 +247,18 @@ class NativeRpcResult {
             result.meta.keepLive = keepLive
             // With a non-empty errString, the code comes from its "code" field. A missing field or
             // unparsable text gives 500.
-            result.params.code = if (TextUtils.isEmpty(result.compatData.errString)) 200 else try {
+            result.params.code = if (TextUtils.isEmpty(result.compatData.errString)) CODE_OK else try {
                 val jsonData = JSONObject(result.compatData.errString ?: "")
                 jsonData.getInt("code")
             } catch (e: JSONException) {
                 e.printStackTrace()
-                500
+                CODE_ERROR
             }
             // A parse failure, including an empty string, leaves data as the empty object from
             // Params.
             try {
                 //新版本回调结构 兼容老版本使用
-                if (result.params.code != 200) {
+                if (result.params.code != CODE_OK) {
                     result.params.data = JSONObject(result.compatData.errString ?: "")
                 } else {
                     result.params.data = JSONObject(result.compatData.resultString ?: "")

@@ -2,6 +2,7 @@ package com.netease.cloudmusic.core.jsbridge.transfer
 
 import androidx.lifecycle.lifecycleScope
 import com.netease.cloudmusic.core.jsbridge.JSBridgeDispatcher
+import com.netease.cloudmusic.core.jsbridge.TransferSession
 import com.netease.cloudmusic.core.jsbridge.handler.InnerHandler
 import com.netease.cloudmusic.core.jsbridge.handler.ModuleHandler
 import java.util.concurrent.LinkedBlockingQueue
@@ -46,7 +47,7 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
 
         override fun handle(mParams: JSONObject?, mCallback: Long, mSubscribe: String?) {
             if (mParams == null) {
-                mDispatcher.callbackError(400, mCallback, mSubscribe)
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, mCallback, mSubscribe)
                 return
             }
             try {
@@ -71,17 +72,17 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                         // Receiver result codes: 1 means the chunk was accepted, and 2 means it
                         // was the last chunk. Any other value is a failure. A missing receiver
                         // counts as -1.
-                        receiver?.receiveData(data) ?: -1
+                        receiver?.receiveData(data) ?: TransferSession.STATUS_NOT_FOUND
                     }
                     Data.recycle(data)
-                    val finish = 2 == operationOk
+                    val finish = TransferSession.STATUS_COMPLETE == operationOk
                     // Codes other than 1 and 2 fail the call: -2 maps to 406 and anything else to
                     // 500. The receiver is dropped, so later chunks for this id find no receiver.
-                    if (operationOk != 1 && !finish) {
-                        mDispatcher.callbackError(if (operationOk == -2) 406 else 500, mCallback, mSubscribe)
+                    if (operationOk != TransferSession.STATUS_RECEIVED && !finish) {
+                        mDispatcher.callbackError(if (operationOk == TransferSession.STATUS_INCOMPLETE) JSBridgeDispatcher.CODE_NOT_ACCEPTABLE else JSBridgeDispatcher.CODE_ERROR, mCallback, mSubscribe)
                         mDispatcher.removeDataReceiver(dataId)
                     } else {
-                        mDispatcher.callbackResult(200, mCallback, mSubscribe)
+                        mDispatcher.callbackResult(JSBridgeDispatcher.CODE_OK, mCallback, mSubscribe)
                         receiver?.onChunkReceived(dataId, finish)
                         // After the final chunk the receiver is unregistered.
                         if (finish) {
@@ -91,11 +92,11 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
-                mDispatcher.callbackError(400, mCallback, mSubscribe)
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, mCallback, mSubscribe)
             } catch (e: RuntimeException) {
                 // a range that is not two numbers
                 e.printStackTrace()
-                mDispatcher.callbackError(400, mCallback, mSubscribe)
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, mCallback, mSubscribe)
             }
         }
 
