@@ -45,24 +45,24 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                 }
             } + CoroutineName("jsbridge_transfer")
 
-        override fun handle(mParams: JSONObject?, mCallback: Long, mSubscribe: String?) {
-            if (mParams == null) {
-                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, mCallback, mSubscribe)
+        override fun handle(params: JSONObject?, seq: Long, objectId: String?) {
+            if (params == null) {
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, seq, objectId)
                 return
             }
             try {
                 // "range" is "position-size", e.g. "10-20" gives position 10 and size 20. If it is
                 // absent or blank, both are 0.
-                val indexArgs = if (!mParams.isNull("range")) {
-                    mParams.getString("range")?.takeIf { it.isNotBlank() }?.split("-")
+                val indexArgs = if (!params.isNull("range")) {
+                    params.getString("range")?.takeIf { it.isNotBlank() }?.split("-")
                 } else {
                     null
                 }
                 val position = indexArgs?.get(0)?.trim()?.toInt() ?: 0
                 val size = indexArgs?.get(1)?.trim()?.toInt() ?: 0
-                val identifier = mParams.getString("identifier")
-                val dataStr = mParams.getString("data")
-                val eot = mParams.getBoolean("EOT")
+                val identifier = params.getString("identifier")
+                val dataStr = params.getString("data")
+                val eot = params.getBoolean("EOT")
                 // Pooled object. It is returned to the pool once receiveData has finished with it.
                 val data = Data.obtain(identifier, dataStr, eot, position, size)
                 val dataId = data.id
@@ -79,10 +79,10 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                     // Codes other than 1 and 2 fail the call: -2 maps to 406 and anything else to
                     // 500. The receiver is dropped, so later chunks for this id find no receiver.
                     if (operationOk != TransferSession.STATUS_RECEIVED && !finish) {
-                        mDispatcher.callbackError(if (operationOk == TransferSession.STATUS_INCOMPLETE) JSBridgeDispatcher.CODE_NOT_ACCEPTABLE else JSBridgeDispatcher.CODE_ERROR, mCallback, mSubscribe)
+                        mDispatcher.callbackError(if (operationOk == TransferSession.STATUS_INCOMPLETE) JSBridgeDispatcher.CODE_NOT_ACCEPTABLE else JSBridgeDispatcher.CODE_ERROR, seq, objectId)
                         mDispatcher.removeDataReceiver(dataId)
                     } else {
-                        mDispatcher.callbackResult(JSBridgeDispatcher.CODE_OK, mCallback, mSubscribe)
+                        mDispatcher.callbackResult(JSBridgeDispatcher.CODE_OK, seq, objectId)
                         receiver?.onChunkReceived(dataId, finish)
                         // After the final chunk the receiver is unregistered.
                         if (finish) {
@@ -92,11 +92,11 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
-                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, mCallback, mSubscribe)
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, seq, objectId)
             } catch (e: RuntimeException) {
                 // a range that is not two numbers
                 e.printStackTrace()
-                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, mCallback, mSubscribe)
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, seq, objectId)
             }
         }
 
