@@ -66,7 +66,7 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                 // Pooled object. It is returned to the pool once receiveData has finished with it.
                 val data = Data.obtain(identifier, dataStr, eot, position, size)
                 val dataId = data.id
-                val receiver = dataId.let { mDispatcher.getDataReceiver(it) }
+                val receiver = mDispatcher.getDataReceiver(dataId)
                 mDispatcher.fragment.viewLifecycleOwner.lifecycleScope.launch {
                     val operationOk = withContext(context) {
                         // Receiver result codes: 1 means the chunk was accepted, and 2 means it
