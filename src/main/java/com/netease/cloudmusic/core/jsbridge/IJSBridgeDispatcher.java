@@ -14,7 +14,7 @@ public interface IJSBridgeDispatcher {
     Message parseMessage(String message);
 
     @Deprecated
-    void callbackResult(int code, long seq, String data);
+    void callbackResult(int code, long seq, String objectId);
 
     void dispatchJSMessage(String message);
 

@@ -189,23 +189,23 @@ public class JSBridgeDispatcher extends Dispatcher implements IJSBridgeDispatche
 
     @Override
     @Deprecated
-    public void callbackResult(int code, long seq, String data) {
-        callbackResult(code(code), seq, data);
+    public void callbackResult(int code, long seq, String objectId) {
+        callbackResult(code(code), seq, objectId);
     }
 
     @Deprecated
-    public void callbackResultAndFire(int code, long seq, String data) {
-        callbackResultAndFire(code(code), seq, data);
+    public void callbackResultAndFire(int code, long seq, String objectId) {
+        callbackResultAndFire(code(code), seq, objectId);
     }
 
     @Deprecated
-    public void callbackResultAndFire(String action, long seq, String data) {
-        callback(seq, null, action, false, data);
+    public void callbackResultAndFire(String data, long seq, String objectId) {
+        callback(seq, null, data, false, objectId);
     }
 
     @Deprecated
-    public void callbackResult(String action, long seq, String data) {
-        callback(seq, null, action, true, data);
+    public void callbackResult(String data, long seq, String objectId) {
+        callback(seq, null, data, true, objectId);
     }
 
     @Deprecated
@@ -233,9 +233,9 @@ public class JSBridgeDispatcher extends Dispatcher implements IJSBridgeDispatche
     }
 
     @Deprecated
-    public void callbackResultForEvaJs(String action, long seq, String data) {
-        logCallbackWithAction(action);
-        mWebContainer.callbackWithAction(2, NativeRpcResult.compatConfigCallback(seq, null, convertEmptyString(action), true, convertEmptyString(data)));
+    public void callbackResultForEvaJs(String data, long seq, String objectId) {
+        logCallbackWithAction(data);
+        mWebContainer.callbackWithAction(2, NativeRpcResult.compatConfigCallback(seq, null, convertEmptyString(data), true, convertEmptyString(objectId)));
     }
 
     public void callbackResultForEvaJs(NativeRpcResult compatData) {
