@@ -303,10 +303,10 @@ public class JSBridgeDispatcher extends Dispatcher implements IJSBridgeDispatche
 
     @Override
     public boolean isEventReceiver(MessageHandler handler) {
-        Class<? extends MessageHandler> hiderClass = handler.getClass();
+        Class<? extends MessageHandler> handlerClass = handler.getClass();
         Set<Map.Entry<String, Class[]>> mapSet = mReceiverClassMap.entrySet();
         for (Map.Entry<String, Class[]> entry : mapSet) {
-            if (containsClass(hiderClass, entry.getValue())) {
+            if (containsClass(handlerClass, entry.getValue())) {
                 return true;
             }
         }
