@@ -36,7 +36,7 @@ class WebViewContainer(val webView: WebView) : IWebContainer {
                     res,
                     extraString)
 
-            if (action == BridgeConstants.MODE_TWO) {
+            if (action == BridgeConstants.MODE_EVALUATE_JS) {
                 webView.evaluateJavascript(executableJs, null)
             } else {
                 webView.loadUrl(executableJs)
