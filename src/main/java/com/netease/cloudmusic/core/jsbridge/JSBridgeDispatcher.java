@@ -54,7 +54,7 @@ public class JSBridgeDispatcher extends Dispatcher implements IJSBridgeDispatche
     @Deprecated
     private void callback(long seq, String code, String data, boolean finish, String objectId) {
         logCallbackWithAction(data);
-        mWebContainer.callbackWithAction(1, NativeRpcResult.compatConfigCallback(seq, convertEmptyString(code), convertEmptyString(data), finish, convertEmptyString(objectId)));
+        mWebContainer.callbackWithAction(BridgeConstants.MODE_LOAD_URL, NativeRpcResult.compatConfigCallback(seq, convertEmptyString(code), convertEmptyString(data), finish, convertEmptyString(objectId)));
     }
 
     public static final String ON_QUERY_CHANGE = "onQueryChange";
@@ -235,21 +235,21 @@ public class JSBridgeDispatcher extends Dispatcher implements IJSBridgeDispatche
     @Deprecated
     public void callbackResultForEvaJs(String data, long seq, String objectId) {
         logCallbackWithAction(data);
-        mWebContainer.callbackWithAction(2, NativeRpcResult.compatConfigCallback(seq, null, convertEmptyString(data), true, convertEmptyString(objectId)));
+        mWebContainer.callbackWithAction(BridgeConstants.MODE_EVALUATE_JS, NativeRpcResult.compatConfigCallback(seq, null, convertEmptyString(data), true, convertEmptyString(objectId)));
     }
 
     public void callbackResultForEvaJs(NativeRpcResult compatData) {
         if (compatData != null) {
             logCallbackWithAction(compatData.getCompatData().getResultString());
         }
-        mWebContainer.callbackWithAction(2, compatData);
+        mWebContainer.callbackWithAction(BridgeConstants.MODE_EVALUATE_JS, compatData);
     }
 
     public void callbackResult(NativeRpcResult result) {
         if (result != null) {
             logCallbackWithAction(result.getCompatData().getResultString());
         }
-        mWebContainer.callbackWithAction(1, result);
+        mWebContainer.callbackWithAction(BridgeConstants.MODE_LOAD_URL, result);
     }
 
 
