@@ -18,11 +18,11 @@ class WebViewContainer(val webView: WebView) : IWebContainer {
 
             val objectId = result.objectId
             val keepLive = result.keepLive()
-            val webName = result.module
-            val pageType = result.event
+            val module = result.module
+            val event = result.event
 
-            val obj = NativeRpcUtils.json("objectId", objectId, "keepLive", keepLive, "class", webName, "event", pageType)
-            val extraString = obj.toString()
+            val extra = NativeRpcUtils.json("objectId", objectId, "keepLive", keepLive, "class", module, "event", event)
+            val extraString = extra.toString()
 
             var err = result.compatData.errString
 
