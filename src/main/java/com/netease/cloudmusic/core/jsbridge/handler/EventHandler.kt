@@ -29,17 +29,17 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
                 var params = intent.getStringExtra(PARAMS)
                 if (TextUtils.isEmpty(params)) {
                     // no explicit params: forward all extras as a JSON object
-                    val obj = JSONObject()
+                    val json = JSONObject()
 
                     if (intent.extras != null && intent.extras!!.keySet() != null) {
 
                         for (key in intent.extras!!.keySet()) {
-                            obj.put(key, intent.extras?.get(key))
+                            json.put(key, intent.extras?.get(key))
                         }
                     }
 
-                    if (obj.length() > 0) {
-                        params = obj.toString()
+                    if (json.length() > 0) {
+                        params = json.toString()
                     }
                 }
 
