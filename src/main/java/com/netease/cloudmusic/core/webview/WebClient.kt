@@ -12,6 +12,7 @@ import com.netease.cloudmusic.core.webcache.res.WebResAgent
 import com.netease.cloudmusic.core.webview.base.BaseWebViewConfig
 import com.netease.cloudmusic.core.webview.base.BaseWebViewWrapper
 import com.netease.cloudmusic.core.webview.base.WebViewLogger
+import com.netease.cloudmusic.core.webview.base.client.ClientEvent
 
 @Suppress("UNUSED")
 open class WebClient(private val wrapper: BaseWebViewWrapper<*>, private val config : BaseWebViewConfig) : WebViewClient(), ParserChain {
@@ -23,7 +24,7 @@ open class WebClient(private val wrapper: BaseWebViewWrapper<*>, private val con
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         config.dataUploadProxy?.onNavigationStart(url)
-        wrapper.dispatcher?.dispatchEvent("onPageStart", "")
+        wrapper.dispatcher?.dispatchEvent(ClientEvent.PAGE_START, "")
         // 地址放进js字符串前先转义
         val safeUrl = url?.replace("\\", "\\\\")?.replace("'", "\\'")
         view?.loadUrl("javascript:if(window.api && window.api.nextPageUrl) {window.api.nextPageUrl('$safeUrl')}")
