@@ -72,7 +72,7 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
                     config!!.channel,
                     config!!.channelId,
                     false,
-                    "h5",
+                    SCENE_H5,
                     config!!.extraData
                 )
             } else {
@@ -81,7 +81,7 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
                         config!!.channel,
                         config!!.channelId,
                         false,
-                        "h5",
+                        SCENE_H5,
                     config!!.extraData
                 )
             }
@@ -113,9 +113,9 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
     fun onHalfVisibleChanged(show: Boolean) {
         getDispatcher()?.apply {
             if (show) {
-                dispatchEvent("onResume", null)
+                dispatchEvent(JSBridgeDispatcher.ON_RESUME, null)
             } else {
-                dispatchEvent("onPause", null)
+                dispatchEvent(JSBridgeDispatcher.ON_PAUSE, null)
             }
         }
     }
@@ -141,7 +141,7 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
      */
     fun onResume() {
         getDispatcher()?.apply {
-            dispatchEvent("onResume", null)
+            dispatchEvent(JSBridgeDispatcher.ON_RESUME, null)
             dispatchEvent(
                     NativeRpcMessage.configEvent(
                             "mp.view",
@@ -154,7 +154,7 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
 
     fun onPause() {
         getDispatcher()?.apply {
-            dispatchEvent("onPause", null)
+            dispatchEvent(JSBridgeDispatcher.ON_PAUSE, null)
             dispatchEvent(
                     NativeRpcMessage.configEvent(
                             "mp.view",
