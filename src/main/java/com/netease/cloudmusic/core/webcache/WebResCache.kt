@@ -61,9 +61,9 @@ class WebResCache(
 
     fun saveFilesAndMarkResIds(resFiles: List<Pair<String, String>>) {
         val resIds = HashSet<String>()
-        for ((resId, key) in resFiles) {
-            fileStorage.deleteRes(resId, key)
-            resIds.add(key)
+        for ((appId, resId) in resFiles) {
+            fileStorage.deleteRes(appId, resId)
+            resIds.add(resId)
         }
         cacheDao.deleteResIds(resIds)
         urlResIdMap.removeResIds(resIds)
