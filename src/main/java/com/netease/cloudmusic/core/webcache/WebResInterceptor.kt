@@ -13,7 +13,7 @@ internal class WebResInterceptor(private val webCache: WebResCache) {
      */
     fun intercept(url: String?): WebResourceResponse? {
         return url?.let {
-            buildResponse(it) { resInfo: String -> webCache.file.openCommonFile(resInfo) }
+            buildResponse(it) { path: String -> webCache.file.openCommonFile(path) }
         }
     }
 
