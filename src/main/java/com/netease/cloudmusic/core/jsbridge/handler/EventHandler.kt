@@ -92,7 +92,7 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
             val number: Int? = if (mEventListenerMap[rpcMessage.event] == null) {
                 0
             } else {
-                mEventListenerMap[rpcMessage.event] as Int?
+                mEventListenerMap[rpcMessage.event]
             }
 
             number?.let {
