@@ -136,9 +136,8 @@ class NativeRpcResult {
         var message = ""
         var data: JSONObject = JSONObject()
         fun toCompatDataString(): String {
-            val jsonObj = data
             // Re-parsing makes a copy, so adding "message" below never changes data itself.
-            val convertJsonObj = JSONObject(jsonObj.toString())
+            val convertJsonObj = JSONObject(data.toString())
             //错误时添加message 属性
             if (code != CODE_OK && !convertJsonObj.has("message")) {
                 convertJsonObj.put("message", message)
