@@ -66,7 +66,7 @@ object MiniPlayerSDK {
     private val random by randomLazy
     private var initDone = false
 
-    private var processType: Int = 1
+    private var processType: Int = ProcessType.mainProcess
 
     val appId: String
         get() {
@@ -370,7 +370,7 @@ object MiniPlayerSDK {
     fun init(application: Application, sdkConfig: SDKConfig) {
         // The process type must be known before setup, which branches on it. Until init runs,
         // processType defaults to 1, so isMainProcess reports true.
-        processType = ProgressHelper.getProcessType(application)
+        processType = ProcessHelper.getProcessType(application)
         setup(application, sdkConfig)
     }
 
@@ -378,10 +378,10 @@ object MiniPlayerSDK {
      * 是否主进程执行
      */
     val isMainProcess: Boolean
-        get() = processType == 1
+        get() = processType == ProcessType.mainProcess
 
     val isPlayProcess: Boolean
-        get() = processType == 3
+        get() = processType == ProcessType.playProcess
 
     fun isInitDone(): Boolean {
         return initDone

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdk
 
 /**
- * Values must match what getProcessType returns. It uses literal 1 and 100 alongside playProcess.
+ * The values that ProcessHelper.getProcessType returns.
  */
 interface ProcessType {
 

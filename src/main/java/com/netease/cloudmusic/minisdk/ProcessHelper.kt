@@ -4,25 +4,24 @@ import android.content.Context
 import android.os.Build
 import java.lang.reflect.InvocationTargetException
 
-object ProgressHelper {
+object ProcessHelper {
     /**
      * A name without ':' gives 1 and one ending in ":play" gives 3. Anything else, or any failure,
      * gives 100. Example: "app:play" gives 3.
      */
     fun getProcessType(context: Context): Int {
         try {
-            val processType = 100
             val processName: String = getCurrentProcessName()
             if (!processName.contains(":")) {
-                return 1
+                return ProcessType.mainProcess
             } else if (processName.endsWith(":play")) {
                 return ProcessType.playProcess
             }
-            return processType
+            return ProcessType.otherProcess
         } catch (e: Throwable) {
             e.printStackTrace()
         }
-        return 100
+        return ProcessType.otherProcess
     }
 
     fun getCurrentProcessName(): String {
