@@ -22,6 +22,7 @@ import com.netease.cloudmusic.minisdkbase.bean.MiniPlayerSDKException
 import com.netease.cloudmusic.minisdkbase.config.DeviceInfo
 import com.netease.cloudmusic.minisdkbase.config.GlobalConfigsProvider
 import com.netease.cloudmusic.minisdkbase.config.SDKConfig
+import com.netease.cloudmusic.minisdkbase.init.CMInitErrorCode
 import com.netease.cloudmusic.minisdkbase.init.InternalPlayStateCallback
 import com.netease.cloudmusic.minisdkbase.init.SDKInitCallback
 import com.netease.cloudmusic.minisdkbase.log.bilog.BiLogConst
@@ -32,6 +33,7 @@ import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHand
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
 import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
 import com.netease.cloudmusic.minisdkbase.player.common.PlayMode
+import com.netease.cloudmusic.minisdkbase.player.common.PlayerControlCommand
 import com.netease.cloudmusic.minisdkbase.utils.DeviceUtils
 import com.netease.cloudmusic.minisdkbase.utils.LoginUtils
 import java.io.File
@@ -158,11 +160,11 @@ object MiniPlayerSDK {
      */
     fun setPlayState(playType: Int) {
         when (playType) {
-            100 -> MiniPlayerManager.play()
-            200 -> MiniPlayerManager.pause()
+            PlayerControlCommand.COMMAND_PLAY -> MiniPlayerManager.play()
+            PlayerControlCommand.COMMAND_PAUSE -> MiniPlayerManager.pause()
             else -> GlobalConfigsProvider.sdkConfig.sdkInitCallback?.let { callback ->
-                MiniPlayerSDKException("UnSupport play command!").let {
-                    callback.onError(ERROR(it, 5001, "UnSupport play command!"))
+                MiniPlayerSDKException(OAuthConst.ERROR_MSG_UN_SUPPORT_PLAY_COMMAND).let {
+                    callback.onError(ERROR(it, CMInitErrorCode.ERROR_CODE_UN_SUPPORT_PLAY_COMMAND, OAuthConst.ERROR_MSG_UN_SUPPORT_PLAY_COMMAND))
                 }
             }
         }
@@ -317,7 +319,7 @@ object MiniPlayerSDK {
                 val (result, errorBean) = anonymousLoginDeferred.await()
                 if (result) {
                     callback?.onSuccess()
-                } else callback?.onError(ERROR(errorBean?.error, 2000, errorBean?.message, errorBean?.code))
+                } else callback?.onError(ERROR(errorBean?.error, CMInitErrorCode.ERROR_CODE_INIT_USER, errorBean?.message, errorBean?.code))
             }
         }
     }
@@ -356,7 +358,7 @@ object MiniPlayerSDK {
     private class InitExceptionHandler(val callback: SDKInitCallback?) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             callback?.let {
-                val errorBean = ERROR(exception, 2000, exception.message)
+                val errorBean = ERROR(exception, CMInitErrorCode.ERROR_CODE_INIT_USER, exception.message)
                 it.onError(errorBean)
             }
         }

@@ -1,6 +1,7 @@
 package com.netease.cloudmusic.minisdk.playlist
 
 import com.netease.cloudmusic.minisdk.RecommendPlaylistApi
+import com.netease.cloudmusic.minisdkbase.init.CMInitErrorCode
 import com.netease.cloudmusic.minisdkbase.network.retrofit.CMRetrofit
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
 import com.netease.cloudmusic.minisdkbase.player.bean.OpenMusicInfo
@@ -43,10 +44,10 @@ object PlayListDataSource {
                     if (openMusicList.isNotEmpty()) {
                         onSuccess(openMusicList)
                     } else {
-                        onError(ERROR(null, 10001, "Empty recommend playlist"))
+                        onError(ERROR(null, CMInitErrorCode.ERROR_CODE_BIZ_RCMD_PLAYLIST, "Empty recommend playlist"))
                     }
                 } else {
-                    onError(ERROR(result.exception, 10001, result.message, result.code))
+                    onError(ERROR(result.exception, CMInitErrorCode.ERROR_CODE_BIZ_RCMD_PLAYLIST, result.message, result.code))
                 }
             }
         }
@@ -57,7 +58,7 @@ object PlayListDataSource {
         AbstractCoroutineContextElement(key),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            onError(ERROR(exception, 10001, exception.message))
+            onError(ERROR(exception, CMInitErrorCode.ERROR_CODE_BIZ_RCMD_PLAYLIST, exception.message))
         }
     }
 }

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint
 import android.os.Build
 import com.netease.cloudmusic.minisdkbase.bean.MiniPlayerSDKException
 import com.netease.cloudmusic.minisdkbase.config.SDKConfig
+import com.netease.cloudmusic.minisdkbase.init.CMInitErrorCode
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
+import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
@@ -61,11 +63,11 @@ object DeviceUtils {
         // Below API 23 (Android 6.0), init fails with code 4001, reported only if sdkInitCallback
         // is set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            val errMsg = "MiniPlayer need android os not lower than 6.0"
+            val errMsg = OAuthConst.ERROR_MSG_UN_SUPPORT_DEVICE
             sdkConfig.sdkInitCallback?.onError(
                 ERROR(
                     MiniPlayerSDKException(errMsg),
-                    4001,
+                    CMInitErrorCode.ERROR_CODE_DEVICE_UN_SUPPORT,
                     errMsg
                 )
             )

@@ -6,6 +6,7 @@ import com.netease.cloudmusic.mini.player.manager.MiniPlayerManager
 import com.netease.cloudmusic.minisdk.MiniPlayerSDK
 import com.netease.cloudmusic.minisdkbase.bean.MiniPlayerSDKException
 import com.netease.cloudmusic.minisdkbase.config.GlobalConfigsProvider
+import com.netease.cloudmusic.minisdkbase.init.CMInitErrorCode
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
 import com.netease.cloudmusic.minisdkbase.utils.DeviceUtils
 import com.netease.cloudmusic.miniui.api.PlayerPageLifecycleCallback
@@ -44,7 +45,7 @@ object MiniPlayerUiManager {
         // Error code 3002 goes to the init callback. If no callback is set, this returns silently.
         if (!sdkConfig.enableUi) {
             sdkConfig.sdkInitCallback?.onError(
-                ERROR(MiniPlayerSDKException(ERROR_UN_ENABLE_SHOW_UI), 3002, ERROR_UN_ENABLE_SHOW_UI)
+                ERROR(MiniPlayerSDKException(ERROR_UN_ENABLE_SHOW_UI), CMInitErrorCode.ERROR_CODE_INIT_SDK_WITHOUT_ENABLE_UI, ERROR_UN_ENABLE_SHOW_UI)
             )
             return
         }
