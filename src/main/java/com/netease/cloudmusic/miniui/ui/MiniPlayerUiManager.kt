@@ -10,6 +10,7 @@ import com.netease.cloudmusic.minisdkbase.init.CMInitErrorCode
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
 import com.netease.cloudmusic.minisdkbase.utils.DeviceUtils
 import com.netease.cloudmusic.miniui.api.PlayerPageLifecycleCallback
+import com.netease.cloudmusic.miniui.constant.SDKTheme
 import com.netease.cloudmusic.miniui.utils.UiConfigUtils
 import com.netease.cloudmusic.miniui.webview.MiniWebViewManagerV2
 import java.util.concurrent.CopyOnWriteArraySet
@@ -20,7 +21,7 @@ object MiniPlayerUiManager {
      * them. Adding the same callback twice keeps one entry.
      */
     internal val playerPageLifecycleCallbacks = CopyOnWriteArraySet<PlayerPageLifecycleCallback>()
-    var currTheme :Int? = 100
+    var currTheme :Int? = SDKTheme.LIGHT
     private var isFirstLoad = true
 
 
@@ -32,7 +33,7 @@ object MiniPlayerUiManager {
         playerPageLifecycleCallbacks.remove(callback)
     }
 
-    fun showMiniPlayer(context: Context, theme :Int? = 100) {
+    fun showMiniPlayer(context: Context, theme :Int? = SDKTheme.LIGHT) {
         val sdkConfig = GlobalConfigsProvider.sdkConfig
         // The theme is stored before the checks, so it changes even when an early return means
         // nothing is shown.

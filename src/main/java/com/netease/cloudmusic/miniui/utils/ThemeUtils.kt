@@ -1,5 +1,6 @@
 package com.netease.cloudmusic.miniui.utils
 
+import com.netease.cloudmusic.miniui.constant.SDKTheme
 import com.netease.cloudmusic.miniui.constant.SDKThemeConfig
 
 internal object ThemeUtils {
@@ -8,8 +9,8 @@ internal object ThemeUtils {
      */
     fun toThemeConfig(themeCode: Int?) :SDKThemeConfig {
         return when {
-            themeCode == null || themeCode == 100 -> SDKThemeConfig.THEME_LIGHT
-            themeCode == 200 -> SDKThemeConfig.THEME_DARK
+            themeCode == null || themeCode == SDKTheme.LIGHT -> SDKThemeConfig.THEME_LIGHT
+            themeCode == SDKTheme.DARK -> SDKThemeConfig.THEME_DARK
             else -> SDKThemeConfig.THEME_LIGHT
         }
     }

@@ -46,6 +46,7 @@ import com.netease.cloudmusic.mini.common.OnBackPressCallback;
 import com.netease.cloudmusic.minisdk.utils.BroadcastUtils;
 import com.netease.cloudmusic.miniui.R;
 import com.netease.cloudmusic.miniui.WebViewBridge;
+import com.netease.cloudmusic.miniui.constant.SDKTheme;
 import com.netease.cloudmusic.miniui.ui.MiniPlayerUiManager;
 
 import java.util.HashMap;
@@ -208,14 +209,14 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
     public final void applyTheme() {
         int currTheme = MiniPlayerUiManager.INSTANCE.getCurrTheme();
 
-        if (currTheme == 100) {
+        if (currTheme == SDKTheme.LIGHT) {
 
             containerView.setBackgroundResource(R.drawable.bg_web_view_container_light);
             closeView.setBackgroundResource(R.mipmap.ic_close_black);
             loadingText.setTextColor(getResources().getColor(R.color.tv_loading_light));
             loadingViewText.setTextColor(getResources().getColor(R.color.tv_loading_light));
 
-        } else if (currTheme == 200) {
+        } else if (currTheme == SDKTheme.DARK) {
 
             containerView.setBackgroundResource(R.drawable.bg_web_view_container_dark);
             closeView.setBackgroundResource(R.mipmap.ic_close_white);
@@ -348,11 +349,11 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
 
         int currTheme = MiniPlayerUiManager.INSTANCE.getCurrTheme();
 
-        if (currTheme == 100) {
+        if (currTheme == SDKTheme.LIGHT) {
 
             getWebView().setBackgroundColor(getResources().getColor(R.color.bg_web_view_light));
 
-        } else if (currTheme == 200) {
+        } else if (currTheme == SDKTheme.DARK) {
 
             getWebView().setBackgroundColor(getResources().getColor(R.color.bg_web_view_dark));
 
