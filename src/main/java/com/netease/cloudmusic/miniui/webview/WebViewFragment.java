@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -47,6 +48,7 @@ import com.netease.cloudmusic.minisdk.utils.BroadcastUtils;
 import com.netease.cloudmusic.miniui.R;
 import com.netease.cloudmusic.miniui.WebViewBridge;
 import com.netease.cloudmusic.miniui.constant.SDKTheme;
+import com.netease.cloudmusic.miniui.constant.UiConst;
 import com.netease.cloudmusic.miniui.ui.MiniPlayerUiManager;
 
 import java.util.HashMap;
@@ -182,7 +184,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
     }
 
     public final void hideLoadViewIfNotMiniPlayer() {
-        if (!getTag().equals("miniPlayWebView") && this.loadView != null) {
+        if (!getTag().equals(UiConst.TAG_WEB_VIEW_MINI_PLAYER) && this.loadView != null) {
             this.loadView.setVisibility(View.GONE);
         }
     }
@@ -192,7 +194,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
         webRootView.setBackgroundColor(windowBackgroundColor);
         webRootView.setOnClickListener(v -> BroadcastUtils.INSTANCE.sendEdgeTouchBroadcast());
 
-        double width = getResources().getDisplayMetrics().widthPixels * 0.8132678132678133;
+        double width = getResources().getDisplayMetrics().widthPixels * UiConst.WIDTH_TO_SCREEN;
 
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -200,7 +202,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         params.width = (int) width;
-        params.height = (int) (width / 2.0244648318042815);
+        params.height = (int) (width / UiConst.WIDTH_TO_HEIGHT);
         params.gravity = Gravity.CENTER;
 
         containerView.setLayoutParams(params);
@@ -293,16 +295,14 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
         if (this.fullscreenContainer != null && this.fullscreenContainer.getVisibility() == View.VISIBLE) {
             this.webChromeClient.onHideCustomView();
         } else {
-            int i = this.backMode;
-            if (i == 1) {
+            if (this.backMode == BACK_MODE_JS) {
                 runJs("javascript:window.api.backaction()");
-            } else if (i == 2) {
+            } else if (this.backMode == BACK_MODE_ACTIVITY) {
                 this.activity.onBackPressed();
             } else {
-                int i2 = this.closeMode;
-                if (i2 == 1) {
+                if (this.closeMode == CLOSE_MODE_FINISH) {
                     this.activity.finish();
-                } else if (i2 != 2 || TextUtils.isEmpty(this.backTitle)) {
+                } else if (this.closeMode != CLOSE_MODE_BACK_TITLE || TextUtils.isEmpty(this.backTitle)) {
 
                     if (this.backMode != BACK_MODE_EVENT) {
                         return false;
@@ -503,9 +503,8 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
     public final void onLoadError(int errorCode, String description, String failingUrl) {
 
         closeView.setVisibility(View.VISIBLE);
-        View reloadView = this.reloadView;
 
-        if (reloadView != null) {
+        if (this.reloadView != null) {
 
             this.failedUrl = failingUrl;
             getWebView().setVisibility(View.GONE);
@@ -625,7 +624,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
 
                 if (loadView.getVisibility() == View.VISIBLE) {
 
-                    if (progress >= 100) {
+                    if (progress >= MAX_PROGRESS) {
 
                         applyWebBackground();
                         getWebView().setVisibility(View.VISIBLE);
@@ -635,10 +634,10 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
 
                 } else {
 
-                    progressBar.setMax(100);
+                    progressBar.setMax(MAX_PROGRESS);
                     progressBar.setProgress(progress);
 
-                    if (progress >= 100) {
+                    if (progress >= MAX_PROGRESS) {
                         progressBar.setVisibility(View.GONE);
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
@@ -673,10 +672,10 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
             this.customViewCallback = callback;
 
             getWebView().setVisibility(View.GONE);
-            activity.setRequestedOrientation(0);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             WindowManager.LayoutParams attr = activity.getWindow().getAttributes();
-            attr.flags = attr.flags | 1024;
+            attr.flags = attr.flags | WindowManager.LayoutParams.FLAG_FULLSCREEN;
             activity.getWindow().setAttributes(attr);
         }
 
@@ -688,7 +687,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
                 this.customViewCallback.onCustomViewHidden();
                 activity.setRequestedOrientation(this.originalOrientation);
                 WindowManager.LayoutParams attr = activity.getWindow().getAttributes();
-                attr.flags = attr.flags & -1025;
+                attr.flags = attr.flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 activity.getWindow().setAttributes(attr);
                 getWebView().setVisibility(View.VISIBLE);
             }
