@@ -11,6 +11,7 @@ import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
 import com.netease.cloudmusic.minisdkbase.utils.DeviceUtils
 import com.netease.cloudmusic.miniui.api.PlayerPageLifecycleCallback
 import com.netease.cloudmusic.miniui.constant.SDKTheme
+import com.netease.cloudmusic.miniui.constant.UiConst
 import com.netease.cloudmusic.miniui.utils.UiConfigUtils
 import com.netease.cloudmusic.miniui.webview.MiniWebViewManagerV2
 import java.util.concurrent.CopyOnWriteArraySet
@@ -58,7 +59,7 @@ object MiniPlayerUiManager {
         }
 
         val loadUrl = UiConfigUtils.getLoadUrl()
-        MiniWebViewManagerV2.showWebView(context, "miniPlayWebView", loadUrl)
+        MiniWebViewManagerV2.showWebView(context, UiConst.TAG_WEB_VIEW_MINI_PLAYER, loadUrl)
         // Cleared only after the page launch is reached, so calls that return early leave it set
         // for the next attempt.
         isFirstLoad = false

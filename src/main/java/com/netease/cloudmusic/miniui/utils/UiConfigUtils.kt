@@ -2,6 +2,7 @@ package com.netease.cloudmusic.miniui.utils
 
 import com.netease.cloudmusic.mini.common.isAppDebug
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
+import com.netease.cloudmusic.miniui.constant.UiConst
 
 object UiConfigUtils {
 
@@ -14,9 +15,9 @@ object UiConfigUtils {
     fun getLoadUrl(): String {
         if (isAppDebug()) {
             return if (isLocal) {
-                CMSharedPreferences.getString("sp_test_load_url_local", "http://203.0.113.10:3333/index.html") ?: "http://203.0.113.10:3333/index.html"
+                CMSharedPreferences.getString(UiConst.SP_TEST_LOAD_URL_LOCAL, UiConst.DEFAULT_URL) ?: UiConst.DEFAULT_URL
             } else {
-                CMSharedPreferences.getString("sp_test_load_url_remote", "https://miniplayer.example/index.html") ?: "https://miniplayer.example/index.html"
+                CMSharedPreferences.getString(UiConst.SP_TEST_LOAD_URL_REMOTE, "https://miniplayer.example/index.html") ?: "https://miniplayer.example/index.html"
             }
         }
         return "https://miniplayer.example/index.html"

@@ -3,6 +3,7 @@ package com.netease.cloudmusic.miniui.webview
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.netease.cloudmusic.miniui.constant.UiConst
 
 object MiniWebViewManager {
     var webViewFragments = mutableMapOf<String, WebViewFragment>()
@@ -28,9 +29,9 @@ object MiniWebViewManager {
 
     fun buildArguments(tag: String?, url: String?): Bundle {
         val args = Bundle()
-        if (tag == "miniPlayWebView") {
+        if (tag == UiConst.TAG_WEB_VIEW_MINI_PLAYER) {
             args.putBoolean("show_close", false)
-        } else if (tag == "commonContainerWebView") {
+        } else if (tag == UiConst.TAG_WEB_VIEW_COMMON_CONTAINER) {
             args.putBoolean("show_close", true)
             args.putInt("window_background_color", android.R.color.transparent)
         }

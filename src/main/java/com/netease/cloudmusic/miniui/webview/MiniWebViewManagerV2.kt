@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.netease.cloudmusic.core.webcache.res.WebResAgent
 import com.netease.cloudmusic.miniui.activity.MiniPlayerActivity
+import com.netease.cloudmusic.miniui.constant.UiConst
 
 object MiniWebViewManagerV2 {
 
@@ -12,7 +13,7 @@ object MiniWebViewManagerV2 {
 
 
     fun showWebView(context: Context, tag: String, url: String) {
-        if (tag == "miniPlayWebView") {
+        if (tag == UiConst.TAG_WEB_VIEW_MINI_PLAYER) {
             WebResAgent.preload()
             // The flag is appended after "?", so the url must not already carry a query. It is
             // true only for the first launch in this process.
@@ -20,7 +21,7 @@ object MiniWebViewManagerV2 {
             intent.setClass(context, MiniPlayerActivity::class.java)
             context.startActivity(intent)
             firstLoad = false
-        } else if (tag == "commonContainerWebView") {
+        } else if (tag == UiConst.TAG_WEB_VIEW_COMMON_CONTAINER) {
             // The container is opened in-process by local broadcast. Other tags are ignored.
             LocalBroadcastManager.getInstance(context).sendBroadcast(buildIntent(tag, url))
         }
@@ -28,12 +29,12 @@ object MiniWebViewManagerV2 {
 
     fun buildIntent(tag: String, url: String): Intent {
         val intent = Intent()
-        if (tag == "miniPlayWebView") {
+        if (tag == UiConst.TAG_WEB_VIEW_MINI_PLAYER) {
             intent.putExtra("show_close", false)
-        } else if (tag == "commonContainerWebView") {
+        } else if (tag == UiConst.TAG_WEB_VIEW_COMMON_CONTAINER) {
             // Only the container intent gets an action. The player intent is targeted with
             // setClass instead.
-            intent.setAction("com.miniplayer.openWindow")
+            intent.setAction(MiniPlayerActivity.ACTION_OPEN_WINDOW)
             intent.putExtra("show_close", true)
             intent.putExtra("window_background_color", android.R.color.transparent)
         }
@@ -43,15 +44,15 @@ object MiniWebViewManagerV2 {
     }
 
     fun sendHideWindowBroadcast(context: Context, tag: String?) {
-        val intent = Intent("com.miniplayer.hideWindow")
+        val intent = Intent(MiniPlayerActivity.ACTION_HIDE_WINDOW)
         // Receivers choose which window to hide by this extra. A null tag is sent unchanged.
-        intent.putExtra("local_broad_extras_tag", tag)
+        intent.putExtra(MiniPlayerActivity.EXTRA_TAG_KEY, tag)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun hideMiniPlayWebView(context: Context) {
-        val intent = Intent("com.miniplayer.hideWindow")
-        intent.putExtra("local_broad_extras_tag", "miniPlayWebView")
+        val intent = Intent(MiniPlayerActivity.ACTION_HIDE_WINDOW)
+        intent.putExtra(MiniPlayerActivity.EXTRA_TAG_KEY, UiConst.TAG_WEB_VIEW_MINI_PLAYER)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 }

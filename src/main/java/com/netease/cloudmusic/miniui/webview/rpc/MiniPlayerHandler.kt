@@ -25,6 +25,7 @@ import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
 import com.netease.cloudmusic.minisdkbase.oauth.SignUtils
 import com.netease.cloudmusic.minisdkbase.user.Session
+import com.netease.cloudmusic.miniui.constant.UiConst
 import com.netease.cloudmusic.miniui.ui.MiniPlayerUiManager
 import com.netease.cloudmusic.miniui.utils.ThemeUtils
 import com.netease.cloudmusic.miniui.utils.UiConfigUtils
@@ -300,7 +301,7 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
         override fun handleInner(rpcMessage: NativeRpcMessage) {
             if (rpcMessage.params.has("url")) {
                 val url = rpcMessage.params.getString("url")
-                MiniWebViewManagerV2.showWebView(mDispatcher.activity, "commonContainerWebView", url)
+                MiniWebViewManagerV2.showWebView(mDispatcher.activity, UiConst.TAG_WEB_VIEW_COMMON_CONTAINER, url)
             }
         }
 
@@ -313,7 +314,7 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
     inner class CloseWebInnerHandler(dispatcher: JSBridgeDispatcher) : RpcInnerHandler(dispatcher) {
         override fun handleInner(rpcMessage: NativeRpcMessage) {
             MiniWebViewManagerV2.sendHideWindowBroadcast(mDispatcher.activity,
-                "commonContainerWebView")
+                UiConst.TAG_WEB_VIEW_COMMON_CONTAINER)
         }
 
         override fun supportWebType(webType: WebType): Boolean {
@@ -414,7 +415,7 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
 
     inner class HideLoadingInnerHandler(dispatcher: JSBridgeDispatcher) : RpcInnerHandler(dispatcher) {
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val intent = Intent("local_broad_hide_loading")
+            val intent = Intent(WebViewFragment.HIDE_LOADING_ACTION)
             LocalBroadcastManager.getInstance(mDispatcher.activity).sendBroadcast(intent)
         }
 
