@@ -12,6 +12,7 @@ import com.netease.cloudmusic.mini.player.meta.artist.Artist
 import com.netease.cloudmusic.mini.player.meta.artist.IArtist
 import com.netease.cloudmusic.mini.player.meta.freetrail.FreeTrialPrivilege
 import com.netease.cloudmusic.minisdkbase.StarMusicStore
+import com.netease.cloudmusic.minisdkbase.network.const_.SubCodeConst
 import com.netease.cloudmusic.minisdkbase.network.retrofit.CMRetrofit
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
 import com.netease.cloudmusic.minisdkbase.player.bean.OpenMusicInfo
@@ -77,17 +78,17 @@ object SongDataSource {
         // A null id list makes no request.
         if (multiSongIds == null) return musicInfoList
         // The server accepts at most 499 ids per request
-        val part = splitArrayList(multiSongIds, 499)
-        part.forEach { ids ->
+        val chunks = splitArrayList(multiSongIds, 499)
+        chunks.forEach { ids ->
             val result = api.batchFetchMusicInfoWithIds(toJson(ids)).execute().body()
             val tempList = ArrayList<MusicInfo>()
-            val bitrate = result?.data
-            if (result == null || bitrate == null) {
+            val openMusicList = result?.data
+            if (result == null || openMusicList == null) {
                 // A missing body or data in any chunk discards the chunks already gathered and
                 // returns an empty list, so callers get all chunks or nothing.
                 return ArrayList()
             }
-            bitrate.forEach { musicInfo ->
+            openMusicList.forEach { musicInfo ->
                 convertOpenMusicToMusic(musicInfo).apply {
                     // Null refer and extraInfo are stored as empty strings so the fields are never
                     // null.
@@ -117,10 +118,9 @@ object SongDataSource {
                     "batchFetchMusicInfo songIdList = ${result.data}"
                 )
                 val info = result.data
-                val code = result.subCode
                 // Success needs both non-null data and subCode 200. An empty list still reaches
                 // onSuccess.
-                if (info != null && code == 200) {
+                if (info != null && result.subCode == SubCodeConst.successSubCode) {
                     if (info.isNotEmpty()) {
                         for (musicInfo in info) {
                             fixMusicInfoLiked(musicInfo)
@@ -165,7 +165,7 @@ object SongDataSource {
                         TAG,
                         "fetchMusicInfo musicInfo br = ${info.br},audioFlag = ${info.audioFlag},effects = ${info.effects}"
                     )
-                    if (result.subCode != 200){
+                    if (result.subCode != SubCodeConst.successSubCode){
                         onError?.invoke(ERROR(result.exception, result.subCode, result.message))
                     } else {
                         fixMusicInfoLiked(info)
