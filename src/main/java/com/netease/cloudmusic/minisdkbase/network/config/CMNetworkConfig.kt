@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.internal.Util
 import com.netease.cloudmusic.minisdkbase.AccessTokenRefreshInterceptor
 import com.netease.cloudmusic.minisdkbase.InitAccessTokenInterceptor
+import com.netease.cloudmusic.minisdkbase.NetworkConstants
 import com.netease.cloudmusic.minisdkbase.SignRequestInterceptor
 import com.netease.cloudmusic.minisdkbase.network.interceptor.IAccessTokenRefreshHandler
 import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHandler
@@ -30,9 +31,9 @@ object CMNetworkConfig {
         val threadFactory = Util.threadFactory("OkHttp Dispatcher", false)
         val miniOkHttpExecutor = KThreadPool.okHttpExecutor(threadFactory)
         builder.dispatcher(Dispatcher(miniOkHttpExecutor))
-        builder.readTimeout(10000, TimeUnit.MILLISECONDS)
-            .writeTimeout(10000, TimeUnit.MILLISECONDS)
-            .connectTimeout(10000, TimeUnit.MILLISECONDS)
+        builder.readTimeout(NetworkConstants.TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .writeTimeout(NetworkConstants.TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .connectTimeout(NetworkConstants.TIMEOUT_MS, TimeUnit.MILLISECONDS)
         builder.cookieJar(CMCookieStore)
         // CLEARTEXT allows plain http URLs alongside TLS.
         builder.connectionSpecs(
