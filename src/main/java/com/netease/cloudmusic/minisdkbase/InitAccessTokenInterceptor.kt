@@ -21,11 +21,9 @@ class InitAccessTokenInterceptor: Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        request.url()
         val reqUrl = request.url().toString()
         if (!isAnonymousLoginUrl(reqUrl)) {
-            val hasNoToken = hasNoAccessToken()
-            if (hasNoToken) {
+            if (hasNoAccessToken()) {
                 // 当前线程未持有锁时，进入请求流程前加锁
                 if (initLock.holdCount == 0) {
                     // A thread already holding the lock skips this block, so the handler is not
@@ -47,8 +45,7 @@ class InitAccessTokenInterceptor: Interceptor {
             }
         }
         // Sent whether or not the handler produced a token.
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 
     fun isAnonymousLoginUrl(reqUrl: String): Boolean {
