@@ -36,52 +36,52 @@ public class CloudMusicApiClient {
     }
 
     public CloudMusicApiClient setState(String state) {
-        this.authApi.setState2(state);
+        this.authApi.setState(state);
         return this;
     }
 
     public CloudMusicApiClient setClientType(String clientType) {
-        this.authApi.setClientType2(clientType);
+        this.authApi.setClientType(clientType);
         return this;
     }
 
     public CloudMusicApiClient setRedirectUrl(String redirectUrl) {
-        this.authApi.setRedirectUrl2(redirectUrl);
+        this.authApi.setRedirectUrl(redirectUrl);
         return this;
     }
 
     public CloudMusicApiClient setOs(String os) {
-        this.authApi.setOs2(os);
+        this.authApi.setOs(os);
         return this;
     }
 
     public CloudMusicApiClient setChannel(String channel) {
-        this.authApi.setChannel2(channel);
+        this.authApi.setChannel(channel);
         return this;
     }
 
     public CloudMusicApiClient setBrand(String brand) {
-        this.authApi.setBrand2(brand);
+        this.authApi.setBrand(brand);
         return this;
     }
 
     public CloudMusicApiClient setSchemaUrl(String schemaUrl) {
-        this.authApi.setSchemaUrl2(schemaUrl);
+        this.authApi.setSchemaUrl(schemaUrl);
         return this;
     }
 
     public CloudMusicApiClient setExtra(Map<String, String> extra) {
-        this.authApi.setExtra2(extra);
+        this.authApi.setExtra(extra);
         return this;
     }
 
     public CloudMusicApiClient registerResultCallback(ResultCallback<AuthResult> callback) {
-        this.authApi.registerResultCallback2(callback);
+        this.authApi.registerResultCallback(callback);
         return this;
     }
 
     public CloudMusicApiClient unregisterResultCallback() {
-        this.authApi.unregisterResultCallback2();
+        this.authApi.unregisterResultCallback();
         return this;
     }
 
@@ -175,35 +175,35 @@ public class CloudMusicApiClient {
             this.scope = scope;
         }
 
-        public void setState2(String state) {
+        public void setState(String state) {
             this.state = state;
         }
 
-        public void setClientType2(String clientType) {
+        public void setClientType(String clientType) {
             this.clientType = clientType;
         }
 
-        public void setRedirectUrl2(String redirectUrl) {
+        public void setRedirectUrl(String redirectUrl) {
             this.redirectUrl = redirectUrl;
         }
 
-        public void setOs2(String os) {
+        public void setOs(String os) {
             this.os = os;
         }
 
-        public void setChannel2(String channel) {
+        public void setChannel(String channel) {
             this.channel = channel;
         }
 
-        public void setBrand2(String brand) {
+        public void setBrand(String brand) {
             this.brand = brand;
         }
 
-        public void setSchemaUrl2(String schemaUrl) {
+        public void setSchemaUrl(String schemaUrl) {
             this.schemaUrl = schemaUrl;
         }
 
-        public void setExtra2(Map<String, String> extra) {
+        public void setExtra(Map<String, String> extra) {
             this.extra = extra;
         }
 
@@ -262,7 +262,7 @@ public class CloudMusicApiClient {
             }
         }
 
-        public void registerResultCallback2(final ResultCallback<AuthResult> callback) {
+        public void registerResultCallback(final ResultCallback<AuthResult> callback) {
             if (resultReceiver != null) {
                 context.unregisterReceiver(resultReceiver);
             }
@@ -279,7 +279,7 @@ public class CloudMusicApiClient {
             context.registerReceiver(resultReceiver, new IntentFilter(BROADCAST_ACTION_AUTH));
         }
 
-        public void unregisterResultCallback2() {
+        public void unregisterResultCallback() {
             if (resultReceiver != null) {
                 context.unregisterReceiver(resultReceiver);
                 resultReceiver = null;
