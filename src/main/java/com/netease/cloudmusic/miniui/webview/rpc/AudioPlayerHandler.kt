@@ -73,7 +73,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
         }
 
         override fun onBufferChange(songId: String?, progress: Float) {
-            callbackBuffer(songId.orEmpty(), progress.toFloat())
+            callbackBuffer(songId.orEmpty(), progress)
         }
 
         override fun onPlayError(errorCode: Int, errorMessage: String?, musicId: String?, byUser: Boolean) {
