@@ -38,8 +38,7 @@ object MiniPlayerThreadPool {
      */
     @Throws(InterruptedException::class)
     fun <T> submitTasks(runnables: Collection<Callable<T>>?): List<Future<T>> {
-        val list = FULL_TASK_EXECUTOR.invokeAll(runnables)
-        return list
+        return FULL_TASK_EXECUTOR.invokeAll(runnables)
     }
 
     /**
@@ -48,8 +47,7 @@ object MiniPlayerThreadPool {
      */
     @Throws(InterruptedException::class)
     fun <T> submitTasks(runnables: Collection<Callable<T>>?, timeout: Long): List<Future<T>> {
-        val list = FULL_TASK_EXECUTOR.invokeAll(runnables, timeout, TimeUnit.MILLISECONDS)
-        return list
+        return FULL_TASK_EXECUTOR.invokeAll(runnables, timeout, TimeUnit.MILLISECONDS)
     }
 
     /**
