@@ -41,9 +41,9 @@ class DynamicRequestImpl {
         // Copies every top-level JSON key into the map; nested values are not flattened.
         val paramsMap = HashMap<String, Any>()
         //解析参数，根据传来的json，遍历json，取出参数名与参数值
-        val keySet: Iterator<String> = paramsJson.keys()
-        while (keySet.hasNext()) {
-            val key = keySet.next()
+        val keys: Iterator<String> = paramsJson.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             val value = paramsJson[key]
             paramsMap[key] = value
         }

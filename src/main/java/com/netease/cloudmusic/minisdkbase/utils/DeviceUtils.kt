@@ -37,8 +37,8 @@ object DeviceUtils {
         // pairs, is kept.
         for (i in 0 until unicode.length) {
             val code = Character.codePointAt(unicode, i)
-            val point = code in 0..32
-            if (!point) {
+            val isControlOrSpace = code in 0..32
+            if (!isControlOrSpace) {
                 buffer.append(unicode[i])
             }
         }
