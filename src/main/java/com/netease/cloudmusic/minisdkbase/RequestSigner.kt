@@ -87,7 +87,7 @@ object RequestSigner {
             .addEncodedQueryParameter(ParamNames.PARAM_SIGN_TYPE, ParamNames.SIGN_TYPE_RSA_SHA256)
             .addEncodedQueryParameter(ParamNames.PARAM_TIMESTAMP, System.currentTimeMillis().toString())
             .addQueryParameter(ParamNames.PARAM_BIZ_CONTENT, bizContent)
-            .addEncodedQueryParameter(ParamNames.PARAM_DEVICE, CMSharedPreferences.getString("sp_key_device_info") ?: "{}")
+            .addEncodedQueryParameter(ParamNames.PARAM_DEVICE, CMSharedPreferences.getString(OAuthConst.SP_KEY_DEVICE_INFO) ?: "{}")
         // accessToken is added only when non-blank, so it is signed only when present.
         CMSharedPreferences.getString("accessToken")?.takeIf { it.isNotBlank() }?.let {
             builder.addEncodedQueryParameter("accessToken", it)
@@ -103,7 +103,7 @@ object RequestSigner {
             .addEncoded(ParamNames.PARAM_SIGN_TYPE, ParamNames.SIGN_TYPE_RSA_SHA256)
             .addEncoded(ParamNames.PARAM_TIMESTAMP, System.currentTimeMillis().toString())
             .add(ParamNames.PARAM_BIZ_CONTENT, bizContent)
-            .addEncoded(ParamNames.PARAM_DEVICE, CMSharedPreferences.getString("sp_key_device_info") ?: "{}")
+            .addEncoded(ParamNames.PARAM_DEVICE, CMSharedPreferences.getString(OAuthConst.SP_KEY_DEVICE_INFO) ?: "{}")
         val accessToken = CMSharedPreferences.getString("accessToken")
         if (!accessToken.isNullOrBlank()) {
             builder.addEncoded("accessToken", accessToken)

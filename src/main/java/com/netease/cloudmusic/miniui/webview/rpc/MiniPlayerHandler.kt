@@ -143,12 +143,12 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
     inner class GetGrantCodeInnerHandler(dispatcher: JSBridgeDispatcher) : RpcInnerHandler(dispatcher){
         override fun handleInner(rpcMessage: NativeRpcMessage) {
             mDispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage, JSONObject().apply {
-                put("code", CMSharedPreferences.getInt("sp_key_grant_code_status", 0))
-                put("grantCode", CMSharedPreferences.getString("sp_key_grant_code"))
+                put("code", CMSharedPreferences.getInt(CloudMusicAuthLoginManager.SP_KEY_GRANT_CODE_STATUS, 0))
+                put("grantCode", CMSharedPreferences.getString(CloudMusicAuthLoginManager.SP_KEY_GRANT_CODE))
             }))
 
-            CMSharedPreferences.putInt("sp_key_grant_code_status", 0)
-            CMSharedPreferences.putString("sp_key_grant_code", null)
+            CMSharedPreferences.putInt(CloudMusicAuthLoginManager.SP_KEY_GRANT_CODE_STATUS, 0)
+            CMSharedPreferences.putString(CloudMusicAuthLoginManager.SP_KEY_GRANT_CODE, null)
         }
 
         override fun supportWebType(webType: WebType): Boolean {
@@ -359,7 +359,7 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
     inner class GetUserInfoInnerHandler(dispatcher: JSBridgeDispatcher) : RpcInnerHandler(dispatcher) {
         override fun handleInner(rpcMessage: NativeRpcMessage) {
             mDispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage, JSONObject().apply {
-               put("userInfo", CMSharedPreferences.getString("userInfo"))
+               put("userInfo", CMSharedPreferences.getString(Session.KEY_PROFILE))
             }))
         }
 
@@ -388,7 +388,7 @@ class MiniPlayerHandler constructor(dispatcher: JSBridgeDispatcher):
 
     inner class GetDeviceInfoInnerHandler(dispatcher: JSBridgeDispatcher) : RpcInnerHandler(dispatcher) {
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val spDeviceInfo = CMSharedPreferences.getString("sp_key_device_info")
+            val spDeviceInfo = CMSharedPreferences.getString(OAuthConst.SP_KEY_DEVICE_INFO)
             mDispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage, JSONObject().apply {
                 put("deviceInfo", spDeviceInfo?.let { JSONObject(it) })
             }))
