@@ -8,6 +8,7 @@ import com.netease.cloudmusic.mini.common.MiniSDKContext
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
 import com.netease.cloudmusic.opensdk.commonv2.CloudMusicApiClient
+import com.netease.cloudmusic.opensdk.commonv2.Result
 
 import java.security.SecureRandom
 
@@ -44,13 +45,13 @@ object CloudMusicAuthLoginManager {
                 )
                 .registerResultCallback { authResult ->
                     when (authResult.status) {
-                        1 -> {
+                        Result.STATUS_OK -> {
                             CMSharedPreferences.putInt(SP_KEY_GRANT_CODE_STATUS, 200)
                             CMSharedPreferences.putString(SP_KEY_GRANT_CODE, authResult.code)
                             callback.invoke(Pair(200, authResult.code))
                             cloudMusicApiClient.unregisterResultCallback()
                         }
-                        -1 -> {
+                        Result.STATUS_CANCEL -> {
                             CMSharedPreferences.putInt(SP_KEY_GRANT_CODE_STATUS, -1)
                             callback.invoke(Pair(-1, null))
                         }
