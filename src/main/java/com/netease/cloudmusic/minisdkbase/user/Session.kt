@@ -20,7 +20,7 @@ object Session {
     const val KEY_PROFILE = "userInfo"
     private const val TAG = "Session"
 
-    var list = mutableListOf<ProfileCallback>()
+    var profileCallbacks = mutableListOf<ProfileCallback>()
 
     private var profile: Profile? = null
 
@@ -250,12 +250,12 @@ object Session {
      * called once.
      */
     fun addProfileChangeListener(listener: ProfileCallback) {
-        list.forEach {
+        profileCallbacks.forEach {
             if (it == listener) {
                 return
             }
         }
-        list.add(listener)
+        profileCallbacks.add(listener)
     }
 
 
@@ -263,7 +263,7 @@ object Session {
      * Every equal occurrence is removed, not just the first.
      */
     fun removeProfileChangeListener(listener: ProfileCallback) {
-        val iterator = list.iterator()
+        val iterator = profileCallbacks.iterator()
         while (iterator.hasNext()) {
             if (iterator.next() == listener) {
                 iterator.remove()
@@ -305,7 +305,7 @@ object Session {
      */
     fun notifyProfileUpdate(newProfile: Profile?) {
         newProfile ?: return
-        list.forEach { profileCallBack ->
+        profileCallbacks.forEach { profileCallBack ->
             profileCallBack.onProfileLoaded(newProfile)
         }
     }
