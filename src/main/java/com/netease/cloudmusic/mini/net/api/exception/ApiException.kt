@@ -69,7 +69,7 @@ class ApiException : CMHttpRequestException {
             }
             // Subclasses must come before their supertypes: ConnectException is a SocketException
             // and most of these are IOExceptions, so IOException is last.
-            val msg = when (t) {
+            return when (t) {
                 is JSONException -> "error: json"
                 is SocketTimeoutException -> {
                     // Connect and read timeouts share one type, so they are told apart only by the
@@ -89,7 +89,6 @@ class ApiException : CMHttpRequestException {
                 is IOException -> "error: io"
                 else -> "error: unknown"
             }
-            return msg
         }
     }
 }
