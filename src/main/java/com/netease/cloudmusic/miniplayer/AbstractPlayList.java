@@ -154,11 +154,11 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
             int nEntry = 0;
 
             for (Iterator<MusicInfo> backupIterator = this.refs.iterator(); backupIterator.hasNext(); ++nEntry) {
-                MusicInfo refsd = backupIterator.next();
-                if (addedMusicsMap.containsKey(refsd.getId())) {
+                MusicInfo ref = backupIterator.next();
+                if (addedMusicsMap.containsKey(ref.getId())) {
                     backupIterator.remove();
                     if (source != null) {
-                        source.add(refsd);
+                        source.add(ref);
                     }
 
                     if (nEntry < pos) {
@@ -187,7 +187,7 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
                 // Shifts currentIndex only when the insert is at or before it, so the playing song
                 // stays current. The shift is skipped when the result would reach 10000.
                 if (this.refs.addAll(pos, addedMusicsMap.values())&&
-                        pos <= this.currentIndex && this.currentIndex + 1 + addedMusicsMap.size() < 10000) {
+                        pos <= this.currentIndex && this.currentIndex + 1 + addedMusicsMap.size() < LIMIT) {
                     this.currentIndex += addedMusicsMap.size();
                 }
 
@@ -199,7 +199,7 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
                 }
 
                 // 列表最多保留 10000 首，超出时从当前位置开始截取
-                if (this.refs.size() > 10000) {
+                if (this.refs.size() > LIMIT) {
                     int removedmusicsSize;
                     // With nothing current the first 10000 are kept, and nothing stays current.
                     boolean hasCurrent = this.currentIndex != Integer.MIN_VALUE;
@@ -208,17 +208,17 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
                     }
                     // With at least 10000 entries from the current one on, keep exactly those as a
                     // new list, so the dropped entries are not kept behind a view.
-                    if (this.refs.size() - this.currentIndex > 10000) {
-                        removedmusicsSize = this.currentIndex + 10000;
+                    if (this.refs.size() - this.currentIndex > LIMIT) {
+                        removedmusicsSize = this.currentIndex + LIMIT;
                         this.refs = new ArrayList<>(this.refs.subList(this.currentIndex, removedmusicsSize));
                     } else {
                         // Otherwise keep current-to-end, then wrap to the start to fill 10000.
                         // Example: 10005 refs, current 10002: 3 tail entries plus the first 9997.
                         removedmusicsSize = this.refs.size() - this.currentIndex;
-                        List<MusicInfo> musicslist = new ArrayList<>();
-                        musicslist.addAll(this.refs.subList(this.currentIndex, this.refs.size()));
-                        musicslist.addAll(this.refs.subList(0, 10000 - removedmusicsSize));
-                        this.refs = musicslist;
+                        List<MusicInfo> keptMusics = new ArrayList<>();
+                        keptMusics.addAll(this.refs.subList(this.currentIndex, this.refs.size()));
+                        keptMusics.addAll(this.refs.subList(0, LIMIT - removedmusicsSize));
+                        this.refs = keptMusics;
                     }
                     // The kept list starts at the current song.
                     this.currentIndex = hasCurrent ? 0 : Integer.MIN_VALUE;
@@ -274,10 +274,9 @@ public abstract class AbstractPlayList extends RefListPlayerManager<MusicInfo> {
     public List<MusicInfo> insertMusicsAfterCurrent(List<MusicInfo> addMusics, List<MusicInfo> shrinkedRefs, List<MusicInfo> unshrinkedRefs) {
         // Inserts right after the current entry, or at the front when nothing is current. Example:
         // current 4 gives pos 5.
-        int currentIndex = this.currentIndex != -2147483648 ? this.currentIndex + 1 : 0;
+        int currentIndex = this.currentIndex != Integer.MIN_VALUE ? this.currentIndex + 1 : 0;
         MusicInfo ref = this.getCurrentRef();
-        List<MusicInfo> filterd = this.insertMusicsAt(addMusics, currentIndex, shrinkedRefs, unshrinkedRefs);
-        return filterd;
+        return this.insertMusicsAt(addMusics, currentIndex, shrinkedRefs, unshrinkedRefs);
     }
 
 

@@ -43,11 +43,11 @@ public class CirculationPlayList extends AbstractPlayList {
     @Override
     public synchronized MusicInfo getCurrentRef() {
         // Null when nothing is current or the index is out of range.
-        return this.currentIndex == -2147483648?null:(this.currentIndex >= 0 && this.currentIndex <= this.refs.size() - 1?this.refs.get(this.currentIndex):null);
+        return this.currentIndex == Integer.MIN_VALUE?null:(this.currentIndex >= 0 && this.currentIndex <= this.refs.size() - 1?this.refs.get(this.currentIndex):null);
     }
 
     @Override
-    public MusicInfo getPrevItem() {
+    public MusicInfo peekNextRef() {
         synchronized(this) {
             return this.stepNext(false);
         }
@@ -66,7 +66,7 @@ public class CirculationPlayList extends AbstractPlayList {
     }
 
     @Override
-    public MusicInfo getCurrentMusic() {
+    public MusicInfo peekPrevRef() {
         synchronized(this) {
             return this.stepPrev(false);
         }

@@ -64,12 +64,12 @@ public abstract class DelegatingPlayerManager<T> extends BasePlayerManager<T> {
 
     @Override
     public T getNextRef() {
-        return innerManager.getPrevItem();
+        return innerManager.peekNextRef();
     }
 
     @Override
     public T getPrevRef() {
-        return innerManager.getPrevItem();
+        return innerManager.peekNextRef();
     }
 
     @Override
@@ -118,20 +118,20 @@ public abstract class DelegatingPlayerManager<T> extends BasePlayerManager<T> {
     }
 
     // 根据是否由用户触发以及结束类型得到停止原因
-    public static String getStopReason(Boolean stopReason, int excSource) {
-        String stopReason1 = "";
+    public static String getStopReason(Boolean byUser, int excSource) {
+        String stopReason = "";
         // Any excSource other than -1 gives "exception". Otherwise null means "interrupt", true
         // "ui" and false "playend".
         if (excSource != -1) {
-            stopReason1 = "exception";
+            stopReason = "exception";
         } else {
 
-            if (stopReason == null) {
-                stopReason1 = "interrupt";
+            if (byUser == null) {
+                stopReason = "interrupt";
             } else {
-                stopReason1 = stopReason ? "ui" : "playend";
+                stopReason = byUser ? "ui" : "playend";
             }
         }
-        return stopReason1;
+        return stopReason;
     }
 }

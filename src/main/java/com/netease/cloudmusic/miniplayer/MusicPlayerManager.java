@@ -161,12 +161,12 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
 
     @Override
     public MusicInfo getNextRef() {
-        return innerManager.getPrevItem();
+        return innerManager.peekNextRef();
     }
 
     @Override
     public MusicInfo getPrevRef() {
-        return innerManager.getCurrentMusic();
+        return innerManager.peekPrevRef();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
 
     @Override
     public MusicInfo getNextMusic() {
-        return innerManager.getPrevItem();
+        return innerManager.peekNextRef();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
 
     @Override
     public MusicInfo getPrevMusic() {
-        return innerManager.getCurrentMusic();
+        return innerManager.peekPrevRef();
     }
 
     @Override
@@ -310,12 +310,12 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
                 // a ShufflePlayList even without a change. The old index is carried over by
                 // moveTo.
                 if(changedModel || (newplayMode == 2 && innerManager instanceof ShufflePlayList)){
-                    PlayerList<MusicInfo> oldInnerText = this.innerManager;
+                    PlayerList<MusicInfo> oldInner = this.innerManager;
                     this.innerManager = RefListPlayerManager.createPlayStrategy(this.playService, this.getRefs(),
                             newplayMode, this.getCurrentRef(), false, true, null, msg.obj, true);
-                    this.innerManager.moveTo(oldInnerText!= null ? oldInnerText.getCurrentIndex() : 0, true);
-                    if(oldInnerText!= null)
-                        oldInnerText.bindPlayerList(this.innerManager);
+                    this.innerManager.moveTo(oldInner!= null ? oldInner.getCurrentIndex() : 0, true);
+                    if(oldInner!= null)
+                        oldInner.bindPlayerList(this.innerManager);
                 }
                 // The cover refresh is needed only when entering or leaving mode 2.
                 if(oldplayMode != newplayMode && (oldplayMode == 2 || newplayMode == 2)){
@@ -333,7 +333,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
                 // returns at once; no match changes nothing.
                 intent = (Intent) object;
                 musicId = intent.getStringExtra("music_id");
-                Boolean musicLiked = intent.getBooleanExtra("music_liked", false);
+                boolean musicLiked = intent.getBooleanExtra("music_liked", false);
                 List<MusicInfo> musicInfos = innerManager.getRefs();
                 for(MusicInfo musicInfo : musicInfos){
                     if(Objects.equals(musicInfo.getId(), musicId)){
@@ -459,9 +459,9 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
         if(list == null || list.size() == 0){
             return;
         }
-        MusicInfo rf1 = list.get(0);
-        MusicInfo rf2 = getCurrentMusic();
-        if(rf2 != null && Objects.equals(rf1.getId(), rf2.getId())){
+        MusicInfo firstRef = list.get(0);
+        MusicInfo currentRef = getCurrentMusic();
+        if(currentRef != null && Objects.equals(firstRef.getId(), currentRef.getId())){
             if(list.size() > 0) {
                 innerManager.filterRefs(list);
             }

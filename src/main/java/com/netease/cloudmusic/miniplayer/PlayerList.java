@@ -36,7 +36,7 @@ public interface PlayerList<T> {
 
     void reset();
 
-    T getPrevItem();
+    T peekNextRef();
 
     T findRef(T target);
 
@@ -54,7 +54,7 @@ public interface PlayerList<T> {
 
     void moveTo(int target, boolean playOnNewList);
 
-    T getCurrentMusic();
+    T peekPrevRef();
 
     void insertRef(List<T> sourceList, T target);
 

@@ -14,25 +14,25 @@ public abstract class RefListPlayerManager<T> implements PlayerList<T> {
     public List<T> refs = new ArrayList<>();
     public int currentIndex;
 
-    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int position, final MusicInfo info) {
-        return createPlayStrategy(playService, list, position, info, false, true, null, null,true);
+    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int playMode, final MusicInfo info) {
+        return createPlayStrategy(playService, list, playMode, info, false, true, null, null,true);
     }
 
-    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int position, final MusicInfo info, Boolean free) {
-        return createPlayStrategy(playService, list, position, info, false, true, null, null,free);
+    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int playMode, final MusicInfo info, Boolean free) {
+        return createPlayStrategy(playService, list, playMode, info, false, true, null, null,free);
     }
 
-    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int position, final MusicInfo info, boolean needPlay, boolean playFromUser, PlayExtraInfo extra, Object sourceTrace) {
-        return createPlayStrategy(playService,list,position,info,needPlay,playFromUser, extra,sourceTrace,true);
+    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int playMode, final MusicInfo info, boolean needPlay, boolean playFromUser, PlayExtraInfo extra, Object sourceTrace) {
+        return createPlayStrategy(playService,list,playMode,info,needPlay,playFromUser, extra,sourceTrace,true);
     }
 
     /**
-     * Only position chooses the strategy: 2 gives shuffle, 3 single loop, and 1, 6 or any other
+     * Only playMode chooses the strategy: 2 gives shuffle, 3 single loop, and 1, 6 or any other
      * value circulation. The other arguments do not change the result.
      */
-    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int position, final MusicInfo info, boolean needPlay, boolean playFromUser, PlayExtraInfo extra, Object sourceTrace, Boolean freePlayer) {
+    public static AbstractPlayList createPlayStrategy(IPlayService playService, final List<MusicInfo> list, final int playMode, final MusicInfo info, boolean needPlay, boolean playFromUser, PlayExtraInfo extra, Object sourceTrace, Boolean freePlayer) {
         int size = list != null ? list.size() : 0;
-        switch (position) {
+        switch (playMode) {
             case 2:
                 return new ShufflePlayList(list, info);
             case 1:

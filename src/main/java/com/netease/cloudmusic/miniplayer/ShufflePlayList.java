@@ -111,7 +111,7 @@ public class ShufflePlayList
             groups.clear();
             groups.add(curGroup);
             currentGroupIndex = groups.size() - 1;
-            currentItemIndex = indexOfMusic2(current);
+            currentItemIndex = indexInCurrentGroup(current);
         }
         return groups.get(currentGroupIndex);
     }
@@ -142,14 +142,14 @@ public class ShufflePlayList
     }
 
     @Override
-    public MusicInfo getPrevItem() {
+    public MusicInfo peekNextRef() {
         synchronized (this) {
             return getNextInternal(false);
         }
     }
 
     @Override
-    public MusicInfo getCurrentMusic() {
+    public MusicInfo peekPrevRef() {
         synchronized (this) {
             return getPreviousInternal(false);
         }
@@ -194,11 +194,11 @@ public class ShufflePlayList
             if (getCurrentRef() != null && Objects.equals(id, getCurrentRef().getId())) {
                 return getCurrentRef();
             }
-            // Despite its name, getPrevItem peeks at the following item. If music is already next,
+            // peekNextRef looks at the following item without moving. If music is already next,
             // it is not moved.
-            MusicInfo prev = getPrevItem();
-            if (prev != null && !Objects.equals(id, prev.getId())) {
-                int index = indexOfMusic2(music);
+            MusicInfo next = peekNextRef();
+            if (next != null && !Objects.equals(id, next.getId())) {
+                int index = indexInCurrentGroup(music);
                 if (index != Integer.MIN_VALUE) {
                     MusicInfo m = getCurrentGroupList().remove(index);
                     if (index < currentItemIndex) {
@@ -221,7 +221,7 @@ public class ShufflePlayList
     @Override
     public MusicInfo findRef(MusicInfo music) {
         synchronized (this) {
-            int index = indexOfMusic2(music);
+            int index = indexInCurrentGroup(music);
             if (index != Integer.MIN_VALUE) {
                 setPosition(currentGroupIndex, index);
             }
@@ -232,7 +232,7 @@ public class ShufflePlayList
     /**
      * Searches only the current group and returns MIN_VALUE when music is null or not found.
      */
-    public int indexOfMusic2(MusicInfo music) {
+    public int indexInCurrentGroup(MusicInfo music) {
         if (music != null) {
             for (int i = 0; i < getCurrentGroupList().size(); i++) {
                 if (getCurrentGroupList().get(i) != null && Objects.equals(getCurrentGroupList().get(i).getId(), music.getId())) {
