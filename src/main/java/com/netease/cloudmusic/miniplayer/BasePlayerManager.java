@@ -58,11 +58,11 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
 
     @Override
     public void onMusicEnd(Boolean finishStop, int lastMusicPlayTime, MusicEndConfig musicEndConfigcurrent) {
-        onPlayEvent(1010,getServiceState(), getServiceMode(), getCurrentMusic());
+        onPlayEvent(1010,getPlayerCurrentPosition(), getPlayPosition(), getCurrentMusic());
         logMusicEnd(finishStop, lastMusicPlayTime, musicEndConfigcurrent);
     }
 
-    public void onPlayEvent(int commandSendPlayEnd, int serviceState, int serviceMode, Serializable currentMusic) {
+    public void onPlayEvent(int command, int arg1, int arg2, Serializable currentMusic) {
 
     }
 
@@ -80,11 +80,11 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
         return getSourceForSwitch(switchType, 0);
     }
 
-    public int getServiceState() {
+    public int getPlayerCurrentPosition() {
         return PlayService.getPlayerCurrentPosition();
     }
 
-    public int getServiceMode() {
+    public int getPlayPosition() {
         return PlayService.getPlayPosition();
     }
 

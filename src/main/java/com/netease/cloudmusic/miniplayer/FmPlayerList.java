@@ -131,7 +131,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
      * The size argument is ignored; a batch of 5 is always requested.
      */
     public List<MusicInfo> fetchNewMusics(int size) {
-        return this.passThrough(SongDataSource.batchFMMusicInfos(5, false));
+        return this.passThrough(SongDataSource.batchFMMusicInfos(BATCH_SIZE, false));
     }
 
     @Override
@@ -238,7 +238,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
         // A fresh batch is fetched only when fewer than two songs are cached. Cached songs go
         // first, then the cache is emptied so they are used once.
         if (cached.size() < 2) {
-            pending = SongDataSource.batchFMMusicInfos(5, false);
+            pending = SongDataSource.batchFMMusicInfos(BATCH_SIZE, false);
         }
 
         synchronized (cached) {
@@ -247,12 +247,12 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
                     pending = new ArrayList();
                 }
 
-                ((List) pending).addAll(0, cached);
+                pending.addAll(0, cached);
                 cached.clear();
             }
         }
 
-        return this.passThrough(this.filterFetched(((List) pending)));
+        return this.passThrough(this.filterFetched(pending));
     }
 
     /**
@@ -349,7 +349,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
         MusicInfo next = this.prepareCurrent(forcePlay);
         if (fromUser) {
             // A user skip replaces everything after the new head with a fresh batch (mode 0).
-            this.loadMusicsByMode(0, finishedId);
+            this.loadMusicsByMode(MODE_REFRESH, finishedId);
         }
 
         return next;
@@ -374,14 +374,14 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
      */
     public final void addNewMusics(List<MusicInfo> source) {
         for (MusicInfo musicInfo : source) {
-            boolean noExit = true;
+            boolean notQueued = true;
             for(MusicInfo m: musicList) {
                 if(Objects.equals(m.getId(), musicInfo.getId())) {
-                    noExit = false;
+                    notQueued = false;
                     break;
                 }
             }
-            if(noExit) {
+            if(notQueued) {
                 musicList.add(musicInfo);
             }
         }
@@ -441,9 +441,6 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
         }
 
         super.handleMessage(message);
-        if (message.obj instanceof Intent) {
-            Intent received = (Intent) message.obj;
-        }
 
         // Message 168 carries an Intent with "music_id" and "music_liked". The cast below relies
         // on that.
@@ -494,7 +491,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
     }
 
     public List<MusicInfo> fetchMoreMusics(int size) {
-        return this.passThrough(SongDataSource.batchFMMusicInfos(5, false));
+        return this.passThrough(SongDataSource.batchFMMusicInfos(BATCH_SIZE, false));
     }
 
     @Override
@@ -510,7 +507,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
     public void logMusicStart() {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("file", 1);
-        map.put("time", ((double)0.0));
+        map.put("time", 0.0);
         map.put("end", "");
         map.put("mode", "fm");
         PlayAnalyseHelper.INSTANCE.reportPlayStart(this.getCurrentMusic(), map);
