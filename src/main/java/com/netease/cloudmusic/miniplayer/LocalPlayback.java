@@ -411,9 +411,9 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
             releaseResources(false);
             abandonAudioFocus();
         }
-        int temp = mState;
+        int lastPlayState = mState;
         mState = 2;
-        if (mCallback != null && temp != mState) {
+        if (mCallback != null && lastPlayState != mState) {
             notifyPlaybackStatus(mState);
         }
     }
@@ -602,7 +602,7 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
             }
         } else {
             // we have audio focus:
-            int mPreMode = mState;
+            int lastPlayState = mState;
             if (mAudioFocusState == FOCUS_DUCK) {
                 duckVolume(); // we'll be relatively quiet
             } else {
@@ -648,7 +648,7 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
             }
 
             //notify变化给上层
-            if (mCallback != null && mPreMode != mState) {
+            if (mCallback != null && lastPlayState != mState) {
                 notifyPlaybackStatus(mState);
             }
         }

@@ -107,7 +107,7 @@ public interface IPlayService extends Playback.Callback<MusicInfo> {
 
     void stopForegroundWrapper(boolean remove);
 
-    void sendMessageToClient(int status, int what, int obj, Serializable extra);
+    void sendMessageToClient(int commandId, int param, int extra, Serializable obj);
 
     void sendEmptyMessageByPlayerHandler(int msg);
 
@@ -139,7 +139,7 @@ public interface IPlayService extends Playback.Callback<MusicInfo> {
 
     boolean isBackground();
 
-    void sendMessageByPlayerHandler(int msg, int obj2, int obj, Object extra);
+    void sendMessageByPlayerHandler(int code, int arg1, int arg2, Object object);
 
     void setPlayMode(int playMode);
 

@@ -510,10 +510,10 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     public final void initAudioCache() {
-        String cahceName = GlobalConfigsProvider.sdkConfig.getCacheDirName();
+        String cacheName = GlobalConfigsProvider.sdkConfig.getCacheDirName();
         long cacheSize = GlobalConfigsProvider.sdkConfig.getCacheMaxSize();
-        Log.e(TAG, cahceName + "  " + cacheSize);
-        NMCacheFileManagerHelper.INSTANCE.getAudioFileManager(cahceName, cacheSize);
+        Log.e(TAG, cacheName + "  " + cacheSize);
+        NMCacheFileManagerHelper.INSTANCE.getAudioFileManager(cacheName, cacheSize);
 
     }
 
@@ -719,9 +719,9 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
             if (playerManager.getNextMusic() != null) {
                 nextMusicMeta = playerManager.getNextMusic();
             }
-            MusicDataSource dataSource1 = ((MusicDataSource) dataSource);
-            dataSource1.setNextMusicMeta(nextMusicMeta);
-            dataSource1.setCallBack(this);
+            MusicDataSource musicDataSource = ((MusicDataSource) dataSource);
+            musicDataSource.setNextMusicMeta(nextMusicMeta);
+            musicDataSource.setCallBack(this);
         }
         // Drops queued error messages from the previous source so they cannot stop the new one.
         playerHandler.removeMessages(100);
@@ -1639,9 +1639,9 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     // a new normal list. The new intent has no extras, so the type defaults to 2,
                     // the position to 0, and need_play to true.
                     if (sPlayerManager == null || sPlayerManager instanceof FmPlayerList) {
-                        Intent intent1 = new Intent();
-                        intent1.putExtra("content", finalSongs);
-                        setPlayResource(57, intent1);
+                        Intent newListIntent = new Intent();
+                        newListIntent.putExtra("content", finalSongs);
+                        setPlayResource(57, newListIntent);
                         return;
                     }
                     // Otherwise it is forwarded to the manager as 280 when need_play is set, else
