@@ -71,7 +71,7 @@ public class PlayHelper {
     /**
      * 查询所播放的歌曲index
      */
-    public int getPlayIndex2() {
+    public int getPlayIndex() {
         // Read from the connection manager rather than the controller, so it does not depend on
         // playController being set.
         return GlobalPlayConnectionInfoManager.getInstance().getPlayIndex();
@@ -167,14 +167,14 @@ public class PlayHelper {
      * 查询当前播放的附加信息
      *
      */
-    public PlayExtraInfo getPlayExtraInfo2() {
+    public PlayExtraInfo getPlayExtraInfo() {
         return GlobalPlayConnectionInfoManager.getInstance().getPlayExtraInfo();
     }
 
     /**
      * 查询所播放的歌曲musicInfo
      */
-    public MusicInfo getMusicInfo2() {
+    public MusicInfo getMusicInfo() {
         return GlobalPlayConnectionInfoManager.getInstance().getMusicInfo();
     }
 
@@ -345,13 +345,13 @@ public class PlayHelper {
     }
 
 
-    public void callWithIntent(int command, int arg1, int arg2, Intent obj) {
+    public void callWithIntent(int command, int arg1, int arg2, Intent intent) {
         if (null == playController) {
             Log.e(TAG, "playController is null");
             return;
         }
         try {
-            playController.call2(command, arg1, arg2, obj);
+            playController.call2(command, arg1, arg2, intent);
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {

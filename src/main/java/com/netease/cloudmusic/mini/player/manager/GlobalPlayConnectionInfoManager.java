@@ -240,11 +240,11 @@ public class GlobalPlayConnectionInfoManager {
      */
     public void checkReBindPlayService() {
         if (mPlayServiceConnection != null && !mIsFirstBindPlayService) {
-            checkReBindPlayService2();
+            reBindPlayServiceIfNotRunning();
         }
     }
 
-    public void checkReBindPlayService2() {
+    public void reBindPlayServiceIfNotRunning() {
         if (!PlayService.isPlayServiceRunning()) {
             reBindPlayService();
         }

@@ -14,7 +14,7 @@ object PlayerBiLog {
      * 上报播放相关的 BI 日志，extMap 中的字段会追加到通用字段中
      */
     fun logBI(action: BiLogConst.LogAction, scene: BiLogConst.LogScene, extMap: Map<String, Any?>?) {
-        val musicId = PlayHelper.bindController(null).getMusicInfo2()?.id ?: ""
+        val musicId = PlayHelper.bindController(null).getMusicInfo()?.id ?: ""
 
         // playtype is "play" when paused by the user and "pause" otherwise; logintype is 1 when
         // logged in, else 0.
@@ -46,7 +46,7 @@ object PlayerBiLog {
         // Only 100 counts as a click; every other value is logged as an impression.
         val actiontype: String = if (enter == 100) "click" else "impress"
 
-        val musicId = PlayHelper.bindController(null).getMusicInfo2()?.id ?: ""
+        val musicId = PlayHelper.bindController(null).getMusicInfo()?.id ?: ""
         val enterLogEntity = EnterLogEntity(
             "song",
             playtype,

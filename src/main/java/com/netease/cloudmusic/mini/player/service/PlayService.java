@@ -310,7 +310,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                 musicInfo = playerManager.getCurrentMusic();
             }
         } else {
-            musicInfo = PlayHelper.bindController((PlayController) null).getMusicInfo2();
+            musicInfo = PlayHelper.bindController((PlayController) null).getMusicInfo();
         }
         return musicInfo;
     }
@@ -353,7 +353,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
     }
 
-    public static boolean isRealPlaying2() {
+    public static boolean isRealPlayingInner() {
         return sPlayback.isRealPlaying();
     }
 
@@ -1233,7 +1233,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return getPlayIndex();
         } else {
-            return PlayHelper.bindController((PlayController) null).getPlayIndex2();
+            return PlayHelper.bindController((PlayController) null).getPlayIndex();
         }
     }
 
