@@ -179,19 +179,19 @@ public class CacheRequest extends SourceDataRequest {
                     throw new IOException("code error:" + code);
                 }
 
-                int read1;
+                int chunkLength;
                 byte[] buffer = new byte[65536];
 
                     long start = System.currentTimeMillis();
-                    while ((read1 = inStream.read(buffer)) != -1 && !cancelled) {
+                    while ((chunkLength = inStream.read(buffer)) != -1 && !cancelled) {
                         retry = true;
-                        read += read1;
+                        read += chunkLength;
                         // off is the absolute file offset of this chunk. Advancing it lets a retry
                         // resume after the last delivered byte.
-                        OnDataRequestData(id, buffer, off, read1);
+                        OnDataRequestData(id, buffer, off, chunkLength);
                         downloadTime = System.currentTimeMillis();
 
-                        off += read1;
+                        off += chunkLength;
                     }
                     // Cancellation is raised as a RuntimeException, whose handler returns without
                     // calling OnDataRequestEnd.

@@ -346,9 +346,9 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
     }
 
     @Override
-    public long seek(long position, int whenct) {
+    public long seek(long position, int whence) {
         if (bufferSource != null) {
-            return bufferSource.Seek(position, whenct);
+            return bufferSource.Seek(position, whence);
         }
         return 0;
     }
@@ -606,16 +606,16 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
     NMBufferSource bufferSource = null;
     CacheRequest requestCallback = null;
 
-    private NMBufferSource createBufferSource(NMBufferSourceHandler nmBufferSourceHandler, BizMusicMeta<T> metat, int mCurrentBitrate, String md5, long size, boolean autoSeek, long offset) {
-        return NMCacheBufferSourceManager.createNMCacheBufferSource(mManager, nmBufferSourceHandler, metat.getId(), mCurrentBitrate, md5, size, autoSeek, offset);
+    private NMBufferSource createBufferSource(NMBufferSourceHandler nmBufferSourceHandler, BizMusicMeta<T> meta, int bitrate, String md5, long size, boolean autoSeek, long offset) {
+        return NMCacheBufferSourceManager.createNMCacheBufferSource(mManager, nmBufferSourceHandler, meta.getId(), bitrate, md5, size, autoSeek, offset);
     }
 
     /**
-     * lastV keeps the previous progress position. While caching is in progress, that previous
+     * lastPosition keeps the previous progress position. While caching is in progress, that previous
      * position is reported as the percent and the new one as the play progress.
      */
     private NMBufferSourceHandler nmBufferSourceHandler = new NMBufferSourceHandler() {
-        long lastV = 0;
+        long lastPosition = 0;
 
         @Override
         public void OnSourceProgress(long position, boolean isComplete) {
@@ -635,10 +635,10 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
             } else {
 
                 if (mCallBack != null) {
-                    mCallBack.updateDownloadPercent(lastV, mMusicMeta.getId(), mMusicMeta.getCurrentBitRate(), position);
+                    mCallBack.updateDownloadPercent(lastPosition, mMusicMeta.getId(), mMusicMeta.getCurrentBitRate(), position);
                 }
             }
-            lastV = position;
+            lastPosition = position;
             // This value is what getBufferedPosition reports.
             mDataCacheStartPosition = position;
             // Only the first completion per instance triggers the preload of the next song.
