@@ -30,7 +30,7 @@ public class NCMNativeAudioPlayer {
     private volatile boolean isReleased = false;
 
     public interface OnAudioPlayerEventLisenter {
-        public void onAudioPlayerEvent(int nativeObj, int eventType, int param1, Object param2);
+        public void onAudioPlayerEvent(int what, int arg1, int arg2, Object obj);
     }
 
     private OnAudioPlayerEventLisenter mAudioPlayerEventLisenter = null;
@@ -53,7 +53,7 @@ public class NCMNativeAudioPlayer {
     }
 
     //invoked from native
-    private static void onAudioPlayerNativeEvent(Object obj_ref, int nativeObj, int eventType, int param1, Object param2) {
+    private static void onAudioPlayerNativeEvent(Object obj_ref, int what, int arg1, int arg2, Object obj) {
         NCMNativeAudioPlayer mp = ((WeakReference<NCMNativeAudioPlayer>) obj_ref).get();
         if (mp == null) {
             return;
@@ -62,7 +62,7 @@ public class NCMNativeAudioPlayer {
         // between the check and the call.
         OnAudioPlayerEventLisenter lisenter = mp.mAudioPlayerEventLisenter;
         if (lisenter != null) {
-            lisenter.onAudioPlayerEvent(nativeObj, eventType, param1, param2);
+            lisenter.onAudioPlayerEvent(what, arg1, arg2, obj);
         }
     }
 

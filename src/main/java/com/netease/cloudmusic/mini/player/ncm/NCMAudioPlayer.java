@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import com.netease.cloudmusic.media.audioplayer.NCMNativeAudioPlayer;
+import com.netease.cloudmusic.mini.player.core.CoreAudioPlayerConst;
 import com.netease.cloudmusic.mini.player.core.IAudioPlayer;
 import com.netease.cloudmusic.mini.player.core.IAudioPlayerCallback;
 import com.netease.cloudmusic.mini.player.log.DefaultAudioPlayerLogger;
@@ -166,9 +167,9 @@ public class NCMAudioPlayer implements IAudioPlayer {
             playerBlockHandler = new Handler(playerBlockDetector.getLooper(), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
-                    if(message.what == 505){
+                    if(message.what == CoreAudioPlayerConst.MEDIA_PLAYER_BLOCKED_CLIENT){
                         if(mAudioPlayerCallback != null){
-                            mAudioPlayerCallback.onBlocked(505, 0,0);
+                            mAudioPlayerCallback.onBlocked(CoreAudioPlayerConst.MEDIA_PLAYER_BLOCKED_CLIENT, 0,0);
                         }
                     }
                     return false;
@@ -490,11 +491,11 @@ public class NCMAudioPlayer implements IAudioPlayer {
         // which is 5000 by default.
         abortReadByClient("reset");
         if(playerBlockHandler != null) {
-            playerBlockHandler.sendEmptyMessageDelayed(505, blockDetectThreshold);
+            playerBlockHandler.sendEmptyMessageDelayed(CoreAudioPlayerConst.MEDIA_PLAYER_BLOCKED_CLIENT, blockDetectThreshold);
         }
         mNativeAudioPlayer._reset();
         if(playerBlockHandler != null) {
-            playerBlockHandler.removeMessages(505);
+            playerBlockHandler.removeMessages(CoreAudioPlayerConst.MEDIA_PLAYER_BLOCKED_CLIENT);
         }
         // Drops a queued seek-complete, so onSeekComplete is not delivered for a seek made before
         // this reset.
@@ -598,7 +599,7 @@ public class NCMAudioPlayer implements IAudioPlayer {
             sLogger.logProcedure(TAG, "handleMessage2 ",
                     sLogger.keyVals("mMediaPlayer.mNativeContext", mMediaPlayer.mNativeContext, "msg.what", msg.what, "msg.arg1", msg.arg1, "msg.arg2", msg.arg2, "msg.obj", msg.obj));
 
-            int kaudioError;
+            int mediaError;
             switch (msg.what) {
                 case MEDIA_FIRST_FRAME:
                     if (mAudioPlayerCallback != null) {
@@ -634,7 +635,7 @@ public class NCMAudioPlayer implements IAudioPlayer {
                     }
                     break;
                 case MEDIA_PLAY_ERROR:
-                    kaudioError = MEDIA_ERROR_UNKNOWN;
+                    mediaError = MEDIA_ERROR_UNKNOWN;
                     sLogger.logAbnormal(TAG, "handleMessage MEDIA_PLAY_ERROR",
                             sLogger.keyVals("error", msg.arg1, "arg1", msg.arg1, "arg2", msg.arg2, "currentPosition", getCurrentPosition(), "volume", getVolume()));
                     // With no callback set the error is only logged, and mSubCode is kept for a
@@ -645,19 +646,19 @@ public class NCMAudioPlayer implements IAudioPlayer {
                         // MEDIA_FORMAT_NOTSUPPORT (-1005). Every other code keeps
                         // MEDIA_ERROR_UNKNOWN (1).
                         if (msg.arg1 == kAudioPlayerIOError) {
-                            kaudioError = MEDIA_ERROR_IO;
+                            mediaError = MEDIA_ERROR_IO;
                         } else if (msg.arg1 == kAudioPlayerAudioDeviceError) {
-                            kaudioError = MEDIA_HARDWARE_ERROR;
+                            mediaError = MEDIA_HARDWARE_ERROR;
                         } else if (msg.arg1 == kAudioPlayerUnSupportStreamFormat || msg.arg1 == kAudioPlayerUnkownOpenStreamError
                                 || msg.arg1 == kAudioPlayerNoAudioStreamInfo || msg.arg1 == kAudioPlayerUnSupportAuidoCodec
                                 || msg.arg1 == kAudioPlayerOpenAudioCodecError || msg.arg1 == kAudioPlayerSeekUnkownError) {
-                            kaudioError = MEDIA_FORMAT_NOTSUPPORT;
+                            mediaError = MEDIA_FORMAT_NOTSUPPORT;
                         }
-                        onErrorDispatch(mMediaPlayer, kaudioError, msg.arg1);
+                        onErrorDispatch(mMediaPlayer, mediaError, msg.arg1);
                         // The native decode-unknown code 10 raises onBlocked(100, ...) only
                         // together with this exact arg2 value, and only after the error itself has
                         // been dispatched.
-                        if(msg.arg1 == 10 && msg.arg2 == -1163346256){
+                        if(msg.arg1 == kAudioPlayerAudioDecodeUnkown && msg.arg2 == CoreAudioPlayerConst.MEDIA_PLAYER_BLOCKED_NATIVE_ERROR_CODE){
                             mAudioPlayerCallback.onBlocked(100, msg.arg1, msg.arg2);
                         }
                     }
@@ -700,7 +701,7 @@ public class NCMAudioPlayer implements IAudioPlayer {
                         mAudioPlayerCallback.onDurationUpdate(mMediaPlayer, msg.arg1);
                     }
                     break;
-                case 2000: // position changed
+                case CoreAudioPlayerConst.MEDIA_POSITION_CHANGED: // position changed
                     sLogger.logProcedure(TAG, "handleMessage MEDIA_POSITION_CHANGED",
                             sLogger.keyVals("volume", getVolume()));
                     // The position arrives as an int in arg1 and is widened to long. The first
