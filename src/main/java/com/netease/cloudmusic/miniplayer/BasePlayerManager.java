@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.netease.cloudmusic.mini.player.config.MusicEndConfig;
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND;
 import com.netease.cloudmusic.mini.player.datasource.ComplexBaseDataSource;
 import com.netease.cloudmusic.mini.player.datasource.IDataSource;
 import com.netease.cloudmusic.mini.player.meta.MusicInfo;
@@ -58,7 +59,7 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
 
     @Override
     public void onMusicEnd(Boolean finishStop, int lastMusicPlayTime, MusicEndConfig musicEndConfigcurrent) {
-        onPlayEvent(1010,getPlayerCurrentPosition(), getPlayPosition(), getCurrentMusic());
+        onPlayEvent(PLAY_COMMAND.MUSIC_END,getPlayerCurrentPosition(), getPlayPosition(), getCurrentMusic());
         logMusicEnd(finishStop, lastMusicPlayTime, musicEndConfigcurrent);
     }
 

@@ -3,6 +3,7 @@ package com.netease.cloudmusic.miniplayer;
 import android.os.Message;
 
 import com.netease.cloudmusic.mini.player.config.MusicEndConfig;
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND;
 import com.netease.cloudmusic.mini.player.meta.MusicInfo;
 import com.netease.cloudmusic.mini.player.playermanager.IPlayerManager;
 import com.netease.cloudmusic.mini.player.playermanager.base.PlayerListManagerParamsBundle;
@@ -80,13 +81,13 @@ public abstract class DelegatingPlayerManager<T> extends BasePlayerManager<T> {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 169:
-            case 311:
+            case PLAY_COMMAND.RESET_PLAYER:
+            case PLAY_COMMAND.CLEAR_PLAYLIST_AND_STOP:
                 stopPlayback();
                 break;
             // The result is handed on first. A non-zero arg1 is then used as the seek position,
             // and 0 skips the seek.
-            case 280:
+            case PLAY_COMMAND.ADD_NEXT_PLAY_NOW:
                 onMessageObject(msg.obj);
                 if (msg.arg1 != 0) {
                     playService.seek(msg.arg1);

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.netease.cloudmusic.mini.common.MiniPlayerThreadPool;
 import com.netease.cloudmusic.mini.player.config.MusicEndConfig;
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND;
 import com.netease.cloudmusic.mini.player.datasource.IDataSource;
 import com.netease.cloudmusic.mini.player.meta.MusicInfo;
 import com.netease.cloudmusic.mini.player.playermanager.IPlayerManager;
@@ -58,7 +59,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
 
     // A null message is treated as ignored as well
     public static boolean isIgnoredMessage(Message message) {
-        return message == null || (message.what == 300 || message.what == 280 || message.what == 9 || message.what == 270);
+        return message == null || (message.what == PLAY_COMMAND.GO_TO_PLAY || message.what == PLAY_COMMAND.ADD_NEXT_PLAY_NOW || message.what == PLAY_COMMAND.PLAYMODE_CHANGE || message.what == PLAY_COMMAND.ADD_NEXT_PLAY);
     }
 
     @Override
@@ -360,7 +361,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
 
     /** Tells the client the song the FM list is at and how far it has played (164). */
     public void onMusicProgress(MusicInfo music, int progress) {
-        this.playService.sendMessageToClient(164, progress, 0, music);
+        this.playService.sendMessageToClient(PLAY_COMMAND.PLAY_POSITION_CHANGED, progress, 0, music);
     }
 
     /** The next batch of FM songs from the server. */
@@ -444,7 +445,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
 
         // Message 168 carries an Intent with "music_id" and "music_liked". The cast below relies
         // on that.
-        if(message.what != 168) {
+        if(message.what != PLAY_COMMAND.MUSIC_LIKE) {
             return;
         }
 

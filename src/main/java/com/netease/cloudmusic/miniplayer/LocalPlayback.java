@@ -21,6 +21,7 @@ import com.netease.cloudmusic.mini.player.ncm.NCMAudioPlayer;
 import com.netease.cloudmusic.mini.player.playback.IMusicPlayback;
 import com.netease.cloudmusic.mini.player.playback.Playback;
 import com.netease.cloudmusic.mini.player.service.IPlayService;
+import com.netease.cloudmusic.mini.player.utils.AudioConst;
 import com.netease.cloudmusic.minisdkbase.config.GlobalConfigsProvider;
 
 import java.io.IOException;
@@ -475,7 +476,7 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
                     && isPlaying()) {
                 // Message 805 goes to the client only for loss or transient loss while playing,
                 // which includes buffering and preparing.
-                mPlayService.sendMessageToClient(805, 0, 0, null);
+                mPlayService.sendMessageToClient(AudioConst.PLAY_COMMAND.AUDIOFOCUS_TOAST, 0, 0, null);
             }
         } else {
             Log.e(TAG, "onAudioFocusChange: Ignoring unsupported focusChange: " + focusChange);

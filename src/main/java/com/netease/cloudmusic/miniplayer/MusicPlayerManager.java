@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.netease.cloudmusic.mini.player.PlayerLog;
 import com.netease.cloudmusic.mini.player.config.MusicEndConfig;
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND;
 import com.netease.cloudmusic.mini.player.datasource.IDataSource;
 import com.netease.cloudmusic.mini.player.meta.MusicInfo;
 import com.netease.cloudmusic.mini.player.playermanager.IPlayerManager;
@@ -298,7 +299,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
         String musicId;
         switch (msg.what) {
 
-            case 9: {
+            case PLAY_COMMAND.PLAYMODE_CHANGE: {
                 int oldplayMode = playService.getPlayMode();
                 int newplayMode = msg.arg1;
 
@@ -324,11 +325,11 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
 
                 break;
             }
-            case 270: {
+            case PLAY_COMMAND.ADD_NEXT_PLAY: {
                 this.addNextToPlay(msg.obj);
                 break;
             }
-            case 168: {
+            case PLAY_COMMAND.MUSIC_LIKE: {
                 // Assumes obj is an Intent. The first matching id is updated and handleMessage
                 // returns at once; no match changes nothing.
                 intent = (Intent) object;
@@ -473,7 +474,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
                                 .keyVals("currentIndex",  getCurrentIndex(),"musicName", info.getMusicName(), "songSize",
                                         innerManager.getRefs().size()));
             }
-            this.onPlayEvent(270, 0, this.getCurrentIndex(), null);
+            this.onPlayEvent(PLAY_COMMAND.ADD_NEXT_PLAY, 0, this.getCurrentIndex(), null);
         }
         this.playService.sendCoverToClient();
     }

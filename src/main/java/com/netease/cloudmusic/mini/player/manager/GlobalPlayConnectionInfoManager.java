@@ -16,6 +16,7 @@ import com.netease.cloudmusic.mini.player.aidl.PlayControllCallback;
 import com.netease.cloudmusic.mini.player.aidl.PlayControllCallbackObject;
 import com.netease.cloudmusic.mini.player.aidl.PlayController;
 import com.netease.cloudmusic.mini.player.config.PlayerConfig;
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND;
 import com.netease.cloudmusic.mini.player.meta.MusicInfo;
 import com.netease.cloudmusic.mini.player.playermanager.PlayExtraInfo;
 import com.netease.cloudmusic.mini.player.rpc.IPlayCommandDispatcher;
@@ -86,17 +87,17 @@ public class GlobalPlayConnectionInfoManager {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
-                    case 8:
+                    case PLAY_COMMAND.RESUME:
                         // Passes -1 as the duration, together with the position in arg1.
                         PlayHelper.bindController(null).onProgressChanged(message.arg1, -1);
                         PlayHelper.bindController(null).setPausedByUser(true);
                         break;
-                    case 3:
-                    case 6:
+                    case PLAY_COMMAND.STOP:
+                    case PLAY_COMMAND.PAUSE:
                         PlayHelper.bindController(null).setPausedByUser(false);
                         Log.e(TAG, "msg.ww" + message.what + " ms" + message.arg1);
                         break;
-                    case 100:
+                    case PLAY_COMMAND.ERROR_CODE_PLAY:
                         PlayHelper.bindController(null).setPausedByUser(false);
                         Log.e(TAG, "msg.error" + message.what + " ms" + message.arg1);
                         // For code 100, obj must be an Object[] with the alert text at index 0.
@@ -104,13 +105,13 @@ public class GlobalPlayConnectionInfoManager {
                         String alertMessage = (String) objs[0];
                         MiniPlayerManager.INSTANCE.processSpecialError(message.arg2, alertMessage);
                         break;
-                    case 310:
+                    case PLAY_COMMAND.CLEAR_PLAYLIST:
                         clearPlayState();
                         break;
-                    case 501:
+                    case PLAY_COMMAND.MUSIC_SEEKBAR_CHANGE_FOR_UI:
                         PlayHelper.bindController(null).onProgressChanged(message.arg1, message.arg2);
                         break;
-                    case 802:
+                    case PLAY_COMMAND.AIPALYMODE_LOADING:
                         mAILoadingShown = message.arg1 == 1;
                         break;
                     case 10:
@@ -121,7 +122,7 @@ public class GlobalPlayConnectionInfoManager {
                         String[] artistName = (String[]) objects[6];
                         Long[] durations = (Long[]) objects[5];
                         break;
-                    case 51:
+                    case PLAY_COMMAND.MUSIC_INFO:
                         playIndex = message.arg1;
                         playType = message.arg2;
                         Object[] musicInfo = (Object[]) message.obj;
@@ -147,10 +148,10 @@ public class GlobalPlayConnectionInfoManager {
                             MiniPlayerManager.INSTANCE.processPlayMusicInfo(currentMusic);
                         }
                         break;
-                    case 5226:
+                    case PLAY_COMMAND.ON_PLAY_BACK_STATUS_CHANGED:
                         MiniPlayerManager.INSTANCE.processPlayState(message.arg1);
                         break;
-                    case 11:
+                    case PLAY_COMMAND.CACHING:
                         PlayHelper.bindController(null).onPlayStateChanged(false);
                         break;
                 }
@@ -231,7 +232,7 @@ public class GlobalPlayConnectionInfoManager {
     public void checkMusicInfo() {
         if (needSendMusicInfo) {
             needSendMusicInfo = false;
-            sendMessageToService(51, 0, 0, null);
+            sendMessageToService(PLAY_COMMAND.MUSIC_INFO, 0, 0, null);
         }
     }
 

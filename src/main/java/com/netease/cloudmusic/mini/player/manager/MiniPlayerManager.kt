@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import com.netease.cloudmusic.mini.player.config.PlayerConfig
 import com.netease.cloudmusic.mini.player.consts.AudioPlayerErrorCode
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND
 import com.netease.cloudmusic.mini.player.meta.MusicInfo
 import com.netease.cloudmusic.mini.player.rpc.mapRPCSongToJson
 import com.netease.cloudmusic.mini.player.rpc.mapRpcPlayMode
@@ -36,23 +37,23 @@ object MiniPlayerManager {
     @JvmStatic
     fun play() {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(1, 0, 0, null)
+            .sendMessageToService(PLAY_COMMAND.PLAY, 0, 0, null)
     }
 
     @JvmStatic
     fun pause() {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(6, 0, 0, null)
+            .sendMessageToService(PLAY_COMMAND.PAUSE, 0, 0, null)
     }
 
     fun playNext() {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(4, 0, 0, null)
+            .sendMessageToService(PLAY_COMMAND.NEXT, 0, 0, null)
     }
 
     fun playPrev() {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(5, 0, 0, null)
+            .sendMessageToService(PLAY_COMMAND.PREV, 0, 0, null)
     }
 
     /**
@@ -60,12 +61,12 @@ object MiniPlayerManager {
      */
     fun seek(position: Int) {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(2, position, 0, null)
+            .sendMessageToService(PLAY_COMMAND.SEEK, position, 0, null)
     }
 
     fun stop() {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(3, 0, 0, null)
+            .sendMessageToService(PLAY_COMMAND.STOP, 0, 0, null)
     }
 
     fun isPlayServiceAlive(): Boolean {
@@ -74,7 +75,7 @@ object MiniPlayerManager {
 
     fun setPlayList(intent: Intent) {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(163, 0, 0, intent)
+            .sendMessageToService(PLAY_COMMAND.SET_PLAY_LIST, 0, 0, intent)
     }
 
     /**
@@ -98,12 +99,12 @@ object MiniPlayerManager {
 
     fun addSongsToPlaylist(intent: Intent) {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(167, 0, 0, intent)
+            .sendMessageToService(PLAY_COMMAND.ADD_SONGIDS_TO_PLAYLIST, 0, 0, intent)
     }
 
     fun resetPlayer() {
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(169, 0, 0, null)
+            .sendMessageToService(PLAY_COMMAND.RESET_PLAYER, 0, 0, null)
     }
 
     fun musicLiked(id: String, musicLiked: Boolean) {
@@ -111,7 +112,7 @@ object MiniPlayerManager {
         intent.putExtra("music_id", id)
         intent.putExtra("music_liked", musicLiked)
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(168, 0, 0, intent)
+            .sendMessageToService(PLAY_COMMAND.MUSIC_LIKE, 0, 0, intent)
     }
 
     /**
@@ -145,7 +146,7 @@ object MiniPlayerManager {
         PlayerConfig.playMode = mode.mapToInt()
         val playMode: Int = PlayerConfig.playMode
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(9, playMode, 0, null)
+            .sendMessageToService(PLAY_COMMAND.PLAYMODE_CHANGE, playMode, 0, null)
     }
 
 
@@ -155,7 +156,7 @@ object MiniPlayerManager {
         PlayerConfig.playerVolume = volume / 100.0f
         val volumeF: Float = PlayerConfig.playerVolume
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(14, 0, 0, volumeF)
+            .sendMessageToService(PLAY_COMMAND.CHANGE_VOLUME, 0, 0, volumeF)
     }
 
     /**

@@ -3,6 +3,7 @@ package com.netease.cloudmusic.mini.player.rpc
 import android.os.RemoteException
 import com.netease.cloudmusic.mini.player.aidl.PlayController
 import com.netease.cloudmusic.mini.player.config.PlayerConfig
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND
 import com.netease.cloudmusic.mini.player.playermanager.PlayExtraInfo
 import com.netease.cloudmusic.miniplayer.PlayHelper
 import com.netease.cloudmusic.minisdkbase.player.common.PlayMode
@@ -108,7 +109,7 @@ class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
 
     set(rate) {
         wrapPlayController(playController?.controller, true, { controller ->
-           sendMessageToService(controller, 67, 0, 0, rate)
+           sendMessageToService(controller, PLAY_COMMAND.CHANGE_PLAY_SPEED, 0, 0, rate)
         })
     }
 
@@ -128,37 +129,37 @@ class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
 
     override fun playerPlay() {
         wrapPlayController(playController?.controller, true, { controller ->
-            sendMessageToService(controller, 1, 0, 0, null)
+            sendMessageToService(controller, PLAY_COMMAND.PLAY, 0, 0, null)
         })
     }
 
     override fun playerPause() {
         wrapPlayController(playController?.controller, true, { controller ->
-            sendMessageToService(controller, 6, 0, 0, null)
+            sendMessageToService(controller, PLAY_COMMAND.PAUSE, 0, 0, null)
         })
     }
 
     override fun playerStop() {
         wrapPlayController(playController?.controller, true, { controller ->
-            sendMessageToService(controller, 3, 0, 0, null)
+            sendMessageToService(controller, PLAY_COMMAND.STOP, 0, 0, null)
         })
     }
     override fun playerSeek(progress: Long) {
         wrapPlayController(playController?.controller, true, { controller ->
-            sendMessageToService(controller, 2, progress.toInt(), 0, null)
+            sendMessageToService(controller, PLAY_COMMAND.SEEK, progress.toInt(), 0, null)
         })
     }
 
     override fun playerNextSong() {
         wrapPlayController(playController?.controller, true, { controller ->
-            sendMessageToService(controller, 4, 0, 0, null)
+            sendMessageToService(controller, PLAY_COMMAND.NEXT, 0, 0, null)
         })
 
     }
 
     override fun playerPreviousSong() {
         wrapPlayController(playController?.controller, true, { controller ->
-            sendMessageToService(controller, 5, 0, 0, null)
+            sendMessageToService(controller, PLAY_COMMAND.PREV, 0, 0, null)
         })
     }
     override fun playResources(

@@ -3,6 +3,7 @@ package com.netease.cloudmusic.mini.player.rpc
 import android.content.Context
 import android.os.Message
 import com.netease.cloudmusic.mini.player.config.PlayerConfig
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND
 import com.netease.cloudmusic.mini.player.meta.MusicInfo
 
 /**
@@ -23,40 +24,40 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
         // Codes without a branch here notify no callback. The play-state branches pass fixed
         // values to mapRpcPlayState: 3 gives 1, 6 gives 2, 8 gives 3 and 11 gives 6.
         when (what) {
-            3 -> {
+            PLAY_COMMAND.STOP -> {
                 playEventCallbackList?.forEach { callback ->
                     callback?.onPlayStateChange(mapRpcPlayState(1))
                 }
             }
-            6 -> {
+            PLAY_COMMAND.PAUSE -> {
                 playEventCallbackList?.forEach { callback ->
                     callback?.onPlayStateChange(mapRpcPlayState(2))
                 }
             }
-            11 -> {
+            PLAY_COMMAND.CACHING -> {
                 playEventCallbackList?.forEach { callback ->
                     callback?.onPlayStateChange(mapRpcPlayState(6))
                 }
             }
-            8 -> {
+            PLAY_COMMAND.RESUME -> {
                 playEventCallbackList?.forEach { callback ->
                     callback?.onPlayStateChange(mapRpcPlayState(3))
                 }
             }
             // Several codes share this branch, so callbacks cannot tell which list change
             // happened.
-            9, 270, 271, 280, 290 -> {
+            PLAY_COMMAND.PLAYMODE_CHANGE, PLAY_COMMAND.ADD_NEXT_PLAY, PLAY_COMMAND.ADD_LIST_NEXT_PLAY, PLAY_COMMAND.ADD_NEXT_PLAY_NOW, PLAY_COMMAND.REMOVE_INDEX -> {
                 playEventCallbackList?.forEach { callback ->
                     callback?.onPlayListChanged()
                 }
             }
-            67 -> {
+            PLAY_COMMAND.CHANGE_PLAY_SPEED -> {
                 // Throws ClassCastException when obj is not a Float.
                 playEventCallbackList?.forEach { callback ->
                     callback?.onRateChanged(obj as Float)
                 }
             }
-            53 -> {
+            PLAY_COMMAND.MUSIC_DOWNLOAD_PROGRESS -> {
                 // obj must be an array of at least three elements, or this throws. A missing or
                 // non-Long total falls back to 1. For example, 500 of 2000 gives a ratio of 0.25.
                 val args = obj as Array<*>
@@ -67,21 +68,21 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
                     callback?.onBufferChange(id ?: "", currentBufferLength.toFloat() / totalBufferLength)
                 }
             }
-            164 -> {
+            PLAY_COMMAND.PLAY_POSITION_CHANGED -> {
                 playEventCallbackList?.forEach { callback ->
                     callback?.onProgressChange(arg1.toLong())
                 }
             }
             // Because this uses let rather than ?.let, callbacks fire even when obj is not a
             // MusicInfo. A null mapping falls back to an empty RpcSong.
-            165 -> {
+            PLAY_COMMAND.PREPARED_PLAY -> {
                 (obj as? MusicInfo)?.toSimpleMusicInfo().let { music ->
                     playEventCallbackList?.forEach { callback ->
                         callback?.onPrepared(RpcSong.mapSimpleMusic(music) ?: RpcSong("", null))
                     }
                 }
             }
-            274 -> {
+            PLAY_COMMAND.SWITCH_SONG_FINISH -> {
                 (obj as? MusicInfo)?.toSimpleMusicInfo().let { music ->
                     playEventCallbackList?.forEach { callback ->
                         callback?.onSongChange(RpcSong.mapSimpleMusic(music) ?: RpcSong("", null))
@@ -90,7 +91,7 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
             }
             // Like the branches for 165 and 274, this still notifies when the array slot holds no
             // MusicInfo.
-            51 -> {
+            PLAY_COMMAND.MUSIC_INFO -> {
                 // 参数为数组，歌曲信息位于 MUSIC_INFO_INDEX_CONTENT 处
                 val args = obj as Array<*>
                 (args[PlayerConfig.MUSIC_INFO_INDEX_CONTENT] as? MusicInfo)?.toSimpleMusicInfo().let { music ->
@@ -99,7 +100,7 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
                     }
                 }
             }
-            166 -> {
+            PLAY_COMMAND.SEEK_COMPLETE -> {
                 (obj as? MusicInfo)?.toSimpleMusicInfo().let { music ->
                     playEventCallbackList?.forEach { callback ->
 
@@ -110,7 +111,7 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
                     }
                 }
             }
-            100 -> {
+            PLAY_COMMAND.ERROR_CODE_PLAY -> {
                 // obj must be an array of at least two elements. A non-String first element gives
                 // an empty eid.
                 val args = obj as Array<*>

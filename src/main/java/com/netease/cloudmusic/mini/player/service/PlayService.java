@@ -27,6 +27,7 @@ import com.netease.cloudmusic.mini.player.buffersource.NMCacheFileManagerHelper;
 import com.netease.cloudmusic.mini.player.callback.HttpSongUrlCallback;
 import com.netease.cloudmusic.mini.player.config.MusicEndConfig;
 import com.netease.cloudmusic.mini.player.config.PlayerConfig;
+import com.netease.cloudmusic.mini.player.consts.NeteaseMusicConst.PLAY_COMMAND;
 import com.netease.cloudmusic.mini.player.datasource.IDataSource;
 import com.netease.cloudmusic.mini.player.meta.BizMusicMeta;
 import com.netease.cloudmusic.mini.player.meta.MusicInfo;
@@ -103,7 +104,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         @Override
         public void call(int code, int arg1, int arg2, PlayControllCallbackObject obj) throws RemoteException {
             // play (1) and pause (6) are not queued twice
-            if (!(code == 1 || code == 6) || !playerHandler.hasMessages(code)) {
+            if (!(code == PLAY_COMMAND.PLAY || code == PLAY_COMMAND.PAUSE) || !playerHandler.hasMessages(code)) {
                 dispatchMessage(playerHandler.obtainMessage(code, arg1, arg2, obj.obj));
             }
         }
@@ -486,7 +487,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
             return;
         }
         int duration = musicInfo.getDuration();
-        sendMessageToClient(164, currentDuration, duration, musicInfo.getId());
+        sendMessageToClient(PLAY_COMMAND.PLAY_POSITION_CHANGED, currentDuration, duration, musicInfo.getId());
     }
 
     public final void playNext() {
@@ -494,7 +495,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     public final void sendDelayedMessageToClient(int position, int delay, boolean playIfReady) {
-        sendBooleanToClient(50, position, delay, playIfReady);
+        sendBooleanToClient(PLAY_COMMAND.MUSIC_SEEKBAR_CHANGE, position, delay, playIfReady);
     }
 
     public final void sendBooleanToClient(int commandId, int param, int extra, boolean flag) {
@@ -502,7 +503,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     public final void sendErrorMessage(int code, int subCode, String msg) {
-        dispatchMessage(playerHandler.obtainMessage(100, code, subCode, msg));
+        dispatchMessage(playerHandler.obtainMessage(PLAY_COMMAND.ERROR_CODE_PLAY, code, subCode, msg));
     }
 
     public static int getPlayIndex() {
@@ -561,7 +562,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         playerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sendMessageByPlayerHandler(57, 0, 0, null);
+                sendMessageByPlayerHandler(PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_NEW, 0, 0, null);
             }
         }, 2000);
 
@@ -636,7 +637,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         // The client is told about the switch (4) only when response is set. In single-song loop
         // (mode 3) this happens only for a user action.
         if (response && (playMode != 3 || byUser)) {
-            sendMessageToClient(4, 0, 0, null);
+            sendMessageToClient(PLAY_COMMAND.NEXT, 0, 0, null);
         }
 
         playDataSourceInternal(playerManager.goNextDataSource(byUser, musicEndConfig));
@@ -649,7 +650,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
             return;
         }
         if (response && (playMode != 3 || byUser)) {
-            sendMessageToClient(5, 0, 0, null);
+            sendMessageToClient(PLAY_COMMAND.PREV, 0, 0, null);
         }
 
         playDataSourceInternal(playerManager.goPrevDataSource(byUser, musicEndConfig));
@@ -724,7 +725,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
             musicDataSource.setCallBack(this);
         }
         // Drops queued error messages from the previous source so they cannot stop the new one.
-        playerHandler.removeMessages(100);
+        playerHandler.removeMessages(PLAY_COMMAND.ERROR_CODE_PLAY);
         Playback.BizProvider<MusicInfo> bizProvider = new Playback.BizProvider<MusicInfo>() {
             @Override
             public String getAlbumImage() {
@@ -754,7 +755,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         // Order: start playback, tell the client the data source changed (68), then notify the
         // manager.
         sPlayback.play(dataSource, bizProvider);
-        sendMessageToClient(68, 0, 0, musicInfo);// 通知dataSource的改变
+        sendMessageToClient(PLAY_COMMAND.SONG_CHANGED, 0, 0, musicInfo);// 通知dataSource的改变
         playerManager.onMusicStart();
     }
 
@@ -779,7 +780,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (musicInfo != null) {
             // Reports the sought position, the duration and whether playback is running after the
             // seek.
-            sendBooleanToClient(501, msec, musicInfo.getDuration(), !isPaused());
+            sendBooleanToClient(PLAY_COMMAND.MUSIC_SEEKBAR_CHANGE_FOR_UI, msec, musicInfo.getDuration(), !isPaused());
 
         }
     }
@@ -802,7 +803,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
         // The client receives {totalSize, current file size, id}. The position and percent
         // arguments are not sent.
-        sendMessageToClient(53, 0, 0, new Object[]{totalSize, musicInfo.getCurrentfilesize(), musicInfo.getId()});
+        sendMessageToClient(PLAY_COMMAND.MUSIC_DOWNLOAD_PROGRESS, 0, 0, new Object[]{totalSize, musicInfo.getCurrentfilesize(), musicInfo.getId()});
     }
 
     public static int getPlayedTime(String tag) {
@@ -929,15 +930,15 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     }
                     // The raw state always goes out as 5226. States 1, 2 and 3 are also mapped to
                     // 3, 6 and 8, and then passed to the manager. Other states only produce 5226.
-                    sendMessageToClient(5226, state, 0, null);
+                    sendMessageToClient(PLAY_COMMAND.ON_PLAY_BACK_STATUS_CHANGED, state, 0, null);
                     if (state == 2) {
-                        sendMessageToClient(6, 0, 0, null);
+                        sendMessageToClient(PLAY_COMMAND.PAUSE, 0, 0, null);
                         playerManager.onPlaybackStatusChanged(state);
                     } else if (state == 3) {
-                        sendMessageToClient(8, sPlayback.getCurrentStreamPosition(), 0, null);
+                        sendMessageToClient(PLAY_COMMAND.RESUME, sPlayback.getCurrentStreamPosition(), 0, null);
                         playerManager.onPlaybackStatusChanged(state);
                     } else if (state == 1) {
-                        sendMessageToClient(3, 0, 0, null);
+                        sendMessageToClient(PLAY_COMMAND.STOP, 0, 0, null);
                         playerManager.onPlaybackStatusChanged(state);
                     }
                 }
@@ -960,7 +961,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
                 // The completion notice (1000) is sent before deciding between stopping and moving
                 // on.
-                sendMessageToClient(1000, 0, 0, null);
+                sendMessageToClient(PLAY_COMMAND.PLAY_COMPLETE, 0, 0, null);
                 if (sPlayerManager.checkIfStopWhenPlayComplete()) {
                     //完成之后停止
                     PlayerLog.logBreak(TAG, "sPlayerManager.checkIfStopWhenPlayComplete()");
@@ -1014,27 +1015,27 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
             super.handleMessage(msg);
             boolean needPassToPlayerManager = true;
             switch (msg.what) {
-                case 1:
+                case PLAY_COMMAND.PLAY:
                     // 播放/暂停(从原有队列中播放)
                     playOrResume();
                     needPassToPlayerManager = false;
                     break;
-                case 6:
+                case PLAY_COMMAND.PAUSE:
                     // 暂停播放(原有队列中)
                     pausePlayback();
                     needPassToPlayerManager = false;
                     break;
-                case 3:
+                case PLAY_COMMAND.STOP:
                     // 停止(原有队列中)
                     stopPlayback();
                     needPassToPlayerManager = false;
                     break;
-                case 2:
+                case PLAY_COMMAND.SEEK:
                     // 寻址(原有队列中)
                     seek(msg.arg1);
                     needPassToPlayerManager = false;
                     break;
-                case 4:
+                case PLAY_COMMAND.NEXT:
                     // 播放下一首(原有队列中)
                     String responseNext = msg.arg1 == 0 ? "response" : "noresponse";
                     MusicEndConfig musicEndConfig = new MusicEndConfig();
@@ -1042,7 +1043,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     playNextInternal(responseNext.equals("response"), true, musicEndConfig);
                     needPassToPlayerManager = false;
                     break;
-                case 5:
+                case PLAY_COMMAND.PREV:
                     // 播放上一首(原有队列中)
                     String responsePrev = msg.arg1 == 0 ? "response" : "noresponse";
                     MusicEndConfig musicEndConfigPrev = new MusicEndConfig();
@@ -1050,7 +1051,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     playPrevInternal(responsePrev.equals("response"), true, musicEndConfigPrev);
                     needPassToPlayerManager = false;
                     break;
-                case 14:
+                case PLAY_COMMAND.CHANGE_VOLUME:
                     float volume = 1;
                     if (msg.obj instanceof Float) {
                         volume = (Float) msg.obj;
@@ -1058,7 +1059,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     sPlayback.setVolume(volume);
                     needPassToPlayerManager = false;
                     break;
-                case 100:
+                case PLAY_COMMAND.ERROR_CODE_PLAY:
                     int errorType = msg.arg1;
                     int subType = msg.arg2;
                     String bizExtra = "";
@@ -1074,13 +1075,13 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     // The client receives the string given to sendErrorMessage, plus the current
                     // data source's "switch_source" extra.
                     Object[] additionalMsg = {bizExtra, sPlayback.getCurrentDataSource().getExtraInfo("switch_source")};
-                    sendMessageToClient(100, errorType, subType, additionalMsg);
+                    sendMessageToClient(PLAY_COMMAND.ERROR_CODE_PLAY, errorType, subType, additionalMsg);
 
                     // bizExtra is used as the music id when searching the list for the failed
                     // song.
                     handleSubError(subType, bizExtra);
                     return;
-                case 51:
+                case PLAY_COMMAND.MUSIC_INFO:
                     // Returns without forwarding when there is no manager.
                     if (sPlayerManager == null) {
                         PlayerLog.logAbnormal(TAG, "PLAY_COMMAND.MUSIC_INFO sPlayerManager == null");
@@ -1089,27 +1090,27 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     sendMusicInfoToClient(getCurrentMusic(), PlayService.sPlayback.getCurrentStreamPosition());
                     needPassToPlayerManager = false;
                     break;
-                case 2001:
+                case PLAY_COMMAND.MUTE_OPEN:
                     if (sPlayback instanceof IMusicPlayback) {
                         ((IMusicPlayback) sPlayback).muteTrigger(true);
                     }
                     needPassToPlayerManager = false;
                     break;
-                case 2002:
+                case PLAY_COMMAND.MUTE_CLOSE:
                     if (sPlayback instanceof IMusicPlayback) {
                         ((IMusicPlayback) sPlayback).muteTrigger(false);
                     }
                     needPassToPlayerManager = false;
                     break;
-                case 163:
+                case PLAY_COMMAND.SET_PLAY_LIST:
                     Intent playIntent = (Intent) msg.obj;
                     if (playIntent != null) {
                         // The intent is handled as a new play resource (57).
-                        preparePlayResource(57, playIntent);
+                        preparePlayResource(PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_NEW, playIntent);
                     }
                     needPassToPlayerManager = false;
                     break;
-                case 169: {
+                case PLAY_COMMAND.RESET_PLAYER: {
                     IPlayerManager playerManager = sPlayerManager;
                     if (playerManager != null) {
                         playerManager.handleMessage(msg);
@@ -1127,7 +1128,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     needPassToPlayerManager = false;
                     break;
                 }
-                case 167:
+                case PLAY_COMMAND.ADD_SONGIDS_TO_PLAYLIST:
                     Intent appendPlayIntent = (Intent) msg.obj;
                     if (appendPlayIntent != null) {
                         playSongsFromIntent(appendPlayIntent);
@@ -1135,28 +1136,28 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     needPassToPlayerManager = false;
                     break;
                 // handled by the player manager only
-                case 9:
-                case 17:
-                case 35:
-                case 36:
-                case 65:
-                case 66:
-                case 168:
-                case 260:
-                case 270:
-                case 271:
-                case 272:
-                case 280:
-                case 290:
-                case 300:
-                case 310:
-                case 311:
-                case 312:
-                case 315:
-                case 350:
-                case 390:
-                case 901:
-                case 902:
+                case PLAY_COMMAND.PLAYMODE_CHANGE:
+                case PLAY_COMMAND.GET_MUSIC_IMAGE_LYRIC_BY_FINGERPRINT:
+                case PLAY_COMMAND.REFRESH_PRIVILEGE:
+                case PLAY_COMMAND.REFRESH_PRIVILEGE_WHEN_SPEXCEPTION:
+                case PLAY_COMMAND.CHANGE_SATI_MODE:
+                case PLAY_COMMAND.SATI_SCENE_INFO:
+                case PLAY_COMMAND.MUSIC_LIKE:
+                case PLAY_COMMAND.CHANGE_QUALITY:
+                case PLAY_COMMAND.ADD_NEXT_PLAY:
+                case PLAY_COMMAND.ADD_LIST_NEXT_PLAY:
+                case PLAY_COMMAND.ADD_LIST_HEAD:
+                case PLAY_COMMAND.ADD_NEXT_PLAY_NOW:
+                case PLAY_COMMAND.REMOVE_INDEX:
+                case PLAY_COMMAND.GO_TO_PLAY:
+                case PLAY_COMMAND.CLEAR_PLAYLIST:
+                case PLAY_COMMAND.CLEAR_PLAYLIST_AND_STOP:
+                case PLAY_COMMAND.CLEAR_PLAYLIST_SATI:
+                case PLAY_COMMAND.REVERSE_PLAYLIST:
+                case PLAY_COMMAND.STEP_DETECT_READY:
+                case PLAY_COMMAND.CLEAR_RADIO_LEFT_MUSICS:
+                case PLAY_COMMAND.SMARTPLAY_OPEN:
+                case PLAY_COMMAND.SMARTPLAY_CLOSE:
                     break;
                 default:
                     needPassToPlayerManager = false;
@@ -1225,7 +1226,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         objs[PlayerConfig.MUSIC_INFO_INDEX_PLAYER_STATE] = playing;
         objs[PlayerConfig.MUSIC_INFO_INDEX_IS_REALLY_PLAYING] = isRealPlay;
         // arg1 is the play index and arg2 the current play type.
-        sendMessageToClient(51, PlayService.getPlayIndexAcrossProcess(), playType, objs);
+        sendMessageToClient(PLAY_COMMAND.MUSIC_INFO, PlayService.getPlayIndexAcrossProcess(), playType, objs);
         sendCoverToClient();
     }
 
@@ -1313,7 +1314,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
             public void run() {
                 MusicInfo musicInfo = getCurrentMusic();
                 if (musicInfo != null) {
-                    sendMessageToClient(166, 0, 0, musicInfo);
+                    sendMessageToClient(PLAY_COMMAND.SEEK_COMPLETE, 0, 0, musicInfo);
                 }
             }
         });
@@ -1333,7 +1334,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     // Once the song is ready, its single-music error mark is cleared, so the -2001
                     // search can pick it again.
                     musicInfo.setErrorSingleMusicLimit(false);
-                    sendMessageToClient(165, 0, 0, musicInfo);
+                    sendMessageToClient(PLAY_COMMAND.PREPARED_PLAY, 0, 0, musicInfo);
                 }
             }
         });
@@ -1453,11 +1454,11 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         int playMode = 0;
         // 58 only sets up a manager when none exists. It then runs with playType 0, mode 0 and no
         // content.
-        if (commandId == 58) {
+        if (commandId == PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_CACHE) {
             if (sPlayerManager != null) {
                 return;
             }
-        } else if (commandId == 57) {
+        } else if (commandId == PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_NEW) {
             logMessage(">>>>>>>setPlayResource from new resource");
             if (intent == null) {
                 logMessage(">>>>>>>setPlayResource from new resource but NO INTENT");
@@ -1499,7 +1500,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         this.playType = playType;
         this.playMode = playMode;
 
-        String toLog = "setPlayResource: \n fromNewPlayResource: " + (commandId == 57) + "\n lastPlayType: " + lastPlayType + "\n playType: " + playType;
+        String toLog = "setPlayResource: \n fromNewPlayResource: " + (commandId == PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_NEW) + "\n lastPlayType: " + lastPlayType + "\n playType: " + playType;
         toLog += "\n playMode: " + playMode + "\n position: " + position + "\n targetToSeek:" + targetStreamPos;
 
         logMessage(toLog);
@@ -1512,11 +1513,11 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                 .setPosition(position)
                 .setPlayMode(playMode)
                 .setTargetSeek(targetStreamPos)
-                .setFromNewPlaySource(commandId == 57)
+                .setFromNewPlaySource(commandId == PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_NEW)
                 .setFromPlayAll(playAllSongs)
                 .build();
         initPlayerManager(params);
-        if (commandId == 57) {
+        if (commandId == PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_NEW) {
             if (playType == 2) {
                 // With need_play false, the position is only stored and the target song's info is
                 // pushed to the client, without starting playback.
@@ -1553,7 +1554,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (playMode != this.playMode || playType != this.playType) {
             this.playMode = playMode;
             if (playMode != 5) {
-                sendMessageToClient(9, playMode, 0, null);
+                sendMessageToClient(PLAY_COMMAND.PLAYMODE_CHANGE, playMode, 0, null);
             }
             return true;
         }
@@ -1641,13 +1642,13 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     if (sPlayerManager == null || sPlayerManager instanceof FmPlayerList) {
                         Intent newListIntent = new Intent();
                         newListIntent.putExtra("content", finalSongs);
-                        setPlayResource(57, newListIntent);
+                        setPlayResource(PLAY_COMMAND.PREPARE_PLAY_RESOURCE_FROM_NEW, newListIntent);
                         return;
                     }
                     // Otherwise it is forwarded to the manager as 280 when need_play is set, else
                     // 270. Both codes are in the pass-through list.
                     playerHandler.sendMessage(playerHandler.obtainMessage(
-                            intent.getBooleanExtra("need_play", false) ? 280 : 270,
+                            intent.getBooleanExtra("need_play", false) ? PLAY_COMMAND.ADD_NEXT_PLAY_NOW : PLAY_COMMAND.ADD_NEXT_PLAY,
                             0, 0,
                             finalSongs));
                 });
