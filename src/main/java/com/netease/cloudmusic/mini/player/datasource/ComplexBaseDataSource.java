@@ -34,7 +34,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
      * Starts at -4, the same value close() restores. Only -1 is checked later: it makes every
      * further read fail at once.
      */
-    private int mReadState = -4;
+    private int mReadState = READ_NONE;
     private long mDataSize;
     // 是否已经初始化
     private boolean mInited;
@@ -127,16 +127,16 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
             if (mTargetToAbortRead) {
                 log("read_abort: mTargetToAbortRead true");
                 mTargetToAbortRead = false;
-                return -5;
+                return READ_ABORT;
             }
 
-            if (readcount == -1) {
+            if (readcount == READ_FAIL) {
                 log("read_fail:readcount -1");
             }
         } catch (Throwable e) {
             e.printStackTrace();
             log("read_fail:>>>>>>error:" + Log.getStackTraceString(e));
-            readcount = -1;
+            readcount = READ_FAIL;
         }
         return readcount;
     }
@@ -162,8 +162,8 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
         synchronized (this) {
             if (mClosed.get()) {
                 log("read_fail:closed ");
-                mReadState = -4;
-                return -4;
+                mReadState = READ_NONE;
+                return READ_NONE;
             }
         }
 
@@ -173,15 +173,15 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
             if (mTargetToAbortRead) {
                 log("read_abort: mTargetToAbortRead true");
                 mTargetToAbortRead = false;
-                return -5;
+                return READ_ABORT;
             }
-            if (readcount == -1) {
+            if (readcount == READ_FAIL) {
                 log("read_fail:readcount -1");
             }
         } catch (Throwable e) {
             e.printStackTrace();
             log("read_fail:>>>>>>error:" + Log.getStackTraceString(e));
-            readcount = -1;
+            readcount = READ_FAIL;
         }
         return readcount;
     }
@@ -197,7 +197,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
             info = getPlayUrlInfo(mMusicMeta.getId(), mMusicMeta.getCurrentBitRate());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            return READ_FAIL;
         }
 
         if (info != null) {
@@ -207,7 +207,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
                     mCallBack.onSongUrlInfoError(0, info.getCode());
                 }
                 PlayerLog.logNormal(TAG, "获取播放地址错误" + info.getCode());
-                return -1;
+                return READ_FAIL;
             }
 
             PlayerLog.logProcedure(TAG, ">>>get songUrlInfo",
@@ -237,7 +237,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
         }
 
         if (info == null) {
-            mReadState = -1;
+            mReadState = READ_FAIL;
             log("read_fail:urlInfo is null");
             return mReadState;
         }
@@ -287,8 +287,8 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
             log("object init time " + System.currentTimeMillis());
         }
 
-        if (mReadState == -1) {
-            return -1;
+        if (mReadState == READ_FAIL) {
+            return READ_FAIL;
         }
 
         // Fills the whole array. sampleSize is not consulted.
@@ -297,11 +297,11 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
         // non-positive value becomes -1.
         if (readCount > 0) {
         } else if (readCount == 0) {
-            readCount = -2;
+            readCount = READ_COMPLETE;
         } else if (readCount == -2) {
-            readCount = -5;
+            readCount = READ_ABORT;
         } else {
-            readCount = -1;
+            readCount = READ_FAIL;
         }
         return readCount;
     }
@@ -326,7 +326,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
         if (readComplete.get()) {
             log("read complete");
 
-            return -2;
+            return READ_COMPLETE;
         }
 
         // Brackets the read so that abortRead only interrupts a read that is in progress.
@@ -387,7 +387,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
             }
             mInited = false;
             mUrl = null;
-            mReadState = -4;
+            mReadState = READ_NONE;
             mCallBack = null;
 
         }
