@@ -320,18 +320,18 @@ public class ShufflePlayList
     }
 
     /**
-     * x and y must be valid indexes unless either is MIN_VALUE. The switch happens before the
-     * indexes are stored.
+     * groupIndex and itemIndex must be valid indexes unless either is MIN_VALUE. The switch
+     * happens before the indexes are stored.
      */
-    public void setPosition(int x, int y) {
+    public void setPosition(int groupIndex, int itemIndex) {
         synchronized (this) {
-            if (x != Integer.MIN_VALUE && y != Integer.MIN_VALUE) {
-                switchToMusic(groups.get(x).get(y), true);
+            if (groupIndex != Integer.MIN_VALUE && itemIndex != Integer.MIN_VALUE) {
+                switchToMusic(groups.get(groupIndex).get(itemIndex), true);
             } else {
                 switchToMusic(null, true);
             }
-            currentGroupIndex = x;
-            currentItemIndex = y;
+            currentGroupIndex = groupIndex;
+            currentItemIndex = itemIndex;
         }
     }
 
@@ -477,9 +477,9 @@ public class ShufflePlayList
             if (currentGroupIndex == Integer.MIN_VALUE || currentIndex == Integer.MIN_VALUE) {
                 return null;
             }
-            int itemIdex = currentItemIndex;
+            int itemIndex = currentItemIndex;
             int groupIndex = currentGroupIndex;
-            if (itemIdex == 0) {
+            if (itemIndex == 0) {
                 if (groupIndex == 0) {
                     groupIndex = groups.size() - 1;
                     if (mutation) {
@@ -488,11 +488,11 @@ public class ShufflePlayList
                 } else {
                     groupIndex = groupIndex - 1;
                 }
-                itemIdex = groups.get(groupIndex).size();
+                itemIndex = groups.get(groupIndex).size();
             }
-            MusicInfo prevMusic = groups.get(groupIndex).get(itemIdex - 1);
+            MusicInfo prevMusic = groups.get(groupIndex).get(itemIndex - 1);
             if (mutation) {
-                setPosition(groupIndex, itemIdex - 1);
+                setPosition(groupIndex, itemIndex - 1);
             }
 
             return prevMusic;
@@ -600,13 +600,13 @@ public class ShufflePlayList
                 return getCurrentRef();
             }
 
-            MusicInfo deltedCurrentMusic = removeMusics(infos);
+            MusicInfo newCurrent = removeMusics(infos);
             onListChanged(infos);
 
-            switchToMusic(deltedCurrentMusic, true);
+            switchToMusic(newCurrent, true);
             onReset();
 
-            return deltedCurrentMusic;
+            return newCurrent;
         }
 
     }
