@@ -124,8 +124,7 @@ object MiniPlayerManager {
 
     fun getPlayerState(): Int {
         // Translates the controller state: 3 to 100, 2 to 200, 1 or 7 to 300, anything else 0.
-        val state = mapRpcPlayState(PlayHelper.bindController(null).playbackState)
-        return state
+        return mapRpcPlayState(PlayHelper.bindController(null).playbackState)
     }
 
     /**
@@ -144,9 +143,8 @@ object MiniPlayerManager {
     fun setPlayMode(mode: PlayMode) {
         // Stored first so getPlayMode's fallback reflects it even if the service is absent.
         PlayerConfig.playMode = mode.mapToInt()
-        val playMode: Int = PlayerConfig.playMode
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(PLAY_COMMAND.PLAYMODE_CHANGE, playMode, 0, null)
+            .sendMessageToService(PLAY_COMMAND.PLAYMODE_CHANGE, PlayerConfig.playMode, 0, null)
     }
 
 
@@ -154,9 +152,8 @@ object MiniPlayerManager {
         // Clamped to 0..100 then scaled: 42 gives 0.42f, 150 gives 1.0f, -5 gives 0.0f.
         val volume: Int = Math.max(Math.min(playerVolume, 100), 0)
         PlayerConfig.playerVolume = volume / 100.0f
-        val volumeF: Float = PlayerConfig.playerVolume
         GlobalPlayConnectionInfoManager.getInstance()
-            .sendMessageToService(PLAY_COMMAND.CHANGE_VOLUME, 0, 0, volumeF)
+            .sendMessageToService(PLAY_COMMAND.CHANGE_VOLUME, 0, 0, PlayerConfig.playerVolume)
     }
 
     /**
@@ -240,8 +237,7 @@ object MiniPlayerManager {
     fun addRecentPlayInfo(rpcSong: RpcSong) {
         try {
             Log.e("sss", "记录播放信息 " + rpcSong.songId)
-            val spName = RECENT_PLAY
-            val sp = MMKV.mmkvWithID(spName)
+            val sp = MMKV.mmkvWithID(RECENT_PLAY)
 
             var ids = sp.getString(RECENT_PLAY_IDS, null)
             val list = ids?.split(",")?.toMutableList() ?: mutableListOf<String>()
@@ -289,8 +285,7 @@ object MiniPlayerManager {
      * Only rewrites songs already recorded; never adds an id to the list.
      */
     fun updateRecordPlayInfo(rpcSong: RpcSong) {
-        val spName = RECENT_PLAY
-        val sp = MMKV.mmkvWithID(spName)
+        val sp = MMKV.mmkvWithID(RECENT_PLAY)
         val sInfo = sp.getString(rpcSong.songId, "")
         if (!TextUtils.isEmpty(sInfo)) {
             sp.edit().putString(rpcSong.songId, rpcSong.mapRPCSongToJson().toString()).commit()
@@ -303,8 +298,7 @@ object MiniPlayerManager {
     fun getRecentPlayInfos(): List<JSONObject> {
         val list = mutableListOf<JSONObject>()
         try {
-            val spName = RECENT_PLAY
-            val sp = MMKV.mmkvWithID(spName)
+            val sp = MMKV.mmkvWithID(RECENT_PLAY)
             // No stored id list yields an empty result.
             val ids = sp.getString(RECENT_PLAY_IDS, null) ?: return list
             val idList = ids.split(",").toMutableList()
