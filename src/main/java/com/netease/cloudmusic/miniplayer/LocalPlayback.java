@@ -235,10 +235,10 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
         return position;
     }
 
-    public int getPlayerPosition(IAudioPlayer mMediaPlayer) {
-        if (mMediaPlayer != null) {
+    public int getPlayerPosition(IAudioPlayer player) {
+        if (player != null) {
             try {
-                return mMediaPlayer.getCurrentPosition();
+                return player.getCurrentPosition();
             } catch (IllegalStateException e) {
                 return 0;
             }
@@ -247,13 +247,13 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
         }
     }
 
-    public boolean isPlayerPlaying(IAudioPlayer mMediaPlayer) {
+    public boolean isPlayerPlaying(IAudioPlayer player) {
         boolean playing = false;
-        if (mMediaPlayer != null) {
+        if (player != null) {
             try {
                 // This requires mState 3 as well, so it reports false while buffering or preparing
                 // even if the player runs.
-                playing = mMediaPlayer.isPlaying() &&
+                playing = player.isPlaying() &&
                         mState == 3;
             } catch (IllegalStateException e) {
                 e.printStackTrace();

@@ -153,7 +153,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
     }
 
     @Override
-    public void goToPlayRef(MusicInfo ref, int i, MusicEndConfig config) {
+    public void goToPlayRef(MusicInfo ref, int pos, MusicEndConfig config) {
         // The current song is logged as ended by UI before the jump.
         onMusicEnd(true, -1,config);
         this.innerManager.findRef(ref);

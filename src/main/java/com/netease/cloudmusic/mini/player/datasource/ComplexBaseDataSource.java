@@ -277,7 +277,7 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
                     }
 
                     @Override
-                    public void requestStop(String s) {
+                    public void requestStop(String interruptMsg) {
 
                     }
 

@@ -437,19 +437,19 @@ public class NCMAudioPlayer implements IAudioPlayer {
     }
 
     @Override
-    public void pause(boolean b) throws IllegalStateException {
+    public void pause(boolean withFade) throws IllegalStateException {
         stayAwake(false);
-        mNativeAudioPlayer._pause(b);
+        mNativeAudioPlayer._pause(withFade);
     }
 
     @Override
-    public void stop(boolean b) throws IllegalStateException {
+    public void stop(boolean notifyStopped) throws IllegalStateException {
         abortReadByClient("stop");
         stayAwake(false);
         mNativeAudioPlayer._stop();
-        // Only when b is true does the callback get MEDIA_STATUS_STOPPED. The native stop runs
-        // either way.
-        if(b){
+        // Only when notifyStopped is true does the callback get MEDIA_STATUS_STOPPED. The native
+        // stop runs either way.
+        if(notifyStopped){
             setPlayerStatus(MEDIA_STATUS_STOPPED);
         }
         sLogger.logProcedure(TAG, "native stop", null);
