@@ -278,7 +278,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return sPlayback.getCurrentStreamPosition();
         } else {
-            return PlayHelper.bindController((PlayController) null).getDefaultState();
+            return PlayHelper.bindController(null).getDefaultState();
         }
     }
 
@@ -290,7 +290,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return getPlayTypeInner();
         } else {
-            return PlayHelper.bindController((PlayController) null).getPlayType();
+            return PlayHelper.bindController(null).getPlayType();
         }
     }
 
@@ -311,7 +311,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                 musicInfo = playerManager.getCurrentMusic();
             }
         } else {
-            musicInfo = PlayHelper.bindController((PlayController) null).getMusicInfo();
+            musicInfo = PlayHelper.bindController(null).getMusicInfo();
         }
         return musicInfo;
     }
@@ -320,7 +320,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return getPlayStateInner();
         } else {
-            return PlayHelper.bindController((PlayController) null).getPlayingState();
+            return PlayHelper.bindController(null).getPlayingState();
         }
     }
 
@@ -350,7 +350,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return sPlayback.isRealPlaying();
         } else {
-            return PlayHelper.bindController((PlayController) null).isRealPlaying();
+            return PlayHelper.bindController(null).isRealPlaying();
         }
     }
 
@@ -705,7 +705,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
             return;
         }
         currentDataSource = dataSource;
-        MusicInfo musicInfo = (MusicInfo) dataSource.getBizMusicMeta().getOuterData();
+        MusicInfo musicInfo = dataSource.getBizMusicMeta().getOuterData();
         IPlayerManager playerManager = sPlayerManager;
         if (playerManager == null) {
             return;
@@ -907,7 +907,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         runOnPlayerHandler(new Runnable() {
             @Override
             public void run() {
-                MusicInfo musicInfo = (MusicInfo) metaData.getOuterData();
+                MusicInfo musicInfo = metaData.getOuterData();
                 int currentStreamPosition = sPlayback.getCurrentStreamPosition();
                 sendMusicInfoToClient(musicInfo, currentStreamPosition);
             }
@@ -1234,7 +1234,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return getPlayIndex();
         } else {
-            return PlayHelper.bindController((PlayController) null).getPlayIndex();
+            return PlayHelper.bindController(null).getPlayIndex();
         }
     }
 
