@@ -58,9 +58,9 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
     }
 
     @Override
-    public void onMusicEnd(Boolean finishStop, int lastMusicPlayTime, MusicEndConfig musicEndConfigcurrent) {
+    public void onMusicEnd(Boolean finishStop, int reason, MusicEndConfig musicEndConfigcurrent) {
         onPlayEvent(PLAY_COMMAND.MUSIC_END,getPlayerCurrentPosition(), getPlayPosition(), getCurrentMusic());
-        logMusicEnd(finishStop, lastMusicPlayTime, musicEndConfigcurrent);
+        logMusicEnd(finishStop, reason, musicEndConfigcurrent);
     }
 
     public void onPlayEvent(int command, int arg1, int arg2, Serializable currentMusic) {

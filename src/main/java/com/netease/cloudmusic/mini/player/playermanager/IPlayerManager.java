@@ -47,10 +47,10 @@ public interface IPlayerManager<T> extends IPlayServiceComponent {
     /**
      * isUserAction is a boxed Boolean and may be null, so unboxing it can throw.
      */
-    void onMusicEnd(Boolean isUserAction, int position, MusicEndConfig config);
+    void onMusicEnd(Boolean isUserAction, int reason, MusicEndConfig config);
 
     void logMusicStart();
-    void logMusicEnd(Boolean isUserAction, int position, MusicEndConfig config);
+    void logMusicEnd(Boolean isUserAction, int reason, MusicEndConfig config);
 
     boolean canSwitchByUser();
     //endregion
