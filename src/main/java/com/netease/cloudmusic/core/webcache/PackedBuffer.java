@@ -1,54 +1,58 @@
 package com.netease.cloudmusic.core.webcache;
 
+import org.apache.commons.compress.archivers.zip.ZipExtraField;
+import org.apache.commons.compress.archivers.zip.ZipShort;
+
 /**
- * Holds raw bytes and optional compressed bytes. All getters return copies.
+ * Holds an extra field's local file data and optional central directory data. All getters return
+ * copies.
  */
-public final class PackedBuffer implements PackedData {
+public final class PackedBuffer implements ZipExtraField {
 
-    public static final DataSize HEADER = new DataSize(44225);
+    public static final ZipShort HEADER = new ZipShort(44225);
 
-    public byte[] rawData;
-    public byte[] compressedData;
+    public byte[] localFileData;
+    public byte[] centralDirectoryData;
 
     @Override
-    public DataSize getSignature() {
+    public ZipShort getHeaderId() {
         return HEADER;
     }
 
     @Override
-    public DataSize getRawSize() {
-        return new DataSize(rawData == null ? 0 : rawData.length);
+    public ZipShort getLocalFileDataLength() {
+        return new ZipShort(localFileData == null ? 0 : localFileData.length);
     }
 
     @Override
-    public byte[] getPackedBytes() {
-        // Falls back to the raw bytes when no compressed data has been set.
-        return compressedData == null ? ByteUtils.copy(rawData) : ByteUtils.copy(compressedData);
+    public byte[] getCentralDirectoryData() {
+        // Falls back to the local file data when no central directory data has been set.
+        return centralDirectoryData == null ? ByteUtils.copy(localFileData) : ByteUtils.copy(centralDirectoryData);
     }
 
     @Override
-    public byte[] getRawBytes() {
-        return ByteUtils.copy(rawData);
+    public byte[] getLocalFileDataData() {
+        return ByteUtils.copy(localFileData);
     }
 
     @Override
-    public DataSize getPackedSize() {
-        return compressedData == null ? getRawSize() : new DataSize(compressedData.length);
+    public ZipShort getCentralDirectoryLength() {
+        return centralDirectoryData == null ? getLocalFileDataLength() : new ZipShort(centralDirectoryData.length);
     }
 
     @Override
-    public void setCompressedData(final byte[] cache, final int off, final int len) {
-        compressedData = new byte[len];
-        System.arraycopy(cache, off, compressedData, 0, len);
-        if (rawData == null) {
-            setRawData(cache, off, len);
+    public void parseFromCentralDirectoryData(final byte[] cache, final int off, final int len) {
+        centralDirectoryData = new byte[len];
+        System.arraycopy(cache, off, centralDirectoryData, 0, len);
+        if (localFileData == null) {
+            parseFromLocalFileData(cache, off, len);
         }
     }
 
     @Override
-    public void setRawData(final byte[] cache, final int off, final int len) {
+    public void parseFromLocalFileData(final byte[] cache, final int off, final int len) {
         // Copies the slice, so the caller may reuse cache afterwards.
-        rawData = new byte[len];
-        System.arraycopy(cache, off, rawData, 0, len);
+        localFileData = new byte[len];
+        System.arraycopy(cache, off, localFileData, 0, len);
     }
 }

@@ -1,5 +1,7 @@
 package com.netease.cloudmusic.core.webcache;
 
+import org.apache.commons.compress.archivers.ArchiveEntry;
+
 import java.util.zip.ZipException;
 
 /**
