@@ -1,5 +1,7 @@
 package com.netease.cloudmusic.core.webcache;
 
+import org.apache.commons.compress.parallel.ScatterGatherBackingStore;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -10,7 +12,7 @@ import java.io.InputStream;
 /**
  * Writes go straight to file, and constructing one creates or truncates that file.
  */
-public class FileResource implements Resource {
+public class FileResource implements ScatterGatherBackingStore {
 
     public final File file;
 
@@ -26,12 +28,12 @@ public class FileResource implements Resource {
     @Override
     public void close() throws IOException {
         // Closes the writer first, then deletes the backing file.
-        closeOutput();
+        closeForWriting();
         file.delete();
     }
 
     @Override
-    public void closeOutput() throws IOException {
+    public void closeForWriting() throws IOException {
         // The closed flag makes repeated calls harmless.
         if (!closed) {
             fileStream.close();
@@ -40,13 +42,13 @@ public class FileResource implements Resource {
     }
 
     @Override
-    public InputStream openStream() throws IOException {
+    public InputStream getInputStream() throws IOException {
         // Each call opens a fresh reader positioned at the start of the file.
         return new FileInputStream(file);
     }
 
     @Override
-    public void write(byte[] bytes, int offset, int len) throws IOException {
+    public void writeOut(byte[] bytes, int offset, int len) throws IOException {
         fileStream.write(bytes, offset, len);
     }
 }
