@@ -9,7 +9,7 @@ import java.util.zip.ZipException;
  */
 public class ZipLimitException extends ZipException {
 
-    public static final long SERIAL_VERSION = 20110809L;
+    public static final long serialVersionUID = 20110809L;
 
     public static final String MSG_ENTRY_LIMIT = "archive contains more than 65535 entries.";
 
