@@ -186,8 +186,7 @@ class FastPreLoadTask(
                         splitInfoResult[key] = splitInfo
                     }
 
-                    val resListData = FastResListData(resList, platform, splitInfoResult)
-                    return resListData
+                    return FastResListData(resList, platform, splitInfoResult)
                 } else if (code == CODE_UNAUTHORIZED) {
                     FastWebConfig.updateResListState(false)
                     cache.clear()
