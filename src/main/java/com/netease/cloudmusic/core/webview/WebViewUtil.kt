@@ -197,14 +197,14 @@ fun checkLockFile(file: File) {
         }
     } catch (oe: java.lang.Exception) {
         oe.printStackTrace()
-        val isRemove = file.exists() && file.delete()
-        deleteLockFileIfNeeded(file, isRemove)
+        val isDeleted = file.exists() && file.delete()
+        recreateLockFileIfDeleted(file, isDeleted)
     }
 }
 
-fun deleteLockFileIfNeeded(file: File, isRemove: Boolean) {
+fun recreateLockFileIfDeleted(file: File, isDeleted: Boolean) {
     try {
-        if (isRemove && !file.exists()) {
+        if (isDeleted && !file.exists()) {
             file.createNewFile()
         }
     } catch (e: Exception) {
