@@ -83,23 +83,23 @@ public class UnpackWorker extends BaseWorker {
         // A missing method falls back to unzip, and a missing delete flag reads as false.
         final int method = input.getInt(KEY_METHOD, METHOD_UNZIP);
         final String path = input.getString(KEY_PATH);
-        final String destiny = input.getString(KEY_DEST);
+        final String dest = input.getString(KEY_DEST);
         final boolean remove = input.getBoolean(KEY_DELETE);
 
         if (method != METHOD_UNZIP && method != METHOD_UNGZIP) {
             Log.e(TAG, String.format("Unpack method not support, method: %d", method));
             return new WorkResult(2, null);
         }
-        if (TextUtils.isEmpty(path) || TextUtils.isEmpty(destiny)) {
+        if (TextUtils.isEmpty(path) || TextUtils.isEmpty(dest)) {
             Log.e(TAG, String.format("Unpack params absent, path: %s, destiny: %s",
-                    path, destiny));
+                    path, dest));
             return new WorkResult(2, null);
         }
 
         if (method == METHOD_UNZIP) {
-            return unzip(path, destiny, remove);
+            return unzip(path, dest, remove);
         } else {
-            return ungzip(path, destiny, remove);
+            return ungzip(path, dest, remove);
         }
     }
 

@@ -195,8 +195,8 @@ fun checkLockFile(file: File) {
             val lock: FileLock = it.channel.tryLock()
             lock.close()
         }
-    } catch (oe: java.lang.Exception) {
-        oe.printStackTrace()
+    } catch (e: java.lang.Exception) {
+        e.printStackTrace()
         val isDeleted = file.exists() && file.delete()
         recreateLockFileIfDeleted(file, isDeleted)
     }

@@ -392,10 +392,10 @@ public class GlobalPlayConnectionInfoManager {
     }
 
     public void startService() {
-        Bundle b = new Bundle();
-        b.putFloat("player_volume", PlayerConfig.playerVolume);
-        b.putInt("playMode", PlayerConfig.playMode);
-        PlayService.startPlayService(MiniSDKContext.INSTANCE.getAppContext(), b);
+        Bundle bundle = new Bundle();
+        bundle.putFloat("player_volume", PlayerConfig.playerVolume);
+        bundle.putInt("playMode", PlayerConfig.playMode);
+        PlayService.startPlayService(MiniSDKContext.INSTANCE.getAppContext(), bundle);
     }
 
     /**

@@ -286,8 +286,8 @@ object MiniPlayerManager {
      */
     fun updateRecordPlayInfo(rpcSong: RpcSong) {
         val sp = MMKV.mmkvWithID(RECENT_PLAY)
-        val sInfo = sp.getString(rpcSong.songId, "")
-        if (!TextUtils.isEmpty(sInfo)) {
+        val songInfo = sp.getString(rpcSong.songId, "")
+        if (!TextUtils.isEmpty(songInfo)) {
             sp.edit().putString(rpcSong.songId, rpcSong.mapRPCSongToJson().toString()).commit()
         }
     }
@@ -303,11 +303,11 @@ object MiniPlayerManager {
             val ids = sp.getString(RECENT_PLAY_IDS, null) ?: return list
             val idList = ids.split(",").toMutableList()
             for (id in idList) {
-                val sInfo = sp.getString(id, "")
+                val songInfo = sp.getString(id, "")
                 // Entries with missing or unparsable JSON are skipped rather than failing the
                 // whole list.
                 try {
-                    val jsonInfo = JSONObject(sInfo)
+                    val jsonInfo = JSONObject(songInfo)
                     list.add(0, jsonInfo)
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -104,10 +104,10 @@ class RpcPlayCommandDispatcher(private var playEventCallbackList: List<PlayEvent
                 (obj as? MusicInfo)?.toSimpleMusicInfo().let { music ->
                     playEventCallbackList?.forEach { callback ->
 
-                        val mid = music?.id ?: ""
+                        val musicId = music?.id ?: ""
                         // The position is always reported as 0. The id is empty when obj is not a
                         // MusicInfo.
-                        callback?.onSeekComplete(0, mid)
+                        callback?.onSeekComplete(0, musicId)
                     }
                 }
             }

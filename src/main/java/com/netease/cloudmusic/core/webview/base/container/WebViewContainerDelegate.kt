@@ -26,8 +26,8 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
 
     var config: T? = null
 
-    open fun createBaseWebViewWrapper(cg: T): BaseWebViewWrapper<T> {
-        return BaseWebViewWrapper(cg)
+    open fun createBaseWebViewWrapper(config: T): BaseWebViewWrapper<T> {
+        return BaseWebViewWrapper(config)
     }
 
     fun getDispatcher(): JSBridgeDispatcher? {
