@@ -58,9 +58,9 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
     }
 
     @Override
-    public void onMusicEnd(Boolean finishStop, int reason, MusicEndConfig musicEndConfigcurrent) {
+    public void onMusicEnd(Boolean isUserAction, int reason, MusicEndConfig config) {
         onPlayEvent(PLAY_COMMAND.MUSIC_END,getPlayerCurrentPosition(), getPlayPosition(), getCurrentMusic());
-        logMusicEnd(finishStop, reason, musicEndConfigcurrent);
+        logMusicEnd(isUserAction, reason, config);
     }
 
     public void onPlayEvent(int command, int arg1, int arg2, Serializable currentMusic) {
@@ -168,10 +168,10 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
     }
 
     @Override
-    public void onSwitchPlayerManager(PlayerListManagerParamsBundle playerListManagerParamsBundle, MusicEndConfig musicEndConfigcurrent) {
-        // The outgoing song is always ended with finishStop true, even when the play type is
+    public void onSwitchPlayerManager(PlayerListManagerParamsBundle playerListManagerParamsBundle, MusicEndConfig config) {
+        // The outgoing song is always ended with isUserAction true, even when the play type is
         // unchanged. The receiver is unregistered only when the play type changes.
-        onMusicEnd(true, -1, musicEndConfigcurrent);
+        onMusicEnd(true, -1, config);
         //引擎模式没有改变
         if (playerListManagerParamsBundle.getPlayType() == getPlayType()) {
             return;
@@ -272,15 +272,15 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
 
 
     @Override
-    public IDataSource goNextDataSource(boolean userStop, MusicEndConfig musicEndConfigcurrent) {
+    public IDataSource goNextDataSource(boolean userStop, MusicEndConfig endConfig) {
         // The end is reported before moving, so it refers to the song that was playing.
-        onMusicEnd(userStop, -1, musicEndConfigcurrent);
+        onMusicEnd(userStop, -1, endConfig);
         return getSourceForSwitch(SwitchType.NEXT, 0);
     }
 
     @Override
-    public IDataSource goPrevDataSource(boolean userInput, MusicEndConfig musicEndConfigcurrent) {
-        onMusicEnd(userInput, -1, musicEndConfigcurrent);
+    public IDataSource goPrevDataSource(boolean userInput, MusicEndConfig endConfig) {
+        onMusicEnd(userInput, -1, endConfig);
         // Previous is tagged 1 only on user input, next always uses 0, and goto always uses 1.
         return getSourceForSwitch(SwitchType.PREVIOUS, userInput ? 1 : 0);
     }

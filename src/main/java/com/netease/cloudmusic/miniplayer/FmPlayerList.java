@@ -95,7 +95,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
     }
 
 
-    public final HashMap<String, Object> buildLogMap(Boolean playend, int type) {
+    public final HashMap<String, Object> buildLogMap(Boolean isUserAction, int type) {
         MusicInfo currentMusic = this.getCurrentMusic();
         HashMap<String, Object> map = new HashMap<>();
         if (currentMusic == null) {
@@ -104,8 +104,8 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
 
         map.put("file", this.getDataSourceFileType());
         map.put("time", PlayService.getPlayedTimeWithSpeed(currentMusic.getRealMusicId()));
-        // goNextDataSource passes type -1, so the reason there comes from playend alone.
-        map.put("end", FmPlayerList.getStopReason(playend, type));
+        // goNextDataSource passes type -1, so the reason there comes from isUserAction alone.
+        map.put("end", FmPlayerList.getStopReason(isUserAction, type));
         map.put("mode", "fm");
         return map;
     }
@@ -185,8 +185,8 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
     }
 
     @Override
-    public void logMusicEnd(Boolean playend, int type, MusicEndConfig config) {
-        PlayAnalyseHelper.INSTANCE.reportPlayEnd(this.getCurrentMusic(), this.buildLogMap(playend, type));
+    public void logMusicEnd(Boolean isUserAction, int type, MusicEndConfig config) {
+        PlayAnalyseHelper.INSTANCE.reportPlayEnd(this.getCurrentMusic(), this.buildLogMap(isUserAction, type));
     }
 
     @Override
@@ -528,18 +528,18 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
         return this;
     }
 
-    public static String getStopReason(Boolean playend, int type) {
+    public static String getStopReason(Boolean isUserAction, int type) {
         String reason;
-        // Any type other than -1 gives "exception", whatever playend is. Otherwise null gives
+        // Any type other than -1 gives "exception", whatever isUserAction is. Otherwise null gives
         // "interrupt", true gives "ui" and false gives "playend".
         if(type != -1) {
             reason = "exception";
         }
-        else if(playend == null) {
+        else if(isUserAction == null) {
             reason = "interrupt";
         }
         else {
-            reason = playend.booleanValue() ? "ui" : "playend";
+            reason = isUserAction.booleanValue() ? "ui" : "playend";
         }
 
         return reason;

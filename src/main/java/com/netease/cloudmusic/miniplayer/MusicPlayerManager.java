@@ -180,9 +180,9 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
     }
 
     @Override
-    public void logMusicEnd(Boolean interrupt,int reason,MusicEndConfig config) {
+    public void logMusicEnd(Boolean isUserAction,int reason,MusicEndConfig config) {
         PlayAnalyseHelper.INSTANCE.reportPlayEnd(getCurrentMusic(),
-                buildEndLogMap(interrupt,reason));
+                buildEndLogMap(isUserAction,reason));
     }
 
     @Override
@@ -371,7 +371,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
         return fileType;
     }
 
-    public final HashMap<String, Object> buildEndLogMap(Boolean interrupt,int reason){
+    public final HashMap<String, Object> buildEndLogMap(Boolean isUserAction,int reason){
 
         HashMap<String, Object> extra = new HashMap<>();
         MusicInfo curMusic = this.getCurrentMusic();
@@ -383,7 +383,7 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
         int fileType = getFileType();
         extra.put("file", fileType);
         extra.put("time", PlayService.getPlayedTimeWithSpeed(curMusic.getRealMusicId()));
-        extra.put("end", getStopReason(interrupt,reason));
+        extra.put("end", getStopReason(isUserAction,reason));
         extra.put("mode", getPlayModeName(getPlayMode()));
 
         return extra;
@@ -408,15 +408,15 @@ public class MusicPlayerManager extends DelegatingPlayerManager<MusicInfo> {
         }
     }
     /**
-     * Any reason other than -1 wins. Then null interrupt gives "interrupt", true "ui", false
+     * Any reason other than -1 wins. Then null isUserAction gives "interrupt", true "ui", false
      * "playend". Example: (true, -1) gives "ui".
      */
-    public static String getStopReason(Boolean interrupt, int reason){
+    public static String getStopReason(Boolean isUserAction, int reason){
         if (reason != -1){
             return "exception";
-        }else if (interrupt == null){
+        }else if (isUserAction == null){
             return "interrupt";
-        }else if (interrupt){
+        }else if (isUserAction){
             return "ui";
         }
         return "playend";

@@ -80,12 +80,12 @@ public interface IPlayService extends Playback.Callback<MusicInfo> {
     void play(int position);
 
     /**
-     * isKeepPlaylist is a boxed Boolean, so callers can pass null. The three-argument form adds
-     * shouldRestart.
+     * isUserAction is a boxed Boolean, so callers can pass null. The three-argument form adds
+     * realStop.
      */
-    void stop(Boolean isKeepPlaylist, int reissueMediaControler);
+    void stop(Boolean isUserAction, int reason);
 
-    void stop(Boolean isKeepPlaylist, int reissueMediaControler, boolean shouldRestart);
+    void stop(Boolean isUserAction, int reason, boolean realStop);
 
     void playTarget(int target, int type);
 

@@ -604,20 +604,20 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     @Override
-    public void stop(Boolean flag, int reason) {
-        stop(flag, reason, true);
+    public void stop(Boolean isUserAction, int reason) {
+        stop(isUserAction, reason, true);
     }
 
     @Override
-    public void stop(Boolean flag, int reason, boolean realStop) {
-        stopInternal(flag, reason, realStop, false);
+    public void stop(Boolean isUserAction, int reason, boolean realStop) {
+        stopInternal(isUserAction, reason, realStop, false);
     }
 
-    public void stopInternal(Boolean flag, int reason, boolean realStop, boolean needAudioFocus) {
+    public void stopInternal(Boolean isUserAction, int reason, boolean realStop, boolean needAudioFocus) {
         // With realStop false, the manager is not told the music ended. Playback itself is always
         // stopped.
         if (realStop && sPlayerManager != null) {
-            sPlayerManager.onMusicEnd(flag, reason, null);
+            sPlayerManager.onMusicEnd(isUserAction, reason, null);
         }
         sPlayback.stop(true, needAudioFocus);
     }
