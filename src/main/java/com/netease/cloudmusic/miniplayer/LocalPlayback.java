@@ -273,8 +273,8 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void setState(int mState) {
-        this.mState = mState;
+    public void setState(int state) {
+        this.mState = state;
     }
 
     public int getAudioFocusState() {
@@ -360,7 +360,7 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void performSetSubErrorCode(long id, int who, int subErrorCode) {
+    public void performSetSubErrorCode(long songId, int mainCode, int subErrorCode) {
         if (mMediaPlayer != null) {
             mMediaPlayer.setSubErrorCode(subErrorCode);
         }

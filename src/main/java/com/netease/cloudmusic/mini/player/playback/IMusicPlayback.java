@@ -8,7 +8,7 @@ public interface IMusicPlayback {
     /**
      * songId is a long here, while ISimpleMusicInfo ids are Strings.
      */
-    void performSetSubErrorCode(long songId, int sourceType, int subError);
+    void performSetSubErrorCode(long songId, int mainCode, int subError);
 
     void muteTrigger(boolean shouldMute);
 }
