@@ -15,7 +15,7 @@ public interface HttpSongUrlCallback<T> {
 	default void onSongUrlInfoGot(BizMusicMeta<T> result, boolean isAutoPlay) {
 	}
 
-	default void onSongUrlInfoGot2(IDataSource<T> result, boolean isAutoPlay) {
+	default void onSongUrlInfoGot2(IDataSource<T> result, boolean bitrateChanged) {
 	}
 
     /**

@@ -533,8 +533,8 @@ public abstract class ComplexBaseDataSource<T> implements IDataSource<T> {
         }
 
         @Override
-        public void onSongUrlInfoGot2(IDataSource<MusicInfo> dataSource, boolean urlChanged) {
-            mWrappedCallBack.onSongUrlInfoGot2(dataSource, urlChanged);
+        public void onSongUrlInfoGot2(IDataSource<MusicInfo> dataSource, boolean bitrateChanged) {
+            mWrappedCallBack.onSongUrlInfoGot2(dataSource, bitrateChanged);
         }
 
         @Override
