@@ -15,6 +15,7 @@ import com.netease.cloudmusic.mini.player.service.PlayService
 import com.netease.cloudmusic.miniplayer.PlayHelper
 import com.netease.cloudmusic.minisdkbase.config.GlobalConfigsProvider
 import com.netease.cloudmusic.minisdkbase.player.common.PlayMode
+import com.netease.cloudmusic.minisdkbase.player.common.PlayerState
 import com.tencent.mmkv.MMKV
 import org.json.JSONObject
 import kotlin.jvm.JvmStatic
@@ -188,19 +189,19 @@ object MiniPlayerManager {
     private fun mapRpcPlayState(type: Int): Int {
         val state = when (type) {
             3 -> {
-                100
+                PlayerState.STATE_PLAYING
             }
 
             2 -> {
-                200
+                PlayerState.STATE_PAUSE
             }
 
             7, 1 -> {
-                300
+                PlayerState.STATE_STOP
             }
 
             else -> {
-                0
+                PlayerState.STATE_IDLE
             }
 
         }
