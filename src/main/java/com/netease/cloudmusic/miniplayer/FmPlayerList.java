@@ -346,8 +346,7 @@ public class FmPlayerList extends DelegatingPlayerManager<MusicInfo> {
         this.refreshRefs();
         boolean noCurrent = this.currentRef == null;
         // Playback is forced only when removing the head left no current song.
-        Boolean forcePlay = noCurrent;
-        MusicInfo next = this.prepareCurrent(forcePlay);
+        MusicInfo next = this.prepareCurrent(noCurrent);
         if (fromUser) {
             // A user skip replaces everything after the new head with a fresh batch (mode 0).
             this.loadMusicsByMode(MODE_REFRESH, finishedId);

@@ -187,7 +187,7 @@ object MiniPlayerManager {
     }
 
     private fun mapRpcPlayState(type: Int): Int {
-        val state = when (type) {
+        return when (type) {
             3 -> {
                 PlayerState.STATE_PLAYING
             }
@@ -205,7 +205,6 @@ object MiniPlayerManager {
             }
 
         }
-        return state
     }
 
     fun processPlayMusicInfo(info: MusicInfo) {
