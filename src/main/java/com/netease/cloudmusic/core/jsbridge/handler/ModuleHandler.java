@@ -2,6 +2,7 @@ package com.netease.cloudmusic.core.jsbridge.handler;
 
 import android.text.TextUtils;
 
+import com.netease.cloudmusic.core.jsbridge.BridgeConstants;
 import com.netease.cloudmusic.core.jsbridge.Dispatcher;
 import com.netease.cloudmusic.core.jsbridge.EventReceiver;
 import com.netease.cloudmusic.core.jsbridge.JSBridgeDispatcher;
@@ -48,7 +49,7 @@ public abstract class ModuleHandler extends Dispatcher implements MessageHandler
      * callbackResultForEvaJs. Override this per event.
      */
     public int getEventCallbackType(String event) {
-        return 1;
+        return BridgeConstants.MODE_LOAD_URL;
     }
 
     @Override
@@ -177,7 +178,7 @@ public abstract class ModuleHandler extends Dispatcher implements MessageHandler
             // A forced event is delivered even with no listener. If neither condition holds, no
             // result is sent at all.
             if (ModuleHandler.this.hasEventListener(eventName) || message.isEventForce()) {
-                if (ModuleHandler.this.getEventCallbackType(eventName) == 1) {
+                if (ModuleHandler.this.getEventCallbackType(eventName) == BridgeConstants.MODE_LOAD_URL) {
                     mDispatcher.callbackResult(NativeRpcResult.configSuccess(message, message.getParams()));
                 } else {
                     mDispatcher.callbackResultForEvaJs(NativeRpcResult.configSuccess(message, message.getParams()));
