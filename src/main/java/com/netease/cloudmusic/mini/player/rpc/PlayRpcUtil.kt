@@ -19,11 +19,11 @@ inline fun <T> catchRemote(task: () -> T, noinline onRemoteException: ((r: Remot
     // Only RemoteException is caught. Anything else that task throws still reaches the caller.
     try {
         return task()
-    } catch (r: RemoteException) {
-        r.printStackTrace()
+    } catch (e: RemoteException) {
+        e.printStackTrace()
         // The callback runs after the trace is printed, and then null is returned. So null can
         // mean either a failed call or a null result from task.
-        onRemoteException?.invoke(r)
+        onRemoteException?.invoke(e)
         return null
     }
 }

@@ -36,15 +36,15 @@ class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
 
     }
 
-    fun addPlayEventCallback(c: PlayEventCallback?) {
-        if (c == null) {
+    fun addPlayEventCallback(callback: PlayEventCallback?) {
+        if (callback == null) {
             return
         }
         // A duplicate is ignored, so a callback registered twice is stored once.
-        if (playEventCallbackList.contains(c)) {
+        if (playEventCallbackList.contains(callback)) {
             return
         }
-        playEventCallbackList.add(c)
+        playEventCallbackList.add(callback)
         (playCommandDispatcher as? RpcPlayCommandDispatcher)?.replaceCallbackList(playEventCallbackList)
     }
 
@@ -207,14 +207,14 @@ class RPCPlayManager(playEventCallback: PlayEventCallback?) : IRPCPlayManager {
         }
     }
 
-    fun removePlayEventCallback(c: PlayEventCallback?) {
-        if (c == null) {
+    fun removePlayEventCallback(callback: PlayEventCallback?) {
+        if (callback == null) {
             return
         }
         // Removing a callback that was never added leaves the list unchanged, but the dispatcher
         // is still handed the list.
-        if (playEventCallbackList.contains(c)) {
-            playEventCallbackList.remove(c)
+        if (playEventCallbackList.contains(callback)) {
+            playEventCallbackList.remove(callback)
         }
         (playCommandDispatcher as? RpcPlayCommandDispatcher)?.replaceCallbackList(playEventCallbackList)
     }
