@@ -1,6 +1,10 @@
 package com.netease.cloudmusic.mini.common
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.os.Build
 import android.util.Log
 
 fun getPackageName(): String? {
@@ -57,3 +61,15 @@ private fun getApplicationInfo(packageName: String, flags: Int): ApplicationInfo
 
 private var isDebug: Boolean? = null
 private var applicationInfo: ApplicationInfo? = null
+
+/**
+ * Registers a receiver that only this app reaches: not exported on Android 13 and later, and
+ * before that open only to senders holding the app's signature permission (see the manifest).
+ */
+fun Context.registerNotExportedReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+    } else {
+        registerReceiver(receiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+    }
+}

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.text.TextUtils
 import com.netease.cloudmusic.core.jsbridge.JSBridgeDispatcher
 import com.netease.cloudmusic.core.jsbridge.rpc.NativeRpcMessage
@@ -13,6 +12,7 @@ import com.netease.cloudmusic.core.jsbridge.rpc.handler.base.RpcInnerHandler
 import com.netease.cloudmusic.core.jsbridge.rpc.handler.base.RpcModuleHandler
 import com.netease.cloudmusic.core.rpc.webcontainer.base.WebType
 import com.netease.cloudmusic.mini.common.MiniSDKContext
+import com.netease.cloudmusic.mini.common.registerNotExportedReceiver
 import org.json.JSONObject
 
 open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispatcher) {
@@ -77,12 +77,7 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
 
         mReceiversList.add(receiver)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context?.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            // Only senders holding the app's signature permission reach it, as on 13 and later.
-            context?.registerReceiver(receiver, filter, "${context?.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-        }
+        context?.registerNotExportedReceiver(receiver, filter)
     }
 
     override fun addEvent(rpcMessage: NativeRpcMessage) {

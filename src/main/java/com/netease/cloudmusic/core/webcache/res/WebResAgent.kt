@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.webkit.WebResourceResponse
 import com.netease.cloudmusic.core.webcache.FastWebConfig
 import com.netease.cloudmusic.core.webcache.IWebResAgent
@@ -16,6 +15,7 @@ import com.netease.cloudmusic.core.webcache.res.load.WebResLoader
 import com.netease.cloudmusic.core.webcache.vo.WebResInfo
 import com.netease.cloudmusic.mini.common.INoProguard
 import com.netease.cloudmusic.mini.common.MiniPlayerThreadPool
+import com.netease.cloudmusic.mini.common.registerNotExportedReceiver
 import java.io.Serializable
 
 object WebResAgent : IWebResAgent, Serializable, INoProguard {
@@ -49,13 +49,7 @@ object WebResAgent : IWebResAgent, Serializable, INoProguard {
         interceptor = WebResInterceptor(cache)
 
         if (mainProcess) {
-            val receiver = DelMpResReceiver()
-            val filter = IntentFilter(ACTION_DEL_MP_RES)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-            } else {
-                context.registerReceiver(receiver, filter, "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-            }
+            context.registerNotExportedReceiver(DelMpResReceiver(), IntentFilter(ACTION_DEL_MP_RES))
         }
     }
 

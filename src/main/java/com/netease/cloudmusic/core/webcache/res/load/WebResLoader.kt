@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import com.netease.cloudmusic.core.load.LoadEvent
 import com.netease.cloudmusic.core.load.LoadManager
 import com.netease.cloudmusic.core.webcache.FastPreLoadTask
@@ -13,6 +12,7 @@ import com.netease.cloudmusic.core.webcache.LoadWork
 import com.netease.cloudmusic.core.webcache.WebResCache
 import com.netease.cloudmusic.core.webcache.vo.WebResInfo
 import com.netease.cloudmusic.mini.common.MiniPlayerThreadPool
+import com.netease.cloudmusic.mini.common.registerNotExportedReceiver
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -45,11 +45,7 @@ class WebResLoader(
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            context.registerReceiver(receiver, filter, "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-        }
+        context.registerNotExportedReceiver(receiver, filter)
     }
 
     private fun onLoadEvent(event: LoadEvent) {
