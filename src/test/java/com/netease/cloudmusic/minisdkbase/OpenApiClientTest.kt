@@ -125,12 +125,7 @@ class OpenApiClientTest {
         assertEquals("{\"songId\":\"7\"}", fields["bizContent"])
         assertEquals("electric", JsonParser.parseString(fields["device"]).asJsonObject["model"].asString)
         assertEquals("token-1", fields["accessToken"])
-        val content = fields.filterKeys { it != "sign" }.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
-        val verifier = Signature.getInstance("SHA256withRSA")
-        verifier.initVerify(KeyFactory.getInstance("RSA")
-            .generatePublic(X509EncodedKeySpec(Base64.decode(app["publicKey"].asString, Base64.DEFAULT))))
-        verifier.update(content.toByteArray())
-        assertTrue(verifier.verify(Base64.decode(fields["sign"], Base64.DEFAULT)))
+        assertTrue(verifies(fields))
     }
 
     /** Whether the sign verifies over the other fields as a server reads them. */
