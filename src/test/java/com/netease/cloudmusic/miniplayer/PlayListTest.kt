@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -94,15 +93,6 @@ class PlayListTest {
     private val fetched = AtomicInteger()
     private fun batch() = ArrayList((1..5).map { song("fm${fetched.incrementAndGet()}") })
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun aSkipInTheFmQueueKeepsNoDroppedSongs() {
         val player = Handler(Looper.getMainLooper())
@@ -119,11 +109,11 @@ class PlayListTest {
             override fun loadPendingMusics() = batch()
             override fun loadMusicsFromSource() = batch()
         }
-        idleUntil { fm.musicList.size == 5 }
+        assertTrue(idleUntil(5000) { fm.musicList.size == 5 })
         val queue = fm.musicList
         // a user's skip, as goNextDataSource makes it: the new head stays, a fresh batch follows
         fm.advance(true)
-        idleUntil { fm.musicList.size == 6 }
+        assertTrue(idleUntil(5000) { fm.musicList.size == 6 })
         assertEquals(ids(fm.musicList), ids(queue))
     }
 }

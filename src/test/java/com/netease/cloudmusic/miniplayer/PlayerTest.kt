@@ -41,6 +41,17 @@ import standin.StandInServer
 import java.io.File
 
 /** The player: MiniPlayerManager's commands over the binder to PlayService, songs from the stand-in server. */
+/** Runs the main looper until done() holds or ms pass; whether it held. */
+internal fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @Before
@@ -68,16 +79,6 @@ class PlayerTest {
         assertTrue(idleUntil(5000) { PlayHelper.bindController(null).isConnected })
         // the service outlives a test: each starts in list loop
         MiniPlayerManager.setPlayMode(PlayMode.LOOP)
-    }
-
-    private fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
     }
 
     private fun playing() = MiniPlayerManager.getPlayingMusicInfo()?.id
